@@ -27,13 +27,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galtenor.kxqp.ads.InitFactory;
-import com.galtenor.kxqp.loader.AppInitManager;
+import com.galtenor.kxqp.init.AppInitManager;
 import com.galtenor.kxqp.platforms.AppShortcutGridAdapter;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.swipe.util.StringResolver;
 import com.galtenor.kxqp.ui.RippleView;
 import com.galtenor.kxqp.ui.ads.SplashAdManager;
-import com.galtenor.kxqp.ui.member.AdFreeChecker;
+import com.galtenor.kxqp.ui.privilege.AdFreeChecker;
 import com.galtenor.kxqp.ui.view.AdPopupManager;
 import com.galtenor.kxqp.ui.view.DialogHelper;
 

@@ -29,6 +29,7 @@ import com.galtenor.kxqp.sdk.UploadstaticData;
 import com.galtenor.kxqp.swipe.SwipeGestureHelper;
 import com.galtenor.kxqp.swipe.util.StringResolver;
 import com.galtenor.kxqp.ui.SelectActivity;
+import com.galtenor.kxqp.util.PackageChecker;
 import com.galtenor.staticslio.StatisticsManager;
 
 import java.text.SimpleDateFormat;
@@ -268,12 +269,12 @@ public class SmtServService extends Service {
                 case MSG_LOAD_PLT2:
                 case MSG_LOAD_PLT:
                     try {
-                        Log.d(TAG, "MSG_LOAD_PLT GameUtil.isPtLoaded() = " + GameUtil.isPtLoaded());
-                        if (!GameUtil.isPtLoaded()) {
+                        Log.d(TAG, "MSG_LOAD_PLT GameUtil.isPlatformLoaded() = " + GameUtil.isPlatformLoaded());
+                        if (!GameUtil.isPlatformLoaded()) {
                             AppInitManager appInitManager = AppInitManager.getInstance();
                             appInitManager.attach((Application) getApplicationContext(), (Application) getApplicationContext());
                             appInitManager.init((Application) getApplicationContext());
-                            GameUtil.setPtLoaded(true);
+                            GameUtil.setPlatformLoaded(true);
                             Log.d(TAG, "MSG_LOAD_PLT after msg.obj = " + msg.obj);
                         }
                     } catch (Exception e1) {
@@ -281,7 +282,7 @@ public class SmtServService extends Service {
                     }
                     // Checked again after the try, because a thrown exception leaves the loaded
                     // flag false.
-                    if (GameUtil.isPtLoaded()) {
+                    if (GameUtil.isPlatformLoaded()) {
                         pkg = (String) msg.obj;
                         addAppsList(pkg);
                     } else {
@@ -964,7 +965,7 @@ public class SmtServService extends Service {
                     int defSet = intent.getIntExtra("defSet", -1);
                     // If the platform is not loaded yet, loading moves to the handler, which
                     // retries once and then adds the list.
-                    if (GameUtil.isPtLoaded()) {
+                    if (GameUtil.isPlatformLoaded()) {
                         addAppsList(pkgs);
                     } else {
                         handler.removeMessages(MSG_LOAD_PLT);
@@ -1124,16 +1125,16 @@ public class SmtServService extends Service {
                                     }
                                     pkg = intent.getStringExtra("pkg");
                                     try {
-                                        if (!GameUtil.isPtLoaded()) {
+                                        if (!GameUtil.isPlatformLoaded()) {
                                             AppInitManager appInitManager = AppInitManager.getInstance();
                                             appInitManager.attach((Application) getApplicationContext(), (Application) getApplicationContext());
                                             appInitManager.init((Application) getApplicationContext());
-                                            GameUtil.setPtLoaded(true);
+                                            GameUtil.setPlatformLoaded(true);
                                         }
                                     } catch (Exception e1) {
                                         e1.printStackTrace();
                                     }
-                                    if (GameUtil.isPtLoaded()) {
+                                    if (GameUtil.isPlatformLoaded()) {
                                         switch (type) {
                                             case 1:
                                             case 4:
@@ -1188,11 +1189,11 @@ public class SmtServService extends Service {
                                     PlatSdk sdk = PlatSdk.getInstance();
                                     pkg = intent.getStringExtra("pkg");
                                     try {
-                                        if (!GameUtil.isPtLoaded()) {
+                                        if (!GameUtil.isPlatformLoaded()) {
                                             AppInitManager appInitManager = AppInitManager.getInstance();
                                             appInitManager.attach((Application) getApplicationContext(), (Application) getApplicationContext());
                                             appInitManager.init((Application) getApplicationContext());
-                                            GameUtil.setPtLoaded(true);
+                                            GameUtil.setPlatformLoaded(true);
                                         }
                                     } catch (Exception e1) {
                                         e1.printStackTrace();
@@ -1219,16 +1220,16 @@ public class SmtServService extends Service {
                                 case 3:
                                     pkg = intent.getStringExtra("pkg");
                                     try {
-                                        if (!GameUtil.isPtLoaded()) {
+                                        if (!GameUtil.isPlatformLoaded()) {
                                             AppInitManager appInitManager = AppInitManager.getInstance();
                                             appInitManager.attach((Application) getApplicationContext(), (Application) getApplicationContext());
                                             appInitManager.init((Application) getApplicationContext());
-                                            GameUtil.setPtLoaded(true);
+                                            GameUtil.setPlatformLoaded(true);
                                         }
                                     } catch (Exception e1) {
                                         e1.printStackTrace();
                                     }
-                                    if (GameUtil.isPtLoaded()) {
+                                    if (GameUtil.isPlatformLoaded()) {
                                         AppConstants appConstants = AppConstants.getInstance();
                                         appConstants.init(context);
                                         appConstants.removeApp(pkg, uid, true);

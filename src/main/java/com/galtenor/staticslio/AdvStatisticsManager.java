@@ -47,7 +47,7 @@ public class AdvStatisticsManager {
         boolean isConform = false;
         // Keys are "funId,appId", e.g. fun id 19 and app id "abc" give "19,abc". A null app id
         // gives "19,null".
-        Map<String, AdvCtrlBean.DataBean> checkSwitchMap = operateManager.advCtrlMap;
+        Map<String, AdvCtrlBean> checkSwitchMap = operateManager.advCtrlMap;
         LogUtil.logTag("AdvStatisticsManager", "checkConformControl:" + String.valueOf(bean.getmFunId() + "," +
                 bean.getAppId()));
         if (checkSwitchMap != null &&
@@ -85,9 +85,12 @@ public class AdvStatisticsManager {
         if (baseBean != null && operateManager != null) {
             // The work runs on the operate manager's background executor. The xcode overload
             // triggers an immediate upload broadcast.
-            operateManager.submit(operateManager.new BackgroundTask() {
+            operateManager.postTask(operateManager.new BackgroundTask() {
                 @Override
                 protected void doWork() {
+                    if (isConformControl(baseBean) && hasNonEmptyColumn(baseBean)) {
+                        advDataImpl.insert(baseBean);
+                    }
                     StatisticsManager.getInstance(context).upLoadBasicInfoStaticData
                             (baseBean.getPackageName(), String.valueOf(baseBean.getmFunId() + "," + baseBean.getAppId()), baseBean.getXcode(),
                                     baseBean.getmState() == AdvData.ADV_DISPLAY || baseBean.getmState() == AdvData.ADV_CLICK, baseBean.getVersionName(), false);

@@ -820,7 +820,7 @@ public class OperateStatisticsManager {
         }
         // Example: 4000 gives only MainNewsBean rows, while 0 gives all five tables plus
         // StatisticBean rows.
-        if (funId == ProductConfig.productId || funId == 0) {
+        if (funId == AdvStatisticsManager.productId || funId == 0) {
             beans = appendList(advDataDao.findAll(new StatisticBean()), beans);
         }
 

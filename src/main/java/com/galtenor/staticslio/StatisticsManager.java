@@ -184,7 +184,8 @@ public class StatisticsManager {
                     operateStaticsManager.refreshAdvMap(false);
 
                     lastGetAdvTime = operateStaticsManager.lastAdvGetTime;
-                    lastGetAdvTime = System.currentTimeMillis() - mSharedPreferences.getLong(CTRLINFO_LAST_ADV_TIME, 0);
+                    lastGetAdvTime = System.currentTimeMillis() - mContext.getSharedPreferences(ADV_SP_NAME
+                            + mContext.getPackageName(), Context.MODE_PRIVATE).getLong(CTRLINFO_LAST_ADV_TIME, 0);
                     if (lastGetAdvTime == 0 || lastGetAdvTime >= DEFAULT_ADV_INTEVRALTIME) {
                         AdvTask advTask = new AdvTask(mContext, 0, DEFAULT_ADV_INTEVRALTIME);
                         operateStaticsManager.initCtrlListener(advTask);
@@ -509,7 +510,7 @@ public class StatisticsManager {
                 if (DeviceUtil.getNetworkType(context) != -1) {
                     LogUtil.debug(TAG, "net connection ok , check post queue!");
                     if (sCurrentProcessName == null || sCurrentProcessName.equals(sMainProcessName)) {
-                        operateStaticsManager.startLoopAsync();
+                        operateStaticsManager.postFromDbAsync();
                         // Retries a failed control fetch only when no request is already in
                         // flight; the advertising check below does the same.
                         if ((operateStaticsManager.ctrlFailed && !operateStaticsManager.ctrlRequesting)) {
@@ -521,7 +522,7 @@ public class StatisticsManager {
                         if (lastGetAdvTime >= DEFAULT_ADV_INTEVRALTIME) {
                             operateStaticsManager.scheduleAdvUpload();
                         }
-                        if ((operateStaticsManager.advFailed && !operateStaticsManager.advRequesting)) {
+                        if ((operateStaticsManager.advCtrlFailed && !operateStaticsManager.advCtrlRequesting)) {
                             AdvTask advTask = new AdvTask(mContext, 0, DEFAULT_ADV_INTEVRALTIME);
                             operateStaticsManager.initCtrlListener(advTask);
                         }
@@ -538,7 +539,7 @@ public class StatisticsManager {
                         LogUtil.log("postType0:" + intent.getExtras().get(POST_TYPE));
                         /*带上传类型时重启上传循环*/
                         if (intent.getExtras().get(POST_TYPE) != null) {
-                            operateStaticsManager.submit(operateStaticsManager.new BackgroundTask() {
+                            operateStaticsManager.postTask(operateStaticsManager.new BackgroundTask() {
                                 @Override
                                 protected void doWork() {
                                     if (operateStaticsManager.loopStopped) {
@@ -549,7 +550,7 @@ public class StatisticsManager {
                             });
                         }
                     }
-                    operateStaticsManager.submit(operateStaticsManager.new BackgroundTask() {
+                    operateStaticsManager.postTask(operateStaticsManager.new BackgroundTask() {
                         @Override
                         protected void doWork() {
                             if (!operateStaticsManager.advPosting) {
@@ -582,7 +583,7 @@ public class StatisticsManager {
                     } else if (action.equals(BROADCAST_UPLOADDATA)) {
                         final PostBean bean = operateStaticsManager.getPostBean(intent.getStringExtra(BROADCAST_INTENT_ID));
                         if (bean != null) {
-                            operateStaticsManager.submit(operateStaticsManager.new BackgroundTask() {
+                            operateStaticsManager.postTask(operateStaticsManager.new BackgroundTask() {
                                 @Override
                                 public void doWork() {
                                     operateStaticsManager.dispatchPost(bean);

@@ -98,17 +98,17 @@ public class Notification2Receiver extends BroadcastReceiver{
 						@Override
 						public void run() {
 							syncing = true;
-							boolean b = GameUtil.n();
+							boolean b = GameUtil.isPlatformLoaded();
 							if (!b) {
 								Application application = (Application) appContext.getApplicationContext();
-								AppInitManager applicationManager = AppInitManager.a();
-								applicationManager.a(application, application);
-								applicationManager.a(application);
-								GameUtil.b(true);
+								AppInitManager applicationManager = AppInitManager.getInstance();
+								applicationManager.attach(application, application);
+								applicationManager.init(application);
+								GameUtil.setPlatformLoaded(true);
 							}
 							ArrayList<String> appList = new ArrayList<String>();
 							appList.add("com.tencent.mm");
-							AppInitManager.a().a(intent, appList);
+							AppInitManager.getInstance().a(intent, appList);
 							syncing = false;
 						}
 					}.start();
@@ -126,8 +126,8 @@ public class Notification2Receiver extends BroadcastReceiver{
 				// the old clock.
 				sharedPreferences.edit().putLong("last_time", 0).commit();
 			} else if (action.equals(context.getPackageName() + ".b64.action.stop.animation")) {
-				if (AdPopupManager.b().a()) {
-					AdPopupManager.b().b(false).c();
+				if (AdPopupManager.getInstance().isShowing()) {
+					AdPopupManager.getInstance().setShowing(false).dismiss();
 				}
 			}
 		}

@@ -54,12 +54,11 @@ import com.galtenor.kxqp.platforms.dialog.ShortcutDialogBuilder;
 import com.galtenor.kxqp.sdk.StatisticsBuilder;
 import com.galtenor.kxqp.sdk.UploadstaticData;
 import com.galtenor.kxqp.swipe.SwipeGestureHelper;
-import com.galtenor.kxqp.swipe.resource.StringResolver;
+import com.galtenor.kxqp.swipe.util.StringResolver;
 import com.galtenor.kxqp.ui.MainActivity;
 import com.galtenor.kxqp.ui.MainFragment;
 import com.galtenor.kxqp.ui.PrefsProvider;
 import com.galtenor.kxqp.ui.ads.SplashAdManager;
-import com.galtenor.kxqp.ui.manager.LockAppManager;
 import com.galtenor.kxqp.ui.manager.UninstallManager;
 import com.galtenor.kxqp.ui.multiple.IconAnimation;
 import com.galtenor.kxqp.ui.multiple.MultiAnimationManager;
@@ -233,7 +232,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
                         if (msg.arg2 == 1) {
                             if(mContext!=null){
-                                Intent refreshIntent = new Intent(mContext.getPackageName() + AppConstants.ACTION_SUFFIX);
+                                Intent refreshIntent = new Intent(mContext.getPackageName() + AppConstants.ACTION_INSTALL);
                                 refreshIntent.putExtra("type", AppConstants.TYPE_REFRESH_RECOMM);
                                 refreshIntent.putExtra("refreshRecomm", true);
                                 mContext.sendBroadcast(refreshIntent);
@@ -270,9 +269,9 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                     break;
                 case MSG_STOP_LAUNCHING_ANIM:
                     if (AdPopupManager.getInstance().isShowing()) {
-                        AdPopupManager.getInstance().setActive(false).dismiss();
+                        AdPopupManager.getInstance().setShowing(false).dismiss();
                     }
-                    iconAnimation.setLaunching(false);
+                    iconAnimation.setPlaying(false);
                     iconAnimation.stopLaunchAnim();
                     break;
                 case MSG_DELAY_START:
@@ -779,7 +778,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
                 if (GlobalState.isAnimating || GlobalState.isAdAnimating) {
                     int stringId = mContext.getResources().getIdentifier("toast_adv_animation", "string", mContext.getPackageName());
-                    MultipleToastHelper.show(mContext, stringId, MultipleToastHelper.DEFAULT_DURATION);
+                    MultipleToastHelper.show(mContext, stringId, MultipleToastHelper.DURATION_SHORT);
                 } else {
                     if (position >= recommNum.size()) {
                         notifyDataSetChanged();
@@ -959,8 +958,8 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                             // manager and the entry, so the next tap starts the app.
                             appInfo.setPreToList(false);
 
-                            Intent intent = new Intent(mContext.getPackageName()+ AppConstants.ACTION_SUFFIX);
-                            intent.putExtra("type", AppConstants.TYPE_PRE_TO_LIST);
+                            Intent intent = new Intent(mContext.getPackageName()+ AppConstants.ACTION_INSTALL);
+                            intent.putExtra("type", AppConstants.TYPE_INSTALL);
                             intent.putExtra("user", appInfo.getUid());
                             intent.putExtra("pkg", appInfo.getAppPackageName());
                             intent.putExtra("isArm64", appInfo.isArm64());
@@ -977,9 +976,9 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                             mHandler.sendMessageDelayed(m, 500);
 
                         }else{
-                            if (GlobalState.isAnimating || GlobalState.isAdAnimating || GlobalState.editState != -1){
+                            if (GlobalState.isAnimating || GlobalState.isAdAnimating || GlobalState.editUid != -1){
                                 int stringId = mContext.getResources().getIdentifier("toast_adv_animation", "string", mContext.getPackageName());
-                                MultipleToastHelper.show(mContext, stringId, MultipleToastHelper.DEFAULT_DURATION);
+                                MultipleToastHelper.show(mContext, stringId, MultipleToastHelper.DURATION_SHORT);
                                 return;
                             }
 
@@ -989,7 +988,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                             // Otherwise the launch animation starts.
                             if (!PlatSdk.getInstance().isAdEnabled(appInfo.getAppPackageName()) || SplashAdManager.isAdClosed(positionStr, mContext)) {
                                 if(!appInfo.isArm64()&&AdPopupManager.getInstance().canShow(mContext)&&!SplashAdManager.isAdClosed(positionStr, mContext)){
-                                    AdPopupManager.getInstance().setActive(true).setPrivate(isPrivate).show(v);
+                                    AdPopupManager.getInstance().setShowing(true).setPrivate(isPrivate).show(v);
                                 }else{
                                     iconAnimation.startLaunchAnim(appInfo, v, isPrivate);
                                     // Message 6 is MSG_STOP_LAUNCHING_ANIM. It ends the launch
@@ -1011,7 +1010,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                             // While the last-use item is installing, a click on the tile at
                             // position mAppList.size() does not launch.
                             if (!mInstallingLastUseItem ||
-                                    (position != mAppList.size())) {
+                                    (position != mAppList.size() - (needAddPriv ? 0 : 1))) {
                                 onClickCallback(appInfo);
                             }
                         }
@@ -1022,7 +1021,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         });
 
         final ImageView editImage = viewHolder.editIcon;
-        if(GlobalState.editState == 0){
+        if(GlobalState.editUid == 0){
             int shakeId4 = mContext.getResources().getIdentifier("edit_icon_position_hint", "drawable", packageName);
             editImage.setImageDrawable(mContext.getResources().getDrawable(shakeId4));
             editImage.setVisibility(View.VISIBLE);
@@ -1057,7 +1056,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
             public boolean onLongClick(View v) {
                 // Long press is refused during animations, in delete mode or while editing. Delete
                 // mode shows its own hint.
-                if (GlobalState.isAnimating || GlobalState.isAdAnimating||isDeleState || GlobalState.editState!=-1 ) {
+                if (GlobalState.isAnimating || GlobalState.isAdAnimating||isDeleState || GlobalState.editUid!=-1 ) {
                     int stringId;
                     if(isDeleState ){
                         stringId = mContext.getResources().getIdentifier("delete_status_hint", "string", mContext.getPackageName());
@@ -1065,7 +1064,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                         stringId = mContext.getResources().getIdentifier("toast_adv_animation", "string", mContext.getPackageName());
                     }
                     if(stringId>0)
-                        MultipleToastHelper.show(mContext, stringId, MultipleToastHelper.DEFAULT_DURATION);
+                        MultipleToastHelper.show(mContext, stringId, MultipleToastHelper.DURATION_SHORT);
                     return true;
                 }
 
@@ -1114,7 +1113,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.HOME");
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
-        if (info.activityInfo == null) {
+        if (info == null || info.activityInfo == null) {
             return "";
         }
         return info.activityInfo.packageName.equals("android") ? "" : info.activityInfo.packageName;
@@ -1324,6 +1323,10 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
             default:
                 break;
         }
+        if (result == null) {
+            // The private-space, luck and share slots have no tile of their own: an empty cell.
+            result = new View(mContext);
+        }
 
         // The background is reset on every call because cells are reused. A pre-to-list tile then
         // gets the pressed color and no front icon.
@@ -1526,7 +1529,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                 && isNotFirstSeen
                 && status==1){
             showAddShortcutDialog(appInfo, true);
-        } else if((LockAppManager.getInstance().isLocked(mContext, appInfo))&&(!isPrivate)) {
+        } else if((LockAppChecker.getInstance().isLocked(mContext, appInfo))&&(!isPrivate)) {
             //当应用是加密应用时，如果桌面场景下弹出输入密码界面，如果隐私场景下直接运行。
             Intent it = new Intent("show_lock_app");
             if (Build.VERSION.SDK_INT >= 4)
@@ -1550,7 +1553,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
      */
     public void startApp(final GaltenorAppInfo appInfo) {
 
-        if ((!appInfo.isArm64() || Arm64Helper.isB64Installed(mContext)) && appInfo != null) {
+        if (appInfo != null && (!appInfo.isArm64() || Arm64Helper.isB64Installed(mContext))) {
             //当应用在更新时，不能启动应用
             SharedPreferences spUpdateInfo = mContext.getSharedPreferences("pkgUpdateInfo",
                     Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
@@ -1792,7 +1795,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                             msg.arg1 = 1;
                             mHandler.sendMessageDelayed(msg, 0);
                             mAdding = false;
-                            Intent intent = new Intent(ctx.getPackageName() + AppConstants.ACTION_SUFFIX);
+                            Intent intent = new Intent(ctx.getPackageName() + AppConstants.ACTION_INSTALL);
                             intent.putExtra("type", AppConstants.TYPE_REFRESH_RECOMM);
                             ctx.sendBroadcast(intent);
                             return;
@@ -1835,7 +1838,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                         }
                         Log.d("WHEG", "32位推荐发出请求");
                         if (iconAnimation != null) {
-                            iconAnimation.setLaunching(true);
+                            iconAnimation.setPlaying(true);
                         }
                         setInstallingLastUseItem(true);
                         intent.putExtra("from", 1);
@@ -1870,7 +1873,9 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                                 .build(ctx);
                     }
 
-                    appConstants.setFlag(pkg,AppConstants.FLAG_ADDED);
+                    if (success) {
+                        appConstants.setFlag(pkg,AppConstants.FLAG_ADDED);
+                    }
                     mHandler.removeMessages(ANIM_CALLBACK);
                     if (!arm64) {
                         Message msg = mHandler.obtainMessage(ANIM_CALLBACK);
@@ -2081,7 +2086,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
             mHandler.removeMessages(MSG_START_LAST_APP);
             mHandler.sendEmptyMessage(MSG_START_LAST_APP);
         } else if(mInstallingLastUseItem && !flag) {
-            iconAnimation.setLaunching(false);
+            iconAnimation.setPlaying(false);
             iconAnimation.stopLaunchAnim();
         }
         mInstallingLastUseItem = flag;
@@ -2113,8 +2118,8 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                 boolean needsSync = GameUtil.needsLibSync(appInfo.getPath());
 
                 if(GameUtil.isSyncFinished() && !needsSync){
-                    if (appConstants.isInfoPending(packageName, -1, 0, success)) {
-                        appConstants.sendInfo(packageName, success);
+                    if (appConstants.isInfoPending(appInfo.getAppPackageName(), -1, 0, success)) {
+                        appConstants.sendInfo(appInfo.getAppPackageName(), success);
                     }
                     AppInfo gameinfo = appConstants.getAppInfo(appInfo.getAppPackageName());
                     if ((LockAppChecker.getInstance().isLocked(mContext, appInfo)) && (!isPrivate)) {
@@ -2127,11 +2132,11 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                         bundle.putString("iconPath", appInfo.getIconPath());
                         bundle.putString("packageName", appInfo.getAppPackageName());
                         bundle.putInt("uid", appInfo.getUid());
-                        bundle.putBoolean("arm64",true);
+                        bundle.putBoolean("arm64",false);
                         it.putExtras(bundle);
                         mContext.startActivity(it);
                     } else {
-                        platInstance.startGame(mContext, gameinfo.path, appInfo.getAppPackageName(), appInfo.getUid());
+                        platInstance.startGame(mContext, gameinfo != null ? gameinfo.path : appInfo.getPath(), appInfo.getAppPackageName(), appInfo.getUid());
                     }
                 }else {
                     // If the sync is not finished or the libraries need a sync, the start is
@@ -2401,7 +2406,8 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                 clickHandled = false;
 
                 if (splashState != null){
-                    splashState.adSource = splashAd.getAd_source();
+                    if (splashAd != null)
+                        splashState.adSource = splashAd.getAd_source();
                     splashState.onAdResult(pendingInfo);
                 }
 
@@ -2442,7 +2448,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
             if(mContext!=null) {
                 // Allows one click per loaded ad. Clicks within 1 s of the previous one, or after
                 // one has been handled, are ignored. onAdLoaded resets clickHandled.
-                if ((System.currentTimeMillis() - lastClickTime) > 1000 && !clickHandled) {
+                if ((System.currentTimeMillis() - lastClickTime) > 1000 && !clickHandled && splashState != null) {
                     clickPending = true;
                     clickHandled = true;
                     splashState.onAdResult(splashState.appInfo);
@@ -2474,7 +2480,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
          */
         @Override
         public synchronized void resumeGameAfterSplash() {
-            if (splashState.canStart) {
+            if (splashState != null && splashState.canStart) {
                 splashState.canStart = false;
                 clickPending = false;
                 if(splashState!=null) {

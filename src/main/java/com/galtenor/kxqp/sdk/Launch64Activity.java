@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.Window;
 
 import com.galtenor.kxqp.swipe.DownloadHelper;
-import com.galtenor.kxqp.swipe.res.StringResolver;
+import com.galtenor.kxqp.swipe.util.StringResolver;
 import com.galtenor.kxqp.util.DialogUtil;
 import com.galtenor.kxqp.util.PackageChecker;
 

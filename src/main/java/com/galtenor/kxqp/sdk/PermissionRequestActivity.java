@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.Window;
 import android.widget.Toast;
 
-import com.galtenor.kxqp.swipe.res.StringResolver;
+import com.galtenor.kxqp.swipe.util.StringResolver;
 import com.galtenor.kxqp.util.PermissionUtil;
 
 /**

@@ -54,13 +54,13 @@ import com.galtenor.kxqp.ads.FactoryData;
 import com.galtenor.kxqp.ads.InitFactory;
 import com.galtenor.kxqp.ads.NativeListAd;
 import com.galtenor.kxqp.ads.SplashAd;
-import com.galtenor.kxqp.core.AppInitManager;
+import com.galtenor.kxqp.init.AppInitManager;
 import com.galtenor.kxqp.platforms.AppShortcutGridAdapter;
 import com.galtenor.kxqp.platforms.DataChangeListener;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
 import com.galtenor.kxqp.sdk.StatisticsBuilder;
 import com.galtenor.kxqp.sdk.UploadstaticData;
-import com.galtenor.kxqp.swipe.res.StringResolver;
+import com.galtenor.kxqp.swipe.util.StringResolver;
 import com.galtenor.kxqp.ui.ads.AdManager;
 import com.galtenor.kxqp.ui.ads.AdSlot;
 import com.galtenor.kxqp.ui.multiple.CustomGridView;
@@ -719,7 +719,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                 false,
                 resources.getString(cancel),
                 resources.getString(gotoSet),
-                new DialogUtil.ClickCallback() {
+                new DialogUtil.OnDialogClickListener() {
 
                     @Override
                     public void onClickLeft(Dialog dialog) {
@@ -1230,7 +1230,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         DialogUtil
                 .createMessageDialog(context, title, false, msg, false,
                         cancel, confirm,
-                        new DialogUtil.ClickCallback() {
+                        new DialogUtil.OnDialogClickListener() {
                             @Override
                             public void onClickLeft(Dialog dialog) {
                                 dialog.dismiss();
@@ -1241,7 +1241,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                                 dialog.dismiss();
                                 //跳转市场
                                 int areaId = 0;
-                                if (PackageChecker.isInstalled(context, "com.android.vending")) {
+                                if (PackageChecker.isPackageInstalled(context, "com.android.vending")) {
                                     String url = "market://details?id=" + context.getPackageName();
                                     Uri uri = Uri.parse(url);
                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1492,7 +1492,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                     }
                     appAdapter.needAddPriv = true;
                 }
-                if (oldpriv <= 0) {
+                if (oldpriv <= 0 && cachedViews != null && cachedViews.size() > 0) {
                     needsRefresh = false;
                     if (cachedViews != null && cachedViews.size() == 3) {
                         cachedViews.remove(2);
@@ -1753,6 +1753,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         if (appGrid != null) {
             if (appAdapter != null) {
                 activity.unregisterReceiver(appAdapter.receiver);
+                activity.unregisterReceiver(actionReceiver);
                 appAdapter.onDestroy();
                 appAdapter = null;
             }
@@ -1927,14 +1928,14 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             carouselElement.loading = false;
             int iconId = resources.getIdentifier("ic_ad_baidu", "string", context.getPackageName());
             String brand = resources.getString(iconId);
-            carouselElement.titles.append(0, carouselElement.nativeAd.getAd_title());
-            carouselElement.titles.append(1, brand);
-            carouselElement.adView = view;
+            carouselElement.texts.append(0, carouselElement.nativeAd.getAd_title());
+            carouselElement.texts.append(1, brand);
+            carouselElement.view = view;
             if (view == null) {
                 Log.v(TAG, "view is null");
                 return;
             }
-            carouselElement.nativeAd.registerForViewInteraction(carouselElement.adView, null);
+            carouselElement.nativeAd.registerForViewInteraction(carouselElement.view, null);
             if (adManager.banner != null) {
 
                 if (adManager.banner.getMeasuredHeight() < view.getMeasuredHeight()) {
@@ -1944,7 +1945,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                     );
                 }
 
-                adManager.banner.addElement(carouselElement);
+                adManager.banner.addSlot(carouselElement);
                 Log.v(TAG, "carouselement:" + carouselElement.nativeAd.getAd_title());
             }
             StatisticsBuilder

@@ -218,7 +218,7 @@ public class PayNavActivity extends Activity implements View.OnClickListener,
                 float monthPrice = monthly.getPriceAmountMicros() / 1000000f;
 
                 monthlyPriceView.setText(String.format(context.getResources().getString(monthIdentifier),
-                        monthly.getPricePrefix() + monthly.getPrice().replaceFirst("^\\D*\\$","$")));
+                        monthly.getPricePrefix() + monthly.getPrice().replaceFirst("^\\D*\\$","\\$")));
                 monthlyPriceView.setVisibility(View.VISIBLE);
             }
             if (yearly != null) {
@@ -239,7 +239,7 @@ public class PayNavActivity extends Activity implements View.OnClickListener,
                 }
 
                 annualPriceView.setText(String.format(context.getResources().getString(yearIdentifier),
-                        yearly.getPricePrefix() + yearPriceStr.replaceFirst("^\\D*\\$","$")));
+                        yearly.getPricePrefix() + yearPriceStr.replaceFirst("^\\D*\\$","\\$")));
                 annualPriceView.setVisibility(View.VISIBLE);
             }
 
@@ -442,7 +442,7 @@ public class PayNavActivity extends Activity implements View.OnClickListener,
                     messageHandler.sendMessageDelayed(message, 25000);
                 }
                 //按下按钮一刹那上报
-                UploadstaticData.uploadDataForBase(context, "524", "com.galtenor.multiaccount.b64.product1"
+                UploadstaticData.uploadDataForBase(context, "524", "com.galtenor.multiaccount.b64.product0"
                         , "j005", "0");
                 launchPurchase(10001);
             }

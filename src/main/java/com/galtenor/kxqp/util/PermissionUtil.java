@@ -26,8 +26,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.galtenor.kxqp.PlatSdk;
-import com.galtenor.kxqp.helper.ApplicationProxyHelper;
-import com.galtenor.kxqp.manager.AppInitManager;
+import com.galtenor.kxqp.proxy.ApplicationProxyHelper;
+import com.galtenor.kxqp.init.AppInitManager;
 import com.galtenor.kxqp.swipe.util.StringResolver;
 
 import java.util.ArrayList;

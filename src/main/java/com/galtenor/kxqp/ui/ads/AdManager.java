@@ -24,7 +24,7 @@ import com.galtenor.kxqp.ads.NativeListAd;
 import com.galtenor.kxqp.ads.SplashAd;
 import com.galtenor.kxqp.sdk.StatisticsBuilder;
 import com.galtenor.kxqp.ui.MainFragment;
-import com.galtenor.kxqp.ui.util.AdFreeChecker;
+import com.galtenor.kxqp.ui.privilege.AdFreeChecker;
 import com.galtenor.kxqp.ui.view.CarouselBanner;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class AdManager {
                         .setPriKey1(2)
                         .setPriKey2(aSlot.getAd_source())
                         .setPriKey3(aSlot.position)
-                        .setPriKey4(aSlot.extra)
+                        .setPriKey4(aSlot.retryCount)
                         .setIntKey0()
                         .build(context);
                 aSlot.nativeAd.applyNativeAd(context, bannerAdCallBack);
@@ -147,6 +147,7 @@ public class AdManager {
             AdSlot aSlot = new AdSlot(adPrefs.getInt(pref + "pos", h));
             aSlot.factory = InitFactory.getFactoryByType(context, con);
             aSlot.pref = pref;
+            aSlot.index = h;
             if (aSlot.factory != null) {
                 aSlot.factory.setAd_source(con);
                 aSlot.factory.setAd_flag_upload(flag);
@@ -303,7 +304,7 @@ public class AdManager {
                                     .setPriKey1(2)
                                     .setPriKey2(curSlot.getAd_source())
                                     .setPriKey3(curSlot.position)
-                                    .setPriKey4(curSlot.extra)
+                                    .setPriKey4(curSlot.retryCount)
                                     .setIntKey2()
                                     .build(context);
                         }
@@ -581,7 +582,7 @@ public class AdManager {
             // NEW_TASK lets a non-Activity context start the share screen; a failed launch is
             // ignored so the caller keeps running.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setComponent(new ComponentName(context.getPackageName(), "com.galtenor.kxqp.share.ShareActivity"));
+            intent.setComponent(new ComponentName(context.getPackageName(), "com.galtenor.kxqp.ShareActivity"));
             try {
                 context.startActivity(intent);
             } catch (Exception ex) {
