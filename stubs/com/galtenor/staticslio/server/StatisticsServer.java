@@ -2,7 +2,8 @@
  * STAND-IN for the statistics server, which can't be had. A small HTTP server on loopback
  * (com.sun.net.httpserver) that the app reaches through the manifest meta-data
  * "statistics_server" (http://127.0.0.1:8765):
- *   POST /upload   one record, form-encoded; it is stored (answer 200, or 500 while failing)
+ *   POST /upload   one record, form-encoded; every attempt is kept, and the record is stored
+ *                  (answer 200), or refused with 500 while set failing
  *   GET  /ctrl     the control entries it holds (CtrlBean): [{"funId":..,"intervalTime":..}]
  *   GET  /advctrl  the advert control entries it holds (AdvCtrlBean):
  *                  [{"funId":..,"appId":"..","statId":..,"uploadCycle":..,"validTime":..,"behaveFlag":..}]
@@ -31,22 +32,23 @@ public class StatisticsServer {
     private final List<Map<String, String>> uploads = new ArrayList<Map<String, String>>();
     private final List<String> ctrl = new ArrayList<String>();
     private final List<String> advCtrl = new ArrayList<String>();
+    private final List<Map<String, String>> attempts = new ArrayList<Map<String, String>>();
     private volatile boolean failing;
-    private volatile int uploadAttempts;
 
     public StatisticsServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/upload", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
-                String body = read(ex.getRequestBody());
+                Map<String, String> record = parseForm(read(ex.getRequestBody()));
+                boolean fail = failing;
                 synchronized (StatisticsServer.this) {
-                    uploadAttempts++;
-                    if (!failing) {
-                        uploads.add(parseForm(body));
+                    attempts.add(record);
+                    if (!fail) {
+                        uploads.add(record);
                     }
                 }
-                answer(ex, failing ? 500 : 200, failing ? "error" : "ok");
+                answer(ex, fail ? 500 : 200, fail ? "error" : "ok");
             }
         });
         server.createContext("/ctrl", new HttpHandler() {
@@ -91,8 +93,15 @@ public class StatisticsServer {
         this.failing = failing;
     }
 
-    public synchronized int getUploadAttempts() {
-        return uploadAttempts;
+    /** How many uploads, stored or refused, had field key equal to value. */
+    public synchronized int countAttempts(String key, String value) {
+        int n = 0;
+        for (Map<String, String> a : attempts) {
+            if (value.equals(a.get(key))) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** The stored uploads, each its form fields. */

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.galtenor.kxqp.init.AppInitManager;
+import com.galtenor.kxqp.ui.MainActivity;
 
 import java.util.List;
 
@@ -22,6 +23,7 @@ public class ShareCenterActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        MainActivity.loadPlatform(getApplication());
         final Intent shared = getIntent();
         Intent query = new Intent(Intent.ACTION_SEND);
         query.setType(shared.getType() != null ? shared.getType() : "*/*");

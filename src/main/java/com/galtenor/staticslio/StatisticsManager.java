@@ -620,7 +620,7 @@ public class StatisticsManager {
             // Request code 0 with FLAG_UPDATE_CURRENT plus the cancel keeps at most one pending
             // upload alarm. RTC does not wake a sleeping device.
             PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mAlarmManager.cancel(pending);
             mAlarmManager.set(AlarmManager.RTC, nextTime, pending);
             cycleAstrict++;

@@ -13,6 +13,7 @@ import android.app.Application;
 import com.galtenor.kxqp.KXQPApplication;
 import com.galtenor.kxqp.sdk.StatisticsBuilder;
 import com.galtenor.kxqp.sdk.UploadstaticData;
+import com.galtenor.staticslio.daoimpl.AdvCtrolImpl;
 import com.galtenor.staticslio.server.StatisticsServer;
 import com.galtenor.staticslio.store.PostStore;
 
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * The statistics jobs as the app runs them: KXQPApplication starts the SDK against the stand-in
@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
 public class StatisticsAppTest {
     private static StatisticsServer server;
     private Application app;
-    private StatisticsManager sm;
+    private OperateStatisticsManager osm;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -58,13 +58,12 @@ public class StatisticsAppTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof KXQPApplication);
-        sm = StatisticsTestSupport.sdk(app);
-        final OperateStatisticsManager osm = OperateStatisticsManager.getInstance(app);
-        waitFor("control entries", new Callable<Boolean>() {
-            public Boolean call() {
-                return osm.advCtrlMap.size() == 2 && osm.ctrlMap.size() == 1;
-            }
-        });
+        StatisticsTestSupport.sdk(app);
+        osm = OperateStatisticsManager.getInstance(app);
+        // The fetched entries are put in the maps, then stored; storing hands the scheduling on.
+        waitFor("control entries", () -> osm.advCtrlMap.size() == 2 && osm.ctrlMap.size() == 1
+                && new AdvCtrolImpl(app).queryDBToMap().size() == 2 && new PostStore(app).queryCtrlMap().size() == 1);
+        StatisticsTestSupport.drainExecutor(osm);
     }
 
     @After
@@ -85,10 +84,10 @@ public class StatisticsAppTest {
         assertEquals("460", menu.get("fun_id"));
         assertEquals("1", menu.get("option_results"));
         assertEquals("200", menu.get("channel"));
-        waitFor("pay event", uploaded(server, "option_code", "j005"));
-        Map<String, String> pay = server.find("option_code", "j005").get(0);
+        waitFor("pay event", uploaded(server, "app_id", "com.example.sku"));
+        Map<String, String> pay = server.find("app_id", "com.example.sku").get(0);
         assertEquals("524", pay.get("fun_id"));
-        assertEquals("com.example.sku", pay.get("app_id"));
+        assertEquals("j005", pay.get("option_code"));
         assertEquals("0", pay.get("option_results"));
 
         // The app-added event carries the immediate bit and goes out at once through the store.
@@ -102,53 +101,41 @@ public class StatisticsAppTest {
 
     @Test
     public void controlConfigSchedulesUploads() throws Exception {
-        OperateStatisticsManager osm = OperateStatisticsManager.getInstance(app);
         assertEquals(1000L, osm.ctrlMap.get("483").getIntervalTime());
         assertEquals(2001, osm.advCtrlMap.get("2001,101").getStatId());
 
-        // A 483 record made offline waits in the store; only the 483 upload task can send it.
-        setOnline(app, false);
-        UploadstaticData.uploadDataForBase(app, "483", "utm_source=test", "k001", "1");
-        final PostStore store = new PostStore(app);
-        waitFor("stored 483", new Callable<Boolean>() {
-            public Boolean call() {
-                return !store.queryByFunIds("483").isEmpty();
-            }
-        });
-        assertTrue(server.find("app_id", "utm_source=test").isEmpty());
-        setOnline(app, true);
-        waitFor("scheduled 483 upload", uploaded(server, "app_id", "utm_source=test"));
-
         // A splash event (protocol 101, not immediate) is kept and sent by the 2001 upload task.
-        StatisticsBuilder.getInstance().builder().setId(101).setPriKey1(1).setPriKey2(7).setIntKey2().build(app);
-        waitFor("scheduled splash event", uploaded(server, "priKey2", "7"));
-        Map<String, String> splash = server.find("priKey2", "7").get(0);
+        StatisticsBuilder.getInstance().builder().setId(101).setPriKey1(1).setPriKey2(4242).setIntKey2().build(app);
+        waitFor("scheduled splash event", uploaded(server, "priKey2", "4242"));
+        Map<String, String> splash = server.find("priKey2", "4242").get(0);
         assertEquals("101", splash.get("id"));
         assertEquals("1", splash.get("intKey2"));
+
+        // A 483 record made offline waits in the store; only the 483 upload task can send it.
+        setOnline(app, false);
+        UploadstaticData.uploadDataForBase(app, "483", "utm_source=stats-test", "k001", "1");
+        PostStore store = new PostStore(app);
+        waitFor("stored 483", () -> !store.queryByFunIds("483").isEmpty());
+        assertTrue(server.find("app_id", "utm_source=stats-test").isEmpty());
+        setOnline(app, true);
+        waitFor("scheduled 483 upload", uploaded(server, "app_id", "utm_source=stats-test"));
     }
 
     @Test
     public void failedUploadRetriedThriceThenKeptAndSentLater() throws Exception {
         server.setFailing(true);
-        int before = server.getUploadAttempts();
-        UploadstaticData.uploadDataForBase(app, "490", "guide_page", "1");
-        final PostStore store = new PostStore(app);
-        waitFor("kept after failures", new Callable<Boolean>() {
-            public Boolean call() {
-                return !store.queryByFunIds("490").isEmpty() && store.queryByFunIds("490").getFirst().mIsOld;
-            }
-        });
-        assertEquals(3, server.getUploadAttempts() - before);
+        UploadstaticData.uploadDataForBase(app, "490", "stats-retry", "guide_page", "1");
+        PostStore store = new PostStore(app);
+        waitFor("kept after failures", () -> !store.queryByFunIds("490").isEmpty()
+                && store.queryByFunIds("490").getFirst().mIsOld);
+        assertEquals(3, server.countAttempts("app_id", "stats-retry"));
 
         // The upload alarm chain: the second alarm carries the upload type and runs the post loop.
         server.setFailing(false);
         assertFalse(fireUploadAlarm(app).hasExtra(StatisticsManager.POST_TYPE));
         assertTrue(fireUploadAlarm(app).hasExtra(StatisticsManager.POST_TYPE));
-        waitFor("later pass", uploaded(server, "option_code", "guide_page"));
-        waitFor("store emptied", new Callable<Boolean>() {
-            public Boolean call() {
-                return store.queryByFunIds("490").isEmpty();
-            }
-        });
+        waitFor("later pass", uploaded(server, "app_id", "stats-retry"));
+        waitFor("store emptied", () -> store.queryByFunIds("490").isEmpty());
+        assertEquals(4, server.countAttempts("app_id", "stats-retry"));
     }
 }

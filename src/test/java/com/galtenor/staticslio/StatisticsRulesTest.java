@@ -31,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.concurrent.Callable;
-
 /** The rules the uploads rest on: network gating, the immediate-upload rule, the alarm chain. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsRulesTest {
@@ -65,23 +63,18 @@ public class StatisticsRulesTest {
     @Test
     public void offlineRecordWaitsForNetwork() throws Exception {
         setOnline(app, false);
-        int before = server.getUploadAttempts();
-        UploadstaticData.uploadDataForBase(app, "460", null, "set_a000", "1", "2", null);
-        final PostStore store = new PostStore(app);
-        waitFor("stored offline", new Callable<Boolean>() {
-            public Boolean call() {
-                return !store.queryByFunIds("460").isEmpty();
-            }
-        });
-        assertEquals(before, server.getUploadAttempts());
+        UploadstaticData.uploadDataForBase(app, "460", "stats-offline", "set_a000", "1", "2", null);
+        PostStore store = new PostStore(app);
+        waitFor("stored offline", () -> !store.queryByFunIds("460").isEmpty());
+        assertEquals(0, server.countAttempts("app_id", "stats-offline"));
 
         // The connectivity broadcast restarts posting from the store (its read is throttled to
         // one per 10 s, so the window is opened first).
         setOnline(app, true);
         OperateStatisticsManager.getInstance(app).lastDbReadTime = 0;
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor("sent when online", uploaded(server, "option_code", "set_a000"));
-        assertEquals("2", server.find("option_code", "set_a000").get(0).get("entrance"));
+        waitFor("sent when online", uploaded(server, "app_id", "stats-offline"));
+        assertEquals("2", server.find("app_id", "stats-offline").get(0).get("entrance"));
     }
 
     @Test
@@ -109,11 +102,7 @@ public class StatisticsRulesTest {
         assertFalse(fireUploadAlarm(app).hasExtra(StatisticsManager.POST_TYPE));
         assertTrue(fireUploadAlarm(app).hasExtra(StatisticsManager.POST_TYPE));
         fireUploadAlarm(app);
-        waitFor("chain end", new Callable<Boolean>() {
-            public Boolean call() {
-                return sm.cycleAstrict == StatisticsManager.CYCLE_ASTRICT_NUM;
-            }
-        });
+        waitFor("chain end", () -> sm.cycleAstrict == StatisticsManager.CYCLE_ASTRICT_NUM);
         Thread.sleep(300);
         assertNull(alarms.peekNextScheduledAlarm());
 

@@ -2,6 +2,7 @@ package com.galtenor.staticslio;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +19,18 @@ import com.galtenor.staticslio.server.StatisticsServer;
 import com.galtenor.staticslio.task.TaskScheduler;
 
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-/** Shared steps of the statistics tests: the SDK as the app started it, waiting, the network. */
+/**
+ * Shared steps of the statistics tests: the SDK as the app started it, waiting, the network.
+ * Other test JVMs on this machine may post to the stand-in too, so checks look for the test's
+ * own values.
+ */
 class StatisticsTestSupport {
     static final int PORT = 8765;
 
@@ -31,18 +39,15 @@ class StatisticsTestSupport {
         StatisticsManager sm = ReflectionHelpers.getStaticField(StatisticsManager.class, "mSelf");
         assertNotNull("KXQPApplication did not start the statistics SDK", sm);
         assertSame(app, ReflectionHelpers.getField(sm, "mContext"));
-        final StatisticsManager started = sm;
         // The main-process start-up runs on the executor and ends by arming the first upload alarm.
-        waitFor("sdk start", new Callable<Boolean>() {
-            public Boolean call() {
-                return started.cycleAstrict > 0;
-            }
-        });
+        waitFor("sdk start", () -> sm.cycleAstrict > 0);
         return sm;
     }
 
-    /** Drops the SDK singletons so the next application start builds them afresh (from @BeforeClass
-     * too, which runs before the first application is made). */
+    /**
+     * Drops the SDK singletons so the next application start builds them afresh (also from
+     * @BeforeClass, which runs before the first application is made).
+     */
     static void reset() {
         TaskScheduler.shutdown();
         for (Class<?> c : new Class<?>[]{StatisticsManager.class, OperateStatisticsManager.class,
@@ -51,6 +56,13 @@ class StatisticsTestSupport {
         }
         StatisticsManager.sIsBaseInfoInit = false;
         StatisticsManager.sIsNew = true;
+    }
+
+    /** Waits until the executor has run everything handed to it so far (e.g. the scheduling). */
+    static void drainExecutor(OperateStatisticsManager osm) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        osm.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -65,29 +77,20 @@ class StatisticsTestSupport {
         fail("timed out waiting for " + what);
     }
 
-    static Callable<Boolean> uploaded(final StatisticsServer server, final String key, final String value) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return !server.find(key, value).isEmpty();
-            }
-        };
+    static Callable<Boolean> uploaded(StatisticsServer server, String key, String value) {
+        return () -> !server.find(key, value).isEmpty();
     }
 
     static void setOnline(Context context, boolean online) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED) : null);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Waits for the upload alarm and fires it as the system would; returns its intent. */
     static Intent fireUploadAlarm(Context context) throws Exception {
-        final ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        waitFor("upload alarm", new Callable<Boolean>() {
-            public Boolean call() {
-                return alarms.peekNextScheduledAlarm() != null;
-            }
-        });
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        waitFor("upload alarm", () -> alarms.peekNextScheduledAlarm() != null);
         PendingIntent operation = alarms.getNextScheduledAlarm().operation;
         // Copied first: the receiver's next alarm updates the same PendingIntent.
         Intent sent = new Intent(shadowOf(operation).getSavedIntent());

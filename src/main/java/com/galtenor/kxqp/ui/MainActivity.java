@@ -1,11 +1,15 @@
 package com.galtenor.kxqp.ui;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+
+import com.galtenor.kxqp.GameUtil;
+import com.galtenor.kxqp.init.AppInitManager;
 
 /**
  * 启动界面：承载MainFragment，提供"extractInfo"配置，并记录删除模式。
@@ -31,6 +35,7 @@ public class MainActivity extends FragmentActivity
             extractPrefs.edit().putLong("firstStartTime", System.currentTimeMillis()).commit();
         }
         super.onCreate(savedInstanceState);
+        loadPlatform(getApplication());
         setContentView(getResources().getIdentifier("ly_main_host", "layout", getPackageName()));
         int containerId = getResources().getIdentifier("main_fragment_container", "id", getPackageName());
         FragmentManager manager = getSupportFragmentManager();
@@ -38,6 +43,16 @@ public class MainActivity extends FragmentActivity
         if (mainFragment == null) {
             mainFragment = new MainFragment();
             manager.beginTransaction().add(containerId, mainFragment).commit();
+        }
+    }
+
+    /** 本进程首次用到平台时加载它（与ShortCutActivity相同的顺序） */
+    public static void loadPlatform(Application application) {
+        if (!GameUtil.isPlatformLoaded()) {
+            AppInitManager initManager = AppInitManager.getInstance();
+            initManager.attach(application, application);
+            initManager.init(application);
+            GameUtil.setPlatformLoaded(true);
         }
     }
 

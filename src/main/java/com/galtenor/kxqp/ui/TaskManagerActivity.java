@@ -25,6 +25,7 @@ public class TaskManagerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        MainActivity.loadPlatform(getApplication());
         ScrollView scrollView = new ScrollView(this);
         listLayout = new LinearLayout(this);
         listLayout.setOrientation(LinearLayout.VERTICAL);

@@ -130,18 +130,20 @@ public class GridMenuTest {
     @Test
     public void addedAppResultThenEntryAnimationUnlocksTheGrid() {
         AppShortcutGridAdapter adapter = GridTestSupport.adapter(activity);
-        adapter.stopRecAnim();      // what the .b64 add-done broadcast does
+        // the 64-bit companion reports the add as done: MainFragment ends the add animation
+        activity.sendBroadcast(new Intent(activity.getPackageName() + ".b64.action.addList.done")
+                .putExtra("from", 1));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(adapter.getIconAnimation().hasLastUseAnim());
 
-        View last = adapter.getView(1, null, null);
+        View last = GridTestSupport.tile(activity, 1);
         adapter.lastUseItemAnimation();
-        assertTrue(GlobalState.isAnimating);
-        ShadowLooper.idleMainLooper();
-        assertNotNull("entry animation runs", last.getAnimation());
-        assertEquals(View.VISIBLE, GridTestSupport.find(last, "hint_point").getVisibility());
+        assertTrue("the grid is locked while the new tile comes in", GlobalState.isAnimating);
+        GridTestSupport.tile(activity, 0).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, GridTestSupport.find(last, "hint_point").getVisibility());
         assertNull(last.getAnimation());
         assertFalse(GlobalState.isAnimating);
         assertFalse(adapter.getIconAnimation().hasLastUseAnim());
@@ -149,13 +151,14 @@ public class GridMenuTest {
 
     @Test
     public void busyGridShowsItsHintOnceWithoutStacking() {
-        GlobalState.isAnimating = true;
+        GlobalState.editUid = 1;   // a clone grid is being edited
         View tile = GridTestSupport.tile(activity, 0);
         tile.performClick();
         tile.performClick();
+        assertTrue(tile.performLongClick());
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Please wait until the current action is over", ShadowToast.getTextOfLatestToast());
         assertNull("nothing was started", shadowOf(activity).getNextStartedActivity());
-        GlobalState.isAnimating = false;
+        GlobalState.editUid = -1;
     }
 }

@@ -48,7 +48,7 @@ public class MainScreenMenuScreensTest {
 
     static <T extends View> List<T> find(View root, Class<T> type) {
         List<T> out = new ArrayList<>();
-        if (type.isInstance(root)) {
+        if (root.getClass() == type) {
             out.add(type.cast(root));
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
@@ -142,5 +142,29 @@ public class MainScreenMenuScreensTest {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Works well", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A share is offered to the cloned apps that take it and forwarded to the chosen one. */
+    @Test
+    public void shareCenterForwardsToClonedApp() {
+        android.content.ComponentName receiver = new android.content.ComponentName(MainScreenTest.CHAT, "Share");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(receiver);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("text/plain");
+        } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(receiver, filter);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi");
+        com.galtenor.kxqp.ShareCenterActivity center =
+                Robolectric.buildActivity(com.galtenor.kxqp.ShareCenterActivity.class, share).setup().get();
+        List<Button> targets = find(content(center), Button.class);
+        assertEquals(1, targets.size());
+        targets.get(0).performClick();
+        Intent forwarded = shadowOf(app).getNextStartedActivity();
+        assertEquals(receiver, forwarded.getComponent());
+        assertEquals("hi", forwarded.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

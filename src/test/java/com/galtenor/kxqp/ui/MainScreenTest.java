@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,8 @@ public class MainScreenTest {
         GlobalState.installAnimating = false;
         GlobalState.addAnimating = false;
         MainActivity.deleteOnBack = false;
+        com.galtenor.kxqp.GameUtil.setPlatformLoaded(false); // a new Application each test: attach the platform to it
+        MainActivity.loadPlatform(app);
         device(NOTES, "Notes");
         device(CHAT, "Chat");
         device(MAPS, "Maps");
@@ -139,6 +142,11 @@ public class MainScreenTest {
         assertEquals("1", user1.getTag());
         assertEquals(1, user1.getList().size());
         assertTrue(names(user1).toString(), names(user1).get(0).contains("Maps"));
+        TextView tile = (TextView) user1.getAdapter().getView(0, null, user1);
+        assertNotNull("icon", tile.getCompoundDrawables()[1]);
+        assertEquals("share entry enabled once apps are cloned", PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app.getPackageManager().getComponentEnabledSetting(
+                        new ComponentName(app, "com.galtenor.kxqp.ShareCenterActivity")));
     }
 
     /** The install broadcast installs through the platform and MSG_INSTALL_OVER shows the app. */

@@ -12,18 +12,21 @@ public class MultipleToastHelper {
     public static final int DURATION_SHORT = Toast.LENGTH_SHORT;
 
     private static Toast sToast;
+    private static Context sAppContext;
     private static int sLastResId;
     private static long sShownUntil;
 
     public static void show(Context context, int resId, int duration) {
         long now = SystemClock.uptimeMillis();
-        if (sToast != null && resId == sLastResId && now < sShownUntil) {
+        Context appContext = context.getApplicationContext();
+        if (sToast != null && appContext == sAppContext && resId == sLastResId && now < sShownUntil) {
             return;
         }
         if (sToast != null) {
             sToast.cancel();
         }
-        sToast = Toast.makeText(context.getApplicationContext(), resId, duration);
+        sAppContext = appContext;
+        sToast = Toast.makeText(appContext, resId, duration);
         sToast.show();
         sLastResId = resId;
         sShownUntil = now + (duration == Toast.LENGTH_LONG ? 3500 : 2000);
