@@ -1113,7 +1113,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.HOME");
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
-        if (info == null || info.activityInfo == null) {
+        if (info.activityInfo == null) {
             return "";
         }
         return info.activityInfo.packageName.equals("android") ? "" : info.activityInfo.packageName;
@@ -2136,7 +2136,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                         it.putExtras(bundle);
                         mContext.startActivity(it);
                     } else {
-                        platInstance.startGame(mContext, gameinfo != null ? gameinfo.path : appInfo.getPath(), appInfo.getAppPackageName(), appInfo.getUid());
+                        platInstance.startGame(mContext, gameinfo.path, appInfo.getAppPackageName(), appInfo.getUid());
                     }
                 }else {
                     // If the sync is not finished or the libraries need a sync, the start is
@@ -2406,8 +2406,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                 clickHandled = false;
 
                 if (splashState != null){
-                    if (splashAd != null)
-                        splashState.adSource = splashAd.getAd_source();
+                    splashState.adSource = splashAd.getAd_source();
                     splashState.onAdResult(pendingInfo);
                 }
 
@@ -2448,7 +2447,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
             if(mContext!=null) {
                 // Allows one click per loaded ad. Clicks within 1 s of the previous one, or after
                 // one has been handled, are ignored. onAdLoaded resets clickHandled.
-                if ((System.currentTimeMillis() - lastClickTime) > 1000 && !clickHandled && splashState != null) {
+                if ((System.currentTimeMillis() - lastClickTime) > 1000 && !clickHandled) {
                     clickPending = true;
                     clickHandled = true;
                     splashState.onAdResult(splashState.appInfo);

@@ -1492,7 +1492,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                     }
                     appAdapter.needAddPriv = true;
                 }
-                if (oldpriv <= 0 && cachedViews != null && cachedViews.size() > 0) {
+                if (oldpriv <= 0) {
                     needsRefresh = false;
                     if (cachedViews != null && cachedViews.size() == 3) {
                         cachedViews.remove(2);
