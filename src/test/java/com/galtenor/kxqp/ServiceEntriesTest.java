@@ -55,10 +55,13 @@ public class ServiceEntriesTest {
         PlatSdk.getInstance().installApk(app(), wechat, false, 0);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList(SmtServService.class.getName()), startedServices());
+        // Robolectric hands the broadcast forwarded to com.tencent.mm back to this app's receiver too.
+        assertEquals(SmtServService.class.getName(), startedServices().get(0));
         assertTrue(await(GameUtil::isPlatformLoaded));
         assertTrue(await(() -> broadcasts(ConnectivityManager.CONNECTIVITY_ACTION).stream()
                 .anyMatch(i -> "com.tencent.mm".equals(i.getPackage()))));
+        // Ends the forward loop that redelivery would keep going after this test.
+        PlatSdk.getInstance().uninstallApp(app(), "com.tencent.mm", 0, 0);
         Intent lb = null;
         idleFor(10000);
         for (Intent i; (i = shadowApp().getNextStartedService()) != null; ) {
