@@ -104,11 +104,6 @@ public class StatisticsServer {
         return n;
     }
 
-    /** The stored uploads, each its form fields. */
-    public synchronized List<Map<String, String>> getUploads() {
-        return new ArrayList<Map<String, String>>(uploads);
-    }
-
     /** The stored uploads whose field key equals value. */
     public synchronized List<Map<String, String>> find(String key, String value) {
         List<Map<String, String>> list = new ArrayList<Map<String, String>>();

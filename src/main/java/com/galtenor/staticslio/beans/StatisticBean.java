@@ -3,6 +3,7 @@ package com.galtenor.staticslio.beans;
 import com.galtenor.staticslio.AdvStatisticsManager;
 import com.galtenor.staticslio.annotation.Column;
 import com.galtenor.staticslio.annotation.ID;
+import com.galtenor.staticslio.util.LogUtil;
 
 /**
  * A generic event row (StatisticsBuilder). Its funId is the product id; its appId is the event's
@@ -10,8 +11,6 @@ import com.galtenor.staticslio.annotation.ID;
  * "productId,protocol".
  */
 public class StatisticBean extends BaseBean {
-    private static final int MODE_UPLOAD_IMMEDIATE = 0x40000000;
-
     @ID
     @Column("_id")
     private long rowId;
@@ -64,7 +63,7 @@ public class StatisticBean extends BaseBean {
 
     public void setId(int id) {
         this.id = id;
-        appId = String.valueOf(id & ~MODE_UPLOAD_IMMEDIATE);
+        appId = String.valueOf(id & ~LogUtil.MODE_UPLOAD_IMMEDIATE);
     }
 
     public void setIntKey0(int value) {

@@ -9,16 +9,14 @@ import com.galtenor.staticslio.util.HttpUtil;
  */
 public class ReporterFactory {
     private static Reporter sReporter;
-    private static String sServerUrl;
 
+    /** The server is manifest meta-data, fixed for the process: it is read until one is found. */
     public static synchronized Reporter getReporter(Context context) {
-        String url = HttpUtil.getServerUrl(context);
-        if (url == null) {
-            return null;
-        }
-        if (sReporter == null || !url.equals(sServerUrl)) {
-            sReporter = new Reporter(url);
-            sServerUrl = url;
+        if (sReporter == null) {
+            String url = HttpUtil.getServerUrl(context);
+            if (url != null) {
+                sReporter = new Reporter(url);
+            }
         }
         return sReporter;
     }

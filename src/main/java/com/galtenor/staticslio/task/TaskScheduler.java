@@ -38,10 +38,10 @@ public class TaskScheduler {
         Future<?> future = task.period > 0
                 ? executor.scheduleAtFixedRate(task, task.initialDelay, task.period, TimeUnit.MILLISECONDS)
                 : executor.schedule(task, task.initialDelay, TimeUnit.MILLISECONDS);
-        if (task instanceof UploadTask) {
-            uploadFutures.add(future);
-        } else if (task instanceof AdvUploadTask) {
+        if (task instanceof AdvUploadTask) {
             advUploadFutures.add(future);
+        } else if (task instanceof UploadTask) {
+            uploadFutures.add(future);
         }
     }
 

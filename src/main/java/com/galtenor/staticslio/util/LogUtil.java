@@ -4,13 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.galtenor.staticslio.StatisticsManager;
+
 /**
  * Logging (off unless enabled) and the SDK's first-run time.
  */
 public class LogUtil {
     private static final String TAG = "staticslio";
-    private static final String FIRST_RUN_TIME = "first_run_time";
-    private static final int MODE_UPLOAD_IMMEDIATE = 0x40000000;
+    public static final int MODE_UPLOAD_IMMEDIATE = 0x40000000;
     private static boolean sEnabled = false;
 
     public static void setEnabled(boolean enabled) {
@@ -43,8 +44,8 @@ public class LogUtil {
      * Writes the current time as first_run_time into prefs unless one is stored already.
      */
     public static void initFirstRunTime(Context context, SharedPreferences prefs) {
-        if (prefs != null && prefs.getLong(FIRST_RUN_TIME, 0) == 0) {
-            prefs.edit().putLong(FIRST_RUN_TIME, System.currentTimeMillis()).commit();
+        if (prefs != null && prefs.getLong(StatisticsManager.USER_FIRST_RUN_TIME, 0) == 0) {
+            prefs.edit().putLong(StatisticsManager.USER_FIRST_RUN_TIME, System.currentTimeMillis()).commit();
         }
     }
 
@@ -55,8 +56,8 @@ public class LogUtil {
         if (context == null) {
             return 0;
         }
-        return context.getSharedPreferences("ctrl_sp_" + context.getPackageName(), Context.MODE_PRIVATE)
-                .getLong(FIRST_RUN_TIME, 0);
+        return context.getSharedPreferences(StatisticsManager.CTRL_SP_NAME + context.getPackageName(), Context.MODE_PRIVATE)
+                .getLong(StatisticsManager.USER_FIRST_RUN_TIME, 0);
     }
 
     /**
