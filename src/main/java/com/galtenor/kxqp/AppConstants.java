@@ -45,7 +45,6 @@ public class AppConstants {
     public static final int TYPE_REFRESH_RECOMM = 4;
     /** Record flag bits. */
     public static final int FLAG_ADDED = 0x1;
-    public static final int FLAG_SHORTCUT = 0x800;
 
     /** dstatus values. */
     public static final int STATUS_NONE = 0;
@@ -78,7 +77,6 @@ public class AppConstants {
     public void init(Context context) {
         if (context != null) {
             sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-            getDir("").mkdirs();
         }
     }
 
@@ -575,14 +573,13 @@ public class AppConstants {
         synchronized (this) {
             recs = matching(pkg, -1, 0, -1);
         }
-        AppInfo info = recs.isEmpty() ? null : toAppInfo(recs.get(0), true);
+        AppInfo info = recs.isEmpty() ? null : toAppInfo(recs.get(0), false);
         ApplicationInfo ai = deviceApp(pkg);
         if (ai != null) {
             if (info == null) {
                 info = new AppInfo();
                 info.packageName = pkg;
                 info.name = label(pkg);
-                info.icon = loadIcon(pkg);
                 info.status = STATUS_NONE;
             }
             info.apkPath = ai.sourceDir;
@@ -630,13 +627,8 @@ public class AppConstants {
     }
 
     /** The added app with this game id (or package) and ABI, user 0 first; null when none. */
-    public synchronized GaltenorAppInfo findApp(String gameId, boolean arm64) {
-        for (JSONObject r : records(-1)) {
-            if (sameGame(r, gameId) && r.optBoolean("arm64") == arm64) {
-                return toGaltenor(r);
-            }
-        }
-        return null;
+    public GaltenorAppInfo findApp(String gameId, boolean arm64) {
+        return findAppForUser(gameId, -1, arm64);
     }
 
     /** The added app with this game id (or package) and ABI in user uid; null when none. */

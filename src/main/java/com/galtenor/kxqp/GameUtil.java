@@ -31,6 +31,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
+import com.galtenor.kxqp.util.DensityUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -124,11 +125,7 @@ public class GameUtil {
 
     /** The apk path of the device app pkg, null when it is not installed. */
     public String getGamePath(String pkg) {
-        try {
-            return mContext.getPackageManager().getApplicationInfo(pkg, 0).sourceDir;
-        } catch (Exception e) {
-            return null;
-        }
+        return getGamePathOf(mContext, pkg);
     }
 
     /** versionCode of pkg on the device, -1 when it is not installed. */
@@ -188,7 +185,7 @@ public class GameUtil {
         return path != null && PlatSdk.getInstance().isOutdated(context, pkg, new File(path));
     }
 
-    private static String getGamePathOf(Context context, String pkg) {
+    static String getGamePathOf(Context context, String pkg) {
         try {
             return context.getPackageManager().getApplicationInfo(pkg, 0).sourceDir;
         } catch (Exception e) {
@@ -264,7 +261,7 @@ public class GameUtil {
         PlatSdk sdk = PlatSdk.getInstance();
         for (String pkg : new String[]{"com.google.android.gsf", "com.google.android.gms", "com.android.vending"}) {
             String path = getGamePathOf(context, pkg);
-            if (path != null && AppConstants.isPlatformPackage(pkg) && !sdk.isInstalled(context, pkg, uid)) {
+            if (path != null && !sdk.isInstalled(context, pkg, uid)) {
                 sdk.installPlatform(context, path, pkg, uid);
             }
         }
@@ -380,7 +377,7 @@ public class GameUtil {
     }
 
     public static int dip2px(Context context, float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return DensityUtil.dpToPx(context, dp);
     }
 
     // ---------------------------------------------------------------- shortcuts

@@ -16,9 +16,9 @@ import android.widget.Toast;
 
 import com.galtenor.kxqp.PlatSdk;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
+import com.galtenor.kxqp.util.LockAppChecker;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -71,14 +71,13 @@ public class LockActivity extends Activity {
         if (newPin != null) {
             root.addView(newPin);
         }
-        List<String> locked = Arrays.asList(lockPrefs.getString("lock_app_package", "").split(";"));
         final List<CheckBox> boxes = new ArrayList<CheckBox>();
         ArrayList<GaltenorAppInfo> apps = InitialData.getInstance(this).getAppsByTypeAndUid(-1, 0);
         for (int i = 0; apps != null && i < apps.size(); i++) {
             CheckBox box = new CheckBox(this);
             box.setText(apps.get(i).getAppName());
             box.setTag(apps.get(i).getAppPackageName());
-            box.setChecked(locked.contains(apps.get(i).getAppPackageName()));
+            box.setChecked(LockAppChecker.getInstance().isLocked(this, apps.get(i)));
             boxes.add(box);
             root.addView(box);
         }

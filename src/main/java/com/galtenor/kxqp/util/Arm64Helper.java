@@ -5,10 +5,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.galtenor.kxqp.GameUtil;
 import com.galtenor.kxqp.swipe.DownloadHelper;
 import com.galtenor.kxqp.swipe.util.StringResolver;
 
@@ -40,12 +40,7 @@ public class Arm64Helper {
     }
 
     private static int getB64Version(Context context) {
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(getB64Package(context), 0);
-            return info.versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            return -1;
-        }
+        return GameUtil.getVersionCode(context, getB64Package(context));
     }
 
     public static boolean isB64Installed(Context context) {

@@ -1,9 +1,10 @@
 package com.galtenor.kxqp.util;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
+
+import com.galtenor.kxqp.GameUtil;
 
 /**
  * Whether packages are installed on the device (not inside the platform).
@@ -33,12 +34,7 @@ public class PackageChecker {
         }
         boolean installed = isPackageInstalled(context, pkg);
         String companion = pkg.endsWith(".b64") ? pkg.substring(0, pkg.length() - 4) : pkg + ".b64";
-        int version = -1;
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(companion, 0);
-            version = info.versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-        }
+        int version = GameUtil.getVersionCode(context, companion);
         context.getSharedPreferences("platform", Context.MODE_MULTI_PROCESS).edit()
                 .putBoolean("b64_installed", version >= 0)
                 .putInt("b64_version", version)

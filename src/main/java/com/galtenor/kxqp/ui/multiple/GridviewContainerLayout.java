@@ -2,7 +2,6 @@ package com.galtenor.kxqp.ui.multiple;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import java.util.List;
 public class GridviewContainerLayout extends LinearLayout {
 
     private final List<CustomGridView> gridViews = new ArrayList<CustomGridView>();
-    private final List<View> pages = new ArrayList<View>();
 
     public GridviewContainerLayout(Context context) {
         this(context, null);
@@ -80,7 +78,6 @@ public class GridviewContainerLayout extends LinearLayout {
         }
         removeAllViews();
         gridViews.clear();
-        pages.clear();
         int maxUid = PlatSdk.getMaxUid(getContext());
         for (int uid = 1; uid <= maxUid; uid++) {
             ArrayList<GaltenorAppInfo> list = InitialData.getInstance(getContext())
@@ -100,7 +97,7 @@ public class GridviewContainerLayout extends LinearLayout {
             return false;
         }
         if (list == null || list.isEmpty()) {
-            removeView(pages.remove(index));
+            removeViewAt(index);
             gridViews.remove(index);
             return true;
         }
@@ -128,7 +125,6 @@ public class GridviewContainerLayout extends LinearLayout {
         gridView.setList(list);
         page.addView(gridView);
         addView(page);
-        pages.add(page);
         gridViews.add(gridView);
     }
 }

@@ -179,7 +179,7 @@ public class IconAnimation {
         stop();
     }
 
-    private static Animation pulse(Animation animation) {
+    static Animation pulse(Animation animation) {
         animation.setDuration(PULSE_MS);
         animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.REVERSE);

@@ -44,7 +44,7 @@ public class MultiAnimationManager {
             isAnimating = false;
             if (animationTarget != null) {
                 GlobalState.installAnimating = true;
-                animationTarget.startAnimation(pulse(new AlphaAnimation(1f, 0.4f)));
+                animationTarget.startAnimation(IconAnimation.pulse(new AlphaAnimation(1f, 0.4f)));
             }
         }
     };
@@ -66,7 +66,7 @@ public class MultiAnimationManager {
         frontIcon.setVisibility(View.GONE);
         mPulseIcon = icon;
         isAnimating = true;
-        icon.startAnimation(pulse(new ScaleAnimation(1f, 0.8f, 1f, 0.8f,
+        icon.startAnimation(IconAnimation.pulse(new ScaleAnimation(1f, 0.8f, 1f, 0.8f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)));
     }
 
@@ -118,12 +118,5 @@ public class MultiAnimationManager {
             animationTarget = null;
         }
         GlobalState.installAnimating = false;
-    }
-
-    private static Animation pulse(Animation animation) {
-        animation.setDuration(500);
-        animation.setRepeatCount(Animation.INFINITE);
-        animation.setRepeatMode(Animation.REVERSE);
-        return animation;
     }
 }
