@@ -189,8 +189,9 @@ public class PlatSdk {
         }
     }
 
+    /** Where the app's code looks for an installed 32-bit plugin (ShortCutActivity). */
     private static File pluginDir(Context context, String pkg, int uid) {
-        return new File(context.getApplicationInfo().dataDir, "gameplugins/" + (uid > 0 ? uid + "/" : "") + pkg);
+        return new File("/data/data/" + context.getPackageName(), "gameplugins/" + (uid > 0 ? uid + "/" : "") + pkg);
     }
 
     // ------------------------------------------------------------ install / remove

@@ -135,6 +135,26 @@ public class ServiceEntriesTest {
         assertTrue(c.get().isFinishing());
     }
 
+    /** A 32-bit clone starts once the platform has written its PluginInfo where the shortcut looks. */
+    @Test
+    public void shortcutStartsThe32BitCloneOfUserZero() throws Exception {
+        installDeviceApp(A);
+        AppConstants.getInstance().init(app());
+        assertNotNull(AppConstants.getInstance().addApp(A, 0, false));
+        ActivityController<ShortCutActivity> c = Robolectric.buildActivity(ShortCutActivity.class,
+                shortcut(0).putExtra("arm64", false)).setup();
+        idleFor(300);
+        assertTrue("loading view", ((android.view.ViewGroup) c.get().findViewById(c.get().getResources()
+                .getIdentifier("fram_layout", "id", pkg))).getChildCount() > 0);
+        assertTrue(await(() -> {
+            Intent next = shadowApp().getNextStartedActivity();
+            return next != null && next.getComponent() != null && A.equals(next.getComponent().getPackageName());
+        }));
+        c.pause().stop();
+        idleFor(300);
+        assertTrue(c.get().isFinishing());
+    }
+
     @Test
     public void shortcutOfAnotherUserNeedsFreeUse() throws Exception {
         recordApp(1);

@@ -1,7 +1,9 @@
 package com.galtenor.kxqp.ui;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.InputType;
@@ -47,9 +49,18 @@ public class LockActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     if (pinText.getText().toString().equals(lockPrefs.getString("lock_app_pin", null))) {
-                        PlatSdk.getInstance().startGame(LockActivity.this,
-                                getIntent().getStringExtra("path"), target,
-                                getIntent().getIntExtra("uid", 0));
+                        if (getIntent().getBooleanExtra("arm64", false)) {
+                            // 64位应用经.b64插件启动，同AppShortcutGridAdapter.startGame64
+                            startActivity(new Intent().setComponent(new ComponentName(getPackageName() + ".b64",
+                                    "com.galtenor.kxqp.sdk.PermissionRequestActivity"))
+                                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("type", 2)
+                                    .putExtra("path", getIntent().getStringExtra("path")).putExtra("pkg", target)
+                                    .putExtra("uid", getIntent().getIntExtra("uid", 0)));
+                        } else {
+                            PlatSdk.getInstance().startGame(LockActivity.this,
+                                    getIntent().getStringExtra("path"), target,
+                                    getIntent().getIntExtra("uid", 0));
+                        }
                         finish();
                     } else {
                         wrongPin();

@@ -3,18 +3,26 @@ package com.galtenor.kxqp.platforms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.galtenor.kxqp.AppConstants;
 
 import com.galtenor.kxqp.ui.InitialData;
+import com.galtenor.kxqp.ui.LockActivity;
 import com.galtenor.kxqp.ui.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -90,5 +98,32 @@ public class GridLaunchTest {
         assertEquals("show_lock_app", lock.getAction());
         assertEquals(1, lock.getIntExtra("uid", -1));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** The right PIN starts a locked 64-bit clone through the .b64 companion, as its unlocked tile does. */
+    @Test
+    public void unlockingA64BitCloneStartsItThroughTheCompanion() throws Exception {
+        GridTestSupport.cloneApp("com.example.gamma", "Gamma", 0);
+        AppConstants.getInstance().removeApp("com.example.gamma", 0, false);
+        assertNotNull(AppConstants.getInstance().addApp("com.example.gamma", 0, true));
+        MainActivity activity = GridTestSupport.startMain();
+        activity.getSharedPreferences("lock_app", Context.MODE_MULTI_PROCESS).edit()
+                .putString("lock_app_package", "com.example.gamma").putString("lock_app_pin", "4321").commit();
+
+        GridTestSupport.tile(activity, 2).performClick();
+        Intent lock = shadowOf(activity).getNextStartedActivity();
+        assertTrue(lock.getBooleanExtra("arm64", false));
+        LockActivity unlock = Robolectric.buildActivity(LockActivity.class, lock).setup().get();
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) unlock.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup form = (ViewGroup) scroll.getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("4321");
+        form.getChildAt(1).performClick();
+        Intent start = shadowOf(unlock).getNextStartedActivity();
+        assertEquals(new ComponentName(activity.getPackageName() + ".b64",
+                "com.galtenor.kxqp.sdk.PermissionRequestActivity"), start.getComponent());
+        assertEquals(2, start.getIntExtra("type", -1));
+        assertEquals("com.example.gamma", start.getStringExtra("pkg"));
+        assertEquals(lock.getStringExtra("path"), start.getStringExtra("path"));
+        assertEquals(0, start.getIntExtra("uid", -1));
     }
 }

@@ -144,7 +144,7 @@ public class MainScreenMenuScreensTest {
         assertEquals("Works well", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** A share is offered to the cloned apps that take it and forwarded to the chosen one. */
+    /** Another app's share reaches the share entry while clones exist; it forwards to the chosen clone. */
     @Test
     public void shareCenterForwardsToClonedApp() {
         android.content.ComponentName receiver = new android.content.ComponentName(MainScreenTest.CHAT, "Share");
@@ -158,13 +158,25 @@ public class MainScreenMenuScreensTest {
         }
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(receiver, filter);
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi");
-        com.galtenor.kxqp.ShareCenterActivity center =
-                Robolectric.buildActivity(com.galtenor.kxqp.ShareCenterActivity.class, share).setup().get();
+        main.launch();
+        Intent ours = new Intent(share).setPackage(app.getPackageName());
+        android.content.pm.ResolveInfo entry = app.getPackageManager().resolveActivity(ours, 0);
+        assertEquals(com.galtenor.kxqp.ShareCenterActivity.class.getName(), entry.activityInfo.name);
+        com.galtenor.kxqp.ShareCenterActivity center = Robolectric.buildActivity(com.galtenor.kxqp.ShareCenterActivity.class,
+                new Intent(share).setClassName(entry.activityInfo.packageName, entry.activityInfo.name)).setup().get();
         List<Button> targets = find(content(center), Button.class);
         assertEquals(1, targets.size());
         targets.get(0).performClick();
         Intent forwarded = shadowOf(app).getNextStartedActivity();
         assertEquals(receiver, forwarded.getComponent());
         assertEquals("hi", forwarded.getStringExtra(Intent.EXTRA_TEXT));
+
+        for (String pkg : new String[]{MainScreenTest.NOTES, MainScreenTest.CHAT}) {
+            AppConstants.getInstance().removeApp(pkg, 0, false);
+        }
+        AppConstants.getInstance().removeApp(MainScreenTest.MAPS, 1, false);
+        main.launch();
+        assertTrue("no clone: the entry is disabled", app.getPackageManager()
+                .queryIntentActivities(ours, 0).isEmpty());
     }
 }
