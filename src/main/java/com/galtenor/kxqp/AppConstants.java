@@ -184,12 +184,11 @@ public class AppConstants {
         for (int u : users) {
             JSONObject all = read(userFile(u));
             Iterator<String> keys = all.keys();
-            List<String> sorted = new ArrayList<String>();
+            List<String> added = new ArrayList<String>(); // in the order the records were added
             while (keys.hasNext()) {
-                sorted.add(keys.next());
+                added.add(keys.next());
             }
-            Collections.sort(sorted);
-            for (String k : sorted) {
+            for (String k : added) {
                 JSONObject r = all.optJSONObject(k);
                 if (r != null) {
                     list.add(r);

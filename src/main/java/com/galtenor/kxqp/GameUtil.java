@@ -267,7 +267,7 @@ public class GameUtil {
         }
     }
 
-    /** After an add: marks the records, raises the highest user id and asks the grid of uid to refresh. */
+    /** After an add: marks the records, raises the highest user id and asks the open main screen to reload its grids. */
     public void onAppAdded(Context context, String pkg, int uid, boolean arm64) {
         AppConstants constants = AppConstants.getInstance();
         constants.init(context);
@@ -276,10 +276,9 @@ public class GameUtil {
             PlatSdk.setMaxUid(context, uid);
         }
         sNeedsRefresh = true;
-        Intent refresh = new Intent(context.getPackageName() + ".action.switch.button");
+        Intent refresh = new Intent(context.getPackageName() + AppConstants.ACTION_INSTALL);
         refresh.setPackage(context.getPackageName());
-        refresh.putExtra("behavior", 1);
-        refresh.putExtra("uid", uid);
+        refresh.putExtra("type", AppConstants.TYPE_QUERY_INSTALLED);
         context.sendBroadcast(refresh);
     }
 

@@ -175,6 +175,44 @@ public class MainScreenTest {
         return grid;
     }
 
+    /** A queried app is installed and, once its install is over, started: the app just added, not the last by name. */
+    @Test
+    public void queryDoneAddStartsTheAppJustAdded() throws Exception {
+        device(MUSIC, "Music");
+        launch();
+        com.galtenor.kxqp.GameExtra game = new com.galtenor.kxqp.GameExtra();
+        game.packageName = MUSIC;
+        app.sendBroadcast(new Intent(app.getPackageName() + AppConstants.ACTION_INSTALL)
+                .putExtra("type", AppConstants.TYPE_QUERY_DONE).putExtra("game", game).putExtra("pay", false));
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(20);
+            idle(100);
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(MUSIC, started.getComponent().getPackageName());
+    }
+
+    /** An add through SmtServService shows the app in its grid and leaves the menu button as it was. */
+    @Test
+    public void addAppsWithTheScreenOpenShowsTheAppAndKeepsTheMenuButton() throws Exception {
+        device(MUSIC, "Music");
+        launch();
+        com.galtenor.kxqp.SmtServService.state = 0;
+        org.robolectric.android.controller.ServiceController<com.galtenor.kxqp.SmtServService> service =
+                Robolectric.buildService(com.galtenor.kxqp.SmtServService.class,
+                        new Intent("com.galtenor.kxqp.action.addApps").putExtra("pkgs", MUSIC)).create();
+        service.startCommand(0, 1);
+        GridView grid = view("gv_useapp");
+        for (int i = 0; i < 100 && !names(grid).contains("Music"); i++) {
+            Thread.sleep(20);
+            idle(100);
+        }
+        assertTrue(names(grid).toString(), names(grid).contains("Music"));
+        assertEquals("ib_menuorcontent", view("ib_menuorcontent").getTag());
+        service.destroy();
+    }
+
     /** Usage access not yet granted (a fresh device) and the new app asks for it. */
     @Test
     public void usageAccessDialogAfterInstallOpensSettings() throws Exception {
