@@ -218,7 +218,7 @@ public class OperateStatisticsManager {
                     task.requestEnabled = true;
                 } else {
                     task.requestEnabled = false;
-                    advCtrlRequesting = true;
+                    advCtrlFailed = true;
                 }
             }
 
@@ -536,9 +536,12 @@ public class OperateStatisticsManager {
                 if (advPosting) {
                     Thread.yield();
                     BaseBean bean = postQueue.poll();
-                    // Regular posts (funId 1000 or lower) polled here are dropped. An empty poll
-                    // reads the store for beans due now.
+                    // Regular posts (funId 1000 or lower) polled here are saved to the store for the
+                    // regular loop. An empty poll reads the store for beans due now.
                     if (bean == null || bean.getmFunId() <= 1000) {
+                        if (bean instanceof PostBean) {
+                            store.save((PostBean) bean);
+                        }
                         bean = null;
                     }
                     LogUtil.debug("OperateStaticsMannager", "postAdvData bean:" + bean);
@@ -614,14 +617,18 @@ public class OperateStatisticsManager {
             if (list != null && !list.isEmpty()) {
                 for (PostBean bean : list) {
                     // A bean is sent only when the current network type is at least its mNetwork;
-                    // the rest stay in the store. With no network (-1), any bean with an mNetwork
-                    // of 0 or more is held back.
+                    // the rest stay in the store and their funIds are left out of this loop's
+                    // later reads. With no network (-1), any bean with an mNetwork of 0 or more is
+                    // held back.
                     if (bean.mNetwork <= DeviceUtil.getNetworkType(context)) {
                         postQueue.add(bean);
+                    } else {
+                        hasPushedSet.add(bean.getmFunId() + "");
                     }
                 }
                 // True means rows were found, even if the network filter queued none of them. The
-                // loop then polls an empty queue and reads the store again.
+                // loop then polls an empty queue and reads the store again, without the held-back
+                // funIds.
                 return true;
             }
             return false;
@@ -638,8 +645,10 @@ public class OperateStatisticsManager {
             if (list != null && list.size() != 0) {
                 pushed = false;
                 for (BaseBean bean : list) {
+                    // After a bean in state 1 is merged, the list read above is stale, so the store
+                    // is read again and this pass ends.
                     if (bean.getmState() == 1 && advDataDao.mergeDataToDB(bean, 1, 2)) {
-                        pushAdvFromDb();
+                        return pushAdvFromDb() || pushed;
                     }
                     // Only beans that pass shouldPostImmediately are marked state 1 and queued.
                     // The others stay in the store for their scheduled upload.
@@ -926,15 +935,20 @@ public class OperateStatisticsManager {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                // The field is replaced by the store's map, so references taken earlier keep the
-                // old, now-cleared object.
-                ctrlMap.clear();
-                if (store != null) {
-                    ctrlMap = store.queryCtrlMap();
+                dataLock.lock();
+                try {
+                    // The field is replaced by the store's map, so references taken earlier keep the
+                    // old, now-cleared object.
+                    ctrlMap.clear();
+                    if (store != null) {
+                        ctrlMap = store.queryCtrlMap();
+                    }
+                } finally {
+                    dataLock.unlock();
                 }
             }
         };
-        // The asynchronous path runs on the executor without taking dataLock.
+        // The asynchronous path runs on the executor; both paths hold dataLock.
         if (isOnline) {
             execute(task);
         } else {
@@ -951,10 +965,15 @@ public class OperateStatisticsManager {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                advCtrlMap.clear();
-                // If the DAO returns null, the map stays cleared.
-                if (advCtrlDao != null && advCtrlDao.queryDBToMap() != null) {
-                    advCtrlMap = advCtrlDao.queryDBToMap();
+                dataLock.lock();
+                try {
+                    advCtrlMap.clear();
+                    // If the DAO returns null, the map stays cleared.
+                    if (advCtrlDao != null && advCtrlDao.queryDBToMap() != null) {
+                        advCtrlMap = advCtrlDao.queryDBToMap();
+                    }
+                } finally {
+                    dataLock.unlock();
                 }
             }
         };

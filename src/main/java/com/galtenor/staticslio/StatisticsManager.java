@@ -190,7 +190,8 @@ public class StatisticsManager {
                         AdvTask advTask = new AdvTask(mContext, 0, DEFAULT_ADV_INTEVRALTIME);
                         operateStaticsManager.initCtrlListener(advTask);
                     } else {
-                        AdvTask advTask = new AdvTask(mContext, 0, DEFAULT_ADV_INTEVRALTIME);
+                        AdvTask advTask = new AdvTask(mContext, DEFAULT_ADV_INTEVRALTIME - lastGetAdvTime,
+                                DEFAULT_ADV_INTEVRALTIME);
                         operateStaticsManager.scheduleAdvUpload();
                         operateStaticsManager.initCtrlListener(advTask);
                     }
@@ -371,7 +372,7 @@ public class StatisticsManager {
      * [方法描述]<br>
      * 设置定制的广告拉取周期及分发周期
      */
-    public void setCheckPeriod(long checkPeriod, int dispatchPeriod) {
+    public synchronized void setCheckPeriod(long checkPeriod, int dispatchPeriod) {
         // Both values must be positive and checkPeriod at least dispatchPeriod, so the per-alarm
         // delay is at least 1 ms. For example, 600,000 and 4 give an alarm every 150,000 ms.
         // Anything else is ignored without notice.
@@ -379,6 +380,7 @@ public class StatisticsManager {
             if ((checkPeriod / dispatchPeriod) > 0) {
                 THREE_MINUTES = checkPeriod;
                 interval = dispatchPeriod;
+                intervals = new boolean[interval];
             }
         }
     }
@@ -601,7 +603,7 @@ public class StatisticsManager {
      * POST_TYPE and the array is reset. With interval 2: [F,T] shifts to [T,T], then the second
      * call fires POST_TYPE. So every interval-th alarm is a full upload.
      */
-    protected void startNextUploadDataTask() {
+    protected synchronized void startNextUploadDataTask() {
         LogUtil.log("cycleAstrict:" + cycleAstrict);
         if (cycleAstrict < CYCLE_ASTRICT_NUM) {
             long nextTime = System.currentTimeMillis() + THREE_MINUTES / interval;
@@ -645,7 +647,7 @@ public class StatisticsManager {
      * Restarts the alarm chain only if more than one alarm delay has passed since the last
      * restart, which is 90,000 ms with the defaults.
      */
-    private void startCycle() {
+    private synchronized void startCycle() {
         SharedPreferences advPreference = mContext.getSharedPreferences
                 (ADV_SP_NAME + mContext.getPackageName(), Context.MODE_PRIVATE);
 

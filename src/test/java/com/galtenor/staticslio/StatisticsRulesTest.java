@@ -15,11 +15,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.galtenor.kxqp.sdk.UploadstaticData;
+import com.galtenor.staticslio.beans.PostBean;
 import com.galtenor.staticslio.beans.StatisticBean;
 import com.galtenor.staticslio.server.StatisticsServer;
 import com.galtenor.staticslio.store.PostStore;
+import com.galtenor.staticslio.util.DeviceUtil;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The rules the uploads rest on: network gating, the immediate-upload rule, the alarm chain. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +82,45 @@ public class StatisticsRulesTest {
     }
 
     @Test
+    public void recordNeedingBetterNetworkStaysAndPostLoopEnds() throws Exception {
+        OperateStatisticsManager osm = OperateStatisticsManager.getInstance(app);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        PostBean wifiOnly = new PostBean(483, "fun_id=483&app_id=stats-wifi-only");
+        wifiOnly.mNetwork = DeviceUtil.NETWORK_WIFI;
+        new PostStore(app).save(wifiOnly);
+
+        UploadstaticData.uploadDataForBase(app, "460", "stats-mobile", "set_a000", "1");
+        waitFor("sent on mobile", uploaded(server, "app_id", "stats-mobile"));
+        waitFor("post loop ended", () -> osm.loopStopped);
+        assertEquals(0, server.countAttempts("app_id", "stats-wifi-only"));
+        assertFalse(new PostStore(app).queryByFunIds("483").isEmpty());
+    }
+
+    @Test
+    public void advertLoopKeepsQueuedRecordAndSendsStaleRowOnce() throws Exception {
+        OperateStatisticsManager osm = OperateStatisticsManager.getInstance(app);
+        // A regular record still queued (its loop stopped when the network dropped) and an immediate
+        // statistic row left in posting state; the first alarm runs only the advert loop.
+        osm.postQueue.add(new PostBean(460, "fun_id=460&app_id=stats-left"));
+        StatisticBean stale = new StatisticBean();
+        stale.setId(1073741926);
+        stale.setStringKey1("stats-stale");
+        osm.advDataDao.insert(stale);
+        assertTrue(osm.advDataDao.mergeDataToDB(stale, 0, 1));
+        assertFalse(fireUploadAlarm(app).hasExtra(StatisticsManager.POST_TYPE));
+        waitFor("stale row sent", uploaded(server, "stringKey1", "stats-stale"));
+        waitFor("advert loop ended", () -> !osm.advPosting);
+        assertEquals(1, server.countAttempts("stringKey1", "stats-stale"));
+
+        // The record was put in the store, and the full upload of the next alarm sends it.
+        assertFalse(new PostStore(app).queryByFunIds("460").isEmpty());
+        assertTrue(fireUploadAlarm(app).hasExtra(StatisticsManager.POST_TYPE));
+        waitFor("kept record sent", uploaded(server, "app_id", "stats-left"));
+    }
+
+    @Test
     public void immediateRuleNeedsFlagAndNewUser() {
         OperateStatisticsManager osm = OperateStatisticsManager.getInstance(app);
         StatisticBean added = new StatisticBean();
@@ -112,5 +155,17 @@ public class StatisticsRulesTest {
         sm.uploadBean(added);
         assertEquals(1, sm.cycleAstrict);
         assertTrue(alarms.peekNextScheduledAlarm() != null);
+    }
+
+    @Test
+    public void customDispatchPeriodSetsEveryFourthAlarmFull() throws Exception {
+        // 360 s in four alarms: still 90 s apart, but only every fourth one is a full upload.
+        sm.setCheckPeriod(360000, 4);
+        try {
+            assertFalse(fireUploadAlarm(app).hasExtra(StatisticsManager.POST_TYPE));
+            assertFalse(fireUploadAlarm(app).hasExtra(StatisticsManager.POST_TYPE));
+        } finally {
+            sm.setCheckPeriod(180000, 2);
+        }
     }
 }
