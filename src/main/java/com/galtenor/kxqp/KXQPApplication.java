@@ -379,7 +379,9 @@ public class KXQPApplication extends Application {
         // either is missing, neither jar is extracted.
         try {
             InputStream in = getAssets().open(PLATFORM_NAME);
+            in.close();
             in = getAssets().open("taapp.jar");
+            in.close();
             isAssetPluginExist = true;
         } catch (IOException e) {
 

@@ -431,6 +431,7 @@ public class ShortCutActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         prefValue = InitFactory.getPref("sl", 3);
         sdkReady = SplashAdManager.isSplashEnabled(prefValue, appContext);
 

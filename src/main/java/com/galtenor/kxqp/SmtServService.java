@@ -347,20 +347,26 @@ public class SmtServService extends Service {
 
     /**
      * The install runs on a worker thread. The toast is posted to handler because it needs the
-     * main Looper. The success text is shown whatever installApk returned.
+     * main Looper. The success text is shown only when installApk succeeded. The foreground state
+     * entered by the plta64 action is left afterwards.
      */
     private void repairApp(final Context context, final String pkg, final int uid) {
         new Thread() {
             @Override
             public void run() {
-                Log.d(TAG, "ret=" + PlatSdk.getInstance().installApk(context, pkg, false, uid));
+                final boolean ret = PlatSdk.getInstance().installApk(context, pkg, false, uid);
+                Log.d(TAG, "ret=" + ret);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!ret) {
+                            return;
+                        }
                         String successText = StringResolver.getString(context, "repair_success");
                         Toast.makeText(context, successText, Toast.LENGTH_SHORT).show();
                     }
                 });
+                stopForeground(true);
             }
 
         }.start();
@@ -672,6 +678,7 @@ public class SmtServService extends Service {
         new Thread() {
             @Override
             public void run() {
+                boolean sentDone = false;
                 if (packages != null && packages.length() > 0) {
                     String[] apps = packages.split(";");
                     if (apps != null) {
@@ -682,13 +689,14 @@ public class SmtServService extends Service {
                             AppInfo appInfo = appConstants.addApp(apps[i], 0, arm64);
                             Log.d(TAG, "sg=" + appInfo);
                             if (appInfo != null) {
-                                // done is sent only when the last entry was added. If that entry
-                                // fails, or an empty entry stops the loop earlier, no broadcast
-                                // goes out: "a;b" with b failing, or "a;;b", sends none.
+                                // done is sent here when the last entry was added. If that entry
+                                // fails, or an empty entry stops the loop earlier ("a;b" with b
+                                // failing, or "a;;b"), it is sent once the loop is over.
                                 if (i == apps.length - 1) {
                                     Log.d(TAG, "发送结束动画的广播");
                                     Intent done = new Intent(getPackageName() + ".action.addList.done");
                                     sendBroadcast(done);
+                                    sentDone = true;
                                 }
                                 if (GameUtil.getIntance().needsUserInit(apps[i], context)) {
                                     GameUtil.getIntance().initUser(context, 0);
@@ -702,6 +710,9 @@ public class SmtServService extends Service {
                             }
                         }
                     }
+                }
+                if (!sentDone) {
+                    sendBroadcast(new Intent(getPackageName() + ".action.addList.done"));
                 }
                 if (context != null) {
                     SharedPreferences pref = context.getSharedPreferences("hello",

@@ -155,6 +155,26 @@ public class ServiceEntriesTest {
         assertTrue(c.get().isFinishing());
     }
 
+    /** A shortcut of another app reaching the open screen starts that app; coming back then closes it. */
+    @Test
+    public void shortcutOfAnotherAppOnTheOpenScreenStartsItThenCloses() throws Exception {
+        String b = "com.example.beta";
+        recordApp(0);
+        installDeviceApp(b);
+        assertNotNull(AppConstants.getInstance().addApp(b, 0, true));
+        ActivityController<ShortCutActivity> c = Robolectric.buildActivity(ShortCutActivity.class, shortcut(0)).setup();
+        assertTrue(await(() -> started(A)));
+        c.pause().newIntent(shortcut(0).putExtra("gameid", AppConstants.gameIdOf(b)).putExtra("gamelib", b)).resume();
+        assertTrue(await(() -> started(b)));
+        c.pause().resume();
+        assertTrue(c.get().isFinishing());
+    }
+
+    private boolean started(String app) {
+        Intent next = shadowApp().getNextStartedActivity();
+        return next != null && next.getComponent() != null && app.equals(next.getComponent().getPackageName());
+    }
+
     @Test
     public void shortcutOfAnotherUserNeedsFreeUse() throws Exception {
         recordApp(1);
@@ -195,6 +215,11 @@ public class ServiceEntriesTest {
         assertEquals(2, sent.getIntExtra("uid", 0));
         assertEquals(4, sent.getIntExtra("from", 0));
         assertEquals("/x/a.apk", sent.getStringExtra("path"));
+        assertTrue(c.get().isFinishing());
+
+        // Started with no extras at all: the service still gets the request.
+        c = Robolectric.buildActivity(PermissionRequestActivity.class, new Intent(app(), PermissionRequestActivity.class)).setup();
+        assertEquals(pkg + ".action.plta64", shadowApp().getNextStartedService().getAction());
         assertTrue(c.get().isFinishing());
     }
 

@@ -96,7 +96,7 @@ public class ServiceSmtServServiceTest {
         assertTrue(ready());
         assertTrue(recorded(A, 0));
         assertFalse(recorded(B, 0));
-        assertEquals(0, broadcasts(done()).size());
+        assertEquals("the waiting screen is released", 1, broadcasts(done()).size());
     }
 
     /** A service whose application context cannot serve as the platform host for `failures` loads. */

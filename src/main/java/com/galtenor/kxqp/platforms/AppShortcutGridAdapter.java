@@ -2009,6 +2009,13 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
             }
 
             addShortcutDialog = builder.create();
+            // Back or an outside tap drops the dialog too, so the next call builds it for its app.
+            addShortcutDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    addShortcutDialog = null;
+                }
+            });
         }
 
         if (!addShortcutDialog.isShowing() && !activity.isFinishing()) {
@@ -2406,7 +2413,8 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                 clickHandled = false;
 
                 if (splashState != null){
-                    splashState.adSource = splashAd.getAd_source();
+                    if (splashAd != null)
+                        splashState.adSource = splashAd.getAd_source();
                     splashState.onAdResult(pendingInfo);
                 }
 

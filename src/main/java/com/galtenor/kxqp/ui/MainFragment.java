@@ -489,13 +489,13 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                                         StatisticsBuilder.getInstance().builder()
                                                 .setId(1073741926)
                                                 .setPriKey1(1)
-                                                .setStringKey1(pathName[1])
+                                                .setStringKey1(pathName.length > 1 ? pathName[1] : null)
                                                 .build(context);
                                     }
 
                                     mainHandler.removeMessages(MSG_INSTALL_OVER);
                                     Message msg = mainHandler.obtainMessage(MSG_INSTALL_OVER);
-                                    msg.obj = pathName[1];
+                                    msg.obj = pathName.length > 1 ? pathName[1] : null;
                                     if (MultiAnimationManager.getInstance().animationTarget != null) {
                                         mainHandler.sendMessage(msg);
                                     } else {
@@ -947,7 +947,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                     }
                 }
                 refresh.arg1 = (isSussess == true ? 1 : 0);
-                refresh.arg1 = (size == 0 ? 0 : 1);
                 mainHandler.sendMessageDelayed(refresh, 10);
 
                 if (AdFreeChecker.getInstance().isAdFree(context)
@@ -961,15 +960,26 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
     }
 
     private void registerActionReceiver() {
+        // refreshViews runs again on the first paid resume; the earlier registration goes first.
+        if (receiverFilter != null) {
+            activity.unregisterReceiver(actionReceiver);
+        }
         receiverFilter = new IntentFilter();
         receiverFilter.addAction(packageName + AppConstants.ACTION_INSTALL);
         receiverFilter.addAction(packageName + "addgame");
         receiverFilter.addAction(packageName + ".action.load_ad_clicked");
         receiverFilter.addAction(packageName + ".action.billing_changed");
-        receiverFilter.addAction(packageName + ".b64.action.addList.done");
         receiverFilter.addAction(packageName + ".action.switch.button");
-
-        activity.registerReceiver(actionReceiver, receiverFilter);
+        // Only the .b64 companion, another package, sends its done broadcast here; the actions
+        // above, the install among them, are taken from this app alone.
+        IntentFilter companionFilter = new IntentFilter(packageName + ".b64.action.addList.done");
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(actionReceiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
+            activity.registerReceiver(actionReceiver, companionFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            activity.registerReceiver(actionReceiver, receiverFilter);
+            activity.registerReceiver(actionReceiver, companionFilter);
+        }
     }
 
     private boolean handleDeleteIfShown() {

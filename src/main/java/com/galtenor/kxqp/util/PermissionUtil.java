@@ -102,8 +102,7 @@ public class PermissionUtil {
             Manifest.permission.CAMERA,
             Manifest.permission.BODY_SENSORS,
             Manifest.permission.READ_CONTACTS,
-            Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.READ_PHONE_STATE
+            Manifest.permission.RECORD_AUDIO
     };
     /** 权限名称 */
     public static final String[][] permissionNames = {

@@ -96,6 +96,7 @@ public class ReflectUtil {
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
 				logException(e);
+				return result;
 			}
 			result = method2.invoke(clazz, refers);
 		} catch (IllegalAccessException e) {

@@ -58,6 +58,10 @@ public class GridMenuTest {
     @Test
     public void longPressMenuAddsShortcutAndUninstalls() {
         AppShortcutGridAdapter adapter = GridTestSupport.adapter(activity);
+        // Beta's dialog left with Back: Alpha's menu then asks about Alpha.
+        chooseFromMenu(GridTestSupport.tile(activity, 1), "menu_add_shortcut");
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
         chooseFromMenu(GridTestSupport.tile(activity, 0), "menu_add_shortcut");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Add a shortcut of Alpha to the home screen?",

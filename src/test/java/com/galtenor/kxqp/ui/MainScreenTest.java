@@ -144,7 +144,7 @@ public class MainScreenTest {
         assertTrue(names(user1).toString(), names(user1).get(0).contains("Maps"));
         TextView tile = (TextView) user1.getAdapter().getView(0, null, user1);
         assertNotNull("icon", tile.getCompoundDrawables()[1]);
-        assertEquals("share entry enabled once apps are cloned", PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+        assertEquals("share entry off while no clone takes shares", PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 app.getPackageManager().getComponentEnabledSetting(
                         new ComponentName(app, "com.galtenor.kxqp.ShareCenterActivity")));
     }
@@ -173,6 +173,55 @@ public class MainScreenTest {
         }
         idle(1500);
         return grid;
+    }
+
+    /** The install receiver takes this app's broadcasts only, once even after the first paid resume, and leaves with the screen. */
+    @Test
+    public void installReceiverIsThisAppsOnlyAndRegisteredOnce() {
+        app.getSharedPreferences("extractInfo", Context.MODE_MULTI_PROCESS).edit().putInt("gameCenterBillingType", 2).commit();
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        idle(100);
+        List<org.robolectric.shadows.ShadowApplication.Wrapper> install = installReceivers();
+        assertEquals(1, install.size());
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, install.get(0).flags & Context.RECEIVER_NOT_EXPORTED);
+        c.pause().stop().destroy();
+        assertTrue(installReceivers().isEmpty());
+    }
+
+    List<org.robolectric.shadows.ShadowApplication.Wrapper> installReceivers() {
+        List<org.robolectric.shadows.ShadowApplication.Wrapper> found = new ArrayList<>();
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction(app.getPackageName() + AppConstants.ACTION_INSTALL)) {
+                found.add(w);
+            }
+        }
+        return found;
+    }
+
+    /** An installed-query broadcast with an apk path and no package installs that apk for user 0 and ends the install. */
+    @Test
+    public void installedQueryWithOnlyAnApkPathInstallsIt() throws Exception {
+        device(MUSIC, "Music");
+        launch();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            GlobalState.addAnimating = true;
+            app.sendBroadcast(new Intent(app.getPackageName() + AppConstants.ACTION_INSTALL)
+                    .putExtra("type", AppConstants.TYPE_QUERY_INSTALLED)
+                    .putExtra("apkPath", new File(app.getFilesDir(), MUSIC + ".apk").getPath()));
+            for (int i = 0; i < 100 && GlobalState.addAnimating && crashes.isEmpty(); i++) {
+                Thread.sleep(20);
+                idle(100);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        assertFalse("install over", GlobalState.addAnimating);
+        assertTrue(com.galtenor.kxqp.PlatSdk.getInstance().isInstalled(app, MUSIC, 0));
     }
 
     /** A queried app is installed and, once its install is over, started: the app just added, not the last by name. */

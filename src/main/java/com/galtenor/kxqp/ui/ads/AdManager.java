@@ -563,6 +563,10 @@ public class AdManager {
         ArrayList<AdsFactory> adsFactorys = new ArrayList<AdsFactory>();
         adsFactorys.add(fallbackFactory);
         adsFactorys.add(nativeFactory);
+        for (AdsFactory factory : splashFactories) {
+            if (factory != nativeFactory) adsFactorys.add(factory);
+        }
+        adsFactorys.add(clickFactory);
         for (int i = 0; i < adsFactorys.size(); i++) {
             if (adsFactorys.get(i) != null)
                 adsFactorys.get(i).destory();
