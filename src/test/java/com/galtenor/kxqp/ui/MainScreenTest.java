@@ -37,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -179,19 +181,19 @@ public class MainScreenTest {
     @Test
     public void installReceiverIsThisAppsOnlyAndRegisteredOnce() {
         app.getSharedPreferences("extractInfo", Context.MODE_MULTI_PROCESS).edit().putInt("gameCenterBillingType", 2).commit();
-        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         idle(100);
-        List<org.robolectric.shadows.ShadowApplication.Wrapper> install = installReceivers();
+        List<ShadowApplication.Wrapper> install = installReceivers();
         assertEquals(1, install.size());
         assertEquals(Context.RECEIVER_NOT_EXPORTED, install.get(0).flags & Context.RECEIVER_NOT_EXPORTED);
         c.pause().stop().destroy();
         assertTrue(installReceivers().isEmpty());
     }
 
-    List<org.robolectric.shadows.ShadowApplication.Wrapper> installReceivers() {
-        List<org.robolectric.shadows.ShadowApplication.Wrapper> found = new ArrayList<>();
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+    List<ShadowApplication.Wrapper> installReceivers() {
+        List<ShadowApplication.Wrapper> found = new ArrayList<>();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
             if (w.intentFilter.hasAction(app.getPackageName() + AppConstants.ACTION_INSTALL)) {
                 found.add(w);
             }
