@@ -48,9 +48,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
         intent.setComponent(new ComponentName(getPackageName(), "com.galtenor.kxqp.SmtServService"));
         intent.setPackage(getPackageName());
         // Every extra of the launching intent, if it has any, is forwarded to the service.
-        if (competitor.getExtras() != null) {
-            intent.putExtras(competitor.getExtras());
-        }
+        intent.putExtras(competitor);
         Log.d("PermissionRequest", "startSmtServService from=" + competitor.getIntExtra("from", 0));
         startService(intent);
         // Type 2 stays open here; onPause closes it once needRequest is false.
