@@ -19,7 +19,7 @@ public class LBService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getBooleanExtra("checkPeriod", false)) {
-            getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
+            getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                     .edit().putLong("check_time", System.currentTimeMillis()).commit();
             Log.d("LBService", "update check recorded, no update source in this build");
         }

@@ -339,7 +339,7 @@ public class GameUtil {
 
     /** The package last moved to the foreground (usage stats, last minute), null when unknown. */
     public static String getTopPackage(Context context) {
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             return null;
         }
         UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -387,7 +387,7 @@ public class GameUtil {
 
     /** Whether a pinned shortcut of this app carries the label. */
     public static boolean hasShortcut(Context context, String label) {
-        if (Build.VERSION.SDK_INT < 26 || label == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || label == null) {
             return false;
         }
         ShortcutManager sm = context.getSystemService(ShortcutManager.class);
@@ -436,7 +436,7 @@ public class GameUtil {
         }
         icon = getIconBitmap(new BitmapDrawable(context.getResources(), icon), info.getAppPackageName(), info.getUid());
         Intent launch = getShortcutIntent(info);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager sm = context.getSystemService(ShortcutManager.class);
             ShortcutInfo shortcut = new ShortcutInfo.Builder(context, shortcutId(info))
                     .setShortLabel(label)

@@ -104,7 +104,7 @@ public class KXQPApplication extends Application {
             case JAR_TYPE_MAIN:
                 // MODE_MULTI_PROCESS from API 11 on lets this process see flags committed by the
                 // other processes of the package.
-                prefs = getSharedPreferences("platform", Build.VERSION.SDK_INT>=11?MODE_MULTI_PROCESS:MODE_PRIVATE);
+                prefs = getSharedPreferences("platform", Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB?MODE_MULTI_PROCESS:MODE_PRIVATE);
                 updateInfo = Integer.parseInt(prefs.getString("update_info", "0"));
                 // update_info holds bit flags, stored as a decimal string: 0x01 service, 0x02
                 // main, 0x04 platform. XOR clears the bit only because it is known to be set. For
@@ -117,7 +117,7 @@ public class KXQPApplication extends Application {
 
                 break;
             case JAR_TYPE_PLATFORM:
-                prefs = getSharedPreferences("platform", Build.VERSION.SDK_INT>=11?MODE_MULTI_PROCESS:MODE_PRIVATE);
+                prefs = getSharedPreferences("platform", Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB?MODE_MULTI_PROCESS:MODE_PRIVATE);
                 updateInfo = Integer.parseInt(prefs.getString("update_info", "0"));
                 if ((updateInfo & 0x04) != 0) {
                     String pname = null;
@@ -135,7 +135,7 @@ public class KXQPApplication extends Application {
 
                 break;
             case JAR_TYPE_SERVICE:
-                prefs = getSharedPreferences("platform", Build.VERSION.SDK_INT>=11?MODE_MULTI_PROCESS:MODE_PRIVATE);
+                prefs = getSharedPreferences("platform", Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB?MODE_MULTI_PROCESS:MODE_PRIVATE);
                 updateInfo = Integer.parseInt(prefs.getString("update_info", "0"));
                 if ((updateInfo & 0x01) != 0) {
                     Editor ed = prefs.edit();
@@ -154,7 +154,7 @@ public class KXQPApplication extends Application {
     private void killRunningServiceProcess() {
         SharedPreferences prefs;
         int updateInfo = 0;
-        prefs = getSharedPreferences("platform", Build.VERSION.SDK_INT>=11?MODE_MULTI_PROCESS:MODE_PRIVATE);
+        prefs = getSharedPreferences("platform", Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB?MODE_MULTI_PROCESS:MODE_PRIVATE);
         updateInfo = Integer.parseInt(prefs.getString("update_info", "0"));
         if ((updateInfo & 0x01) != 0) {
             Editor ed = prefs.edit();
@@ -180,7 +180,6 @@ public class KXQPApplication extends Application {
         String rootdirname = getPackageName();
         String sdCard = Environment.getExternalStorageState();
         if (sdCard.equals(Environment.MEDIA_MOUNTED)) {
-            File sd = Environment.getExternalStorageDirectory();
             rootdir = Environment.getExternalStorageDirectory().toString() + "/." + rootdirname + "/";
         } else {
             // 非SD模式， 进入data
@@ -198,7 +197,6 @@ public class KXQPApplication extends Application {
         String rootdirname = getPackageName();
         String sdCard = Environment.getExternalStorageState();
         if (sdCard.equals(Environment.MEDIA_MOUNTED)) {
-            File sd = Environment.getExternalStorageDirectory();
             rootdir = Environment.getExternalStorageDirectory().toString() + "/." + rootdirname + "/";
         }
 
@@ -235,8 +233,7 @@ public class KXQPApplication extends Application {
     public int unZipFile(File srcFile, String destinationFolder) throws ZipException,
             IOException {
         int BUFFER = 1024;
-        File file = srcFile;
-        ZipFile zip = new ZipFile(file);
+        ZipFile zip = new ZipFile(srcFile);
         String newPath = destinationFolder;
         if (!newPath.endsWith(File.separator)) {
             newPath = newPath + File.separator;
@@ -245,7 +242,7 @@ public class KXQPApplication extends Application {
         Enumeration zipFiles = zip.entries();
         while (zipFiles.hasMoreElements()) {
             ZipEntry entry = (ZipEntry) zipFiles.nextElement();
-            String entryName = entry.getName();
+
             byte buffer[] = new byte[BUFFER];
             int size = 0;
 
@@ -280,7 +277,7 @@ public class KXQPApplication extends Application {
         return 0;
     }
 
-    public void copyFile(File source, File dest) throws java.lang.Exception {
+    public void copyFile(File source, File dest) throws Exception {
         // Prevent from copy to itself
         if (source.getPath().equals(dest.getPath())) {
             return;
@@ -312,8 +309,8 @@ public class KXQPApplication extends Application {
         String vmJarPath = cacheDirPath + File.separatorChar + PLATFORM_NAME;
 
         SharedPreferences prefs = getSharedPreferences("platform",
-                (android.os.Build.VERSION.SDK_INT < 11) ? android.content.Context.MODE_PRIVATE
-                        : android.content.Context.MODE_MULTI_PROCESS);
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
+                        : Context.MODE_MULTI_PROCESS);
         //copy zmxnen.jar into cache
         //1. clear cache when the flavor changed. 2. first installation
         int lastPtype = prefs.getInt("ptype", -1);
@@ -490,7 +487,7 @@ public class KXQPApplication extends Application {
      * null before matching suffixes.
      */
     private String getCurProcessName(Context context) {
-        int pid = android.os.Process.myPid();
+        int pid = Process.myPid();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
         if (list != null) {
@@ -532,7 +529,6 @@ public class KXQPApplication extends Application {
             case JAR_TYPE_MAIN:
             case JAR_TYPE_SERVICE:
                 name = "taapp.jar";
-                currentVersion = compileConfig.getMainVersion();
                 currentVersion = Integer.parseInt(compileConfig.getCurrentMainVersion());
                 bNeedExtract = true;
 
@@ -541,15 +537,15 @@ public class KXQPApplication extends Application {
                 cleanUpdateFlag(loadtype);
                 break;
             case JAR_TYPE_PLATFORM:
-                currentVersion = compileConfig.getCompVersion();
-                currentVersion = Integer.parseInt(compileConfig.getCurrentCompVersion());
+                currentVersion = Integer.parseInt
+(compileConfig.getCurrentCompVersion());
                 bNeedExtract = true;
 
                 cleanUpdateFlag(loadtype);
 
                 SharedPreferences prefs;
                 int updateInfo = 0;
-                prefs = getSharedPreferences("platform", Build.VERSION.SDK_INT<11?MODE_PRIVATE:MODE_MULTI_PROCESS);
+                prefs = getSharedPreferences("platform", Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB?MODE_PRIVATE:MODE_MULTI_PROCESS);
                 updateInfo = Integer.parseInt(prefs.getString("update_info", "0"));
                 name = PLATFORM_NAME;
                 break;
@@ -652,7 +648,7 @@ public class KXQPApplication extends Application {
         }
 
         String sdkPkgName = getApplicationContext().getPackageName();
-        SharedPreferences prefs = getSharedPreferences("extractInfo", Build.VERSION.SDK_INT<11?MODE_PRIVATE:MODE_MULTI_PROCESS);
+        SharedPreferences prefs = getSharedPreferences("extractInfo", Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB?MODE_PRIVATE:MODE_MULTI_PROCESS);
         boolean gamecenterFirstStart = prefs.getBoolean("gameCenterFirstStart", true);
 
         //init statistics sdk basic info in the main process

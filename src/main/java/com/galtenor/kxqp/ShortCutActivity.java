@@ -190,7 +190,7 @@ public class ShortCutActivity extends Activity {
             Bitmap circleBitmap = GameUtil.toRoundBitmap(logo);
             BitmapDrawable cb = new BitmapDrawable(circleBitmap);
             // setBackground needs API 16; older releases use setBackgroundDrawable.
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 p.setBackground(cb);
             } else {
                 p.setBackgroundDrawable(cb);

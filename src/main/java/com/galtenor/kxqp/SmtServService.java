@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.galtenor.kxqp.init.AppInitManager;
 import com.galtenor.kxqp.notification.NotificationHelper;
+import com.galtenor.kxqp.sdk.StatisticConstants;
 import com.galtenor.kxqp.sdk.StatisticsBuilder;
 import com.galtenor.kxqp.sdk.UploadstaticData;
 import com.galtenor.kxqp.swipe.SwipeGestureHelper;
@@ -134,12 +135,12 @@ public class SmtServService extends Service {
                                     Log.d(TAG, "MSG_CHECK_ACTIVITY: tActivity = " + currPkg + ", mCurrPkg = " + SmtServService.currPkg);
                                 }
                                 SharedPreferences sp1;
-                                // The value 4 is Context.MODE_MULTI_PROCESS, so flags written by
-                                // another process are re-read on each pass.
-                                if (Build.VERSION.SDK_INT < 11) {
+                                // With MODE_MULTI_PROCESS, flags written by another process are
+                                // re-read on each pass.
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                     sp1 = context.getSharedPreferences("folder", Context.MODE_PRIVATE);
                                 } else {
-                                    sp1 = context.getSharedPreferences("folder", 4);
+                                    sp1 = context.getSharedPreferences("folder", Context.MODE_MULTI_PROCESS);
                                 }
                                 // A package is offered only when it is known, is not a launcher,
                                 // is not this app, and differs from the last package seen. The
@@ -466,7 +467,7 @@ public class SmtServService extends Service {
                 }
                 if (context != null) {
                     SharedPreferences pref = context.getSharedPreferences("hello",
-                            Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                            Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                     int app_version = pref.getInt("new_user_version", 0);
                     // new_user_version defaults to 0, so a missing key never produces the
                     // statistics.
@@ -478,7 +479,7 @@ public class SmtServService extends Service {
                                     break;
                                 }
                                 // one install statistic per added package
-                                StatisticsBuilder.getInstance().builder().setId(1073741926).setPriKey1(1)
+                                StatisticsBuilder.getInstance().builder().setId(StatisticConstants.MODE_UPLOAD_IMMEDIATE + StatisticConstants.APP_PACKAGENAME_PROTOCOL).setPriKey1(StatisticConstants.ADD_APPLICATION_TYPE)
                                         .setStringKey1(apps[i]).build(context);
                             }
                         }
@@ -716,7 +717,7 @@ public class SmtServService extends Service {
                 }
                 if (context != null) {
                     SharedPreferences pref = context.getSharedPreferences("hello",
-                            Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                            Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                     int app_version = pref.getInt("new_user_version", 0);
                     if ((app_version >= 316) && packages != null && packages.length() > 0) {
                         String[] apps = packages.split(";");
@@ -726,7 +727,7 @@ public class SmtServService extends Service {
                                     break;
                                 }
                                 // one install statistic per added package
-                                StatisticsBuilder.getInstance().builder().setId(1073741926).setPriKey1(1)
+                                StatisticsBuilder.getInstance().builder().setId(StatisticConstants.MODE_UPLOAD_IMMEDIATE + StatisticConstants.APP_PACKAGENAME_PROTOCOL).setPriKey1(StatisticConstants.ADD_APPLICATION_TYPE)
                                         .setStringKey1(apps[i]).build(context);
                             }
                         }
@@ -764,9 +765,9 @@ public class SmtServService extends Service {
                         Log.d(TAG, "onServiceDisconnected: mIcsc = " + scService);
                     }
                     scService = null;
-                    // The value 4 is MODE_MULTI_PROCESS. bg_running defaults to true, so
-                    // SmtCService is restarted after a disconnect unless the setting turns it off.
-                    SharedPreferences settingPref = getSharedPreferences("gameCenter_setting", 4);
+                    // bg_running defaults to true, so SmtCService is restarted after a disconnect
+                    // unless the setting turns it off.
+                    SharedPreferences settingPref = getSharedPreferences("gameCenter_setting", Context.MODE_MULTI_PROCESS);
                     boolean bgAlive = settingPref.getBoolean("bg_running", true);
                     if (DEBUG) {
                         Log.d(TAG, "onServiceDisconnected: bgRunning = " + bgAlive + ",mIssc = " + scService);
@@ -844,7 +845,7 @@ public class SmtServService extends Service {
         }
         if (uploadTimer == null) {
             SharedPreferences pref = getSharedPreferences("srvtime",
-                    Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
             long time = System.currentTimeMillis();
             // Records the start time. onStartCommand compares against it to detect a clock moved
             // back.
@@ -857,7 +858,7 @@ public class SmtServService extends Service {
         // 0 nor 2.
         if (userType == -1) {
             if (bannerStyle == -1) {
-                SharedPreferences folderPref = getSharedPreferences("folder", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                SharedPreferences folderPref = getSharedPreferences("folder", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                 defSet = folderPref.getInt("defSet", -1);
                 if (defSet == 0 || defSet == 2) {
                     needBanner = false;
@@ -907,7 +908,7 @@ public class SmtServService extends Service {
         // stopRequested.
         String action = intent == null ? null : intent.getAction();
         int startRet = START_STICKY;
-        long srv_time = getSharedPreferences("srvtime", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getLong("srv_time", 0);
+        long srv_time = getSharedPreferences("srvtime", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getLong("srv_time", 0);
         long currentTime = System.currentTimeMillis();
         // the clock went back: restart the timers
         if (currentTime + 5000 < srv_time) {
@@ -930,7 +931,7 @@ public class SmtServService extends Service {
         }
         // Read once per service instance.
         if (useIgnored == -1) {
-            SharedPreferences pref = getSharedPreferences("hello", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+            SharedPreferences pref = getSharedPreferences("hello", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
             useIgnored = pref.getInt("use_ignored", 0);
         }
         if (appManager == null) {
@@ -1129,7 +1130,7 @@ public class SmtServService extends Service {
                                     Notification notification = NotificationHelper.createNotification(context);
                                     if (null != notification) {
                                         try {
-                                            startForeground(Build.VERSION.SDK_INT >= 24 ? 268435456 : 20732, notification);
+                                            startForeground(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 268435456 : 20732, notification);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }

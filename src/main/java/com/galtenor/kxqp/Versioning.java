@@ -15,7 +15,7 @@ public class Versioning {
         if (view == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundDrawable(drawable);
@@ -30,7 +30,7 @@ public class Versioning {
         }
         Drawable drawable = null;
         if (resId != 0) {
-            drawable = Build.VERSION.SDK_INT >= 21 ? context.getResources().getDrawable(resId, context.getTheme())
+            drawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? context.getResources().getDrawable(resId, context.getTheme())
                     : context.getResources().getDrawable(resId);
         }
         setBackground(view, drawable);

@@ -28,7 +28,7 @@ public class FactoryData {
      */
     public static ArrayList<Integer> getOrderAdsFactory(boolean shuffle, Context context, int adType) {
         SharedPreferences adPrefs = context.getSharedPreferences("adSwitcher",
-                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String kind = adType == AdsFactory.TYPE_SPLASH ? "sl" : "bl";
         int slots = adType == AdsFactory.TYPE_SPLASH ? SPLASH_SLOTS : adPrefs.getInt("b_total", 0);
         ArrayList<Integer> order = new ArrayList<Integer>();

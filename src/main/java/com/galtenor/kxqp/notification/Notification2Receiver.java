@@ -43,7 +43,7 @@ public class Notification2Receiver extends BroadcastReceiver{
 				if (hasNetwork) {
 					// MODE_MULTI_PROCESS exists only from API 11, so older releases use
 					// MODE_PRIVATE.
-					SharedPreferences sharePre = appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+					SharedPreferences sharePre = appContext.getSharedPreferences("platform", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 					long lastTime = sharePre.getLong("check_time", 0);
 					long currentTime = System.currentTimeMillis();
 					// True only when a time is stored and 0 ≤ now − last < 86,400,000 ms, which is
@@ -121,7 +121,7 @@ public class Notification2Receiver extends BroadcastReceiver{
 				} catch (Exception e) {
 				}
 			} else if (action.equals(Intent.ACTION_TIME_CHANGED) || action.equals(Intent.ACTION_DATE_CHANGED)) {
-				SharedPreferences sharedPreferences = context.getSharedPreferences("timeToQuery", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+				SharedPreferences sharedPreferences = context.getSharedPreferences("timeToQuery", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 				// A manual clock or date change zeroes last_time, discarding a time stored under
 				// the old clock.
 				sharedPreferences.edit().putLong("last_time", 0).commit();

@@ -53,7 +53,7 @@ public class NotificationHelper {
             try {
                 // The priority field exists only from API 16; its own try keeps a failure here
                 // from escaping.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     notify.priority = Notification.PRIORITY_MIN;
                 }
             } catch (Exception e) {

@@ -51,6 +51,7 @@ import com.galtenor.kxqp.ads.Ads_TongjiData;
 import com.galtenor.kxqp.ads.InitFactory;
 import com.galtenor.kxqp.ads.SplashAd;
 import com.galtenor.kxqp.platforms.dialog.ShortcutDialogBuilder;
+import com.galtenor.kxqp.sdk.StatisticConstants;
 import com.galtenor.kxqp.sdk.StatisticsBuilder;
 import com.galtenor.kxqp.sdk.UploadstaticData;
 import com.galtenor.kxqp.swipe.SwipeGestureHelper;
@@ -89,14 +90,14 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
     private Map<String, AppInfo> mGameDetailMap = new HashMap<>();
 
     /**最近使用的类型**/
-    private static final int USE_TYPR = 0;
+    private static final int USE_TYPE = 0;
 
     /**各项类型**/
-    private static final int RECOMM_TYPR = 1;
-    private static final int ADV_TYPR = 2;
-    private static final int LUCK_TYPR = 3;
-    private static final int ADD_TYPR = 4;
-    private static final int SHARE_TYPR = 5;
+    private static final int RECOMM_TYPE = 1;
+    private static final int ADV_TYPE = 2;
+    private static final int LUCK_TYPE = 3;
+    private static final int ADD_TYPE = 4;
+    private static final int SHARE_TYPE = 5;
     private static final int TYPE_SECRET = 6;
     private static final int REMOVE_ALL_VIEW = 2;
 
@@ -130,7 +131,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
     private int screenWidth;// 屏幕宽度
     private int screenHeight;// 屏幕高度
-    private int viewHeght = -1;
+    private int viewHeight = -1;
 
     private IconAnimation iconAnimation;
 
@@ -358,11 +359,11 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         // From API 11, MODE_MULTI_PROCESS makes these preferences reread values written by other
         // processes.
         spLock = context.getSharedPreferences("lock_app",
-                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         spSetDele = context.getSharedPreferences("deleRomm",
-                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         spOffLineAd =context.getSharedPreferences("offLineClick",
-                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         IntentFilter filter = new IntentFilter();
         filter.addAction(mContext.getPackageName() + DELE_ACTION);
         context.registerReceiver(receiver, filter);
@@ -453,23 +454,19 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
     }
 
     // 计算当前能删除的控件数量
-    public int deletabaleItemCount() {
+    public int deletableItemCount() {
         // Counts entries whose download status is not 0, 2 or 3 and whose package is not found in
         // the stored components string. components is read only when mInApk is 1. The match is a
         // substring test, so a package whose name occurs inside any listed name is also left out.
         int result = 0;
 
         if (mAppList != null) {
-            boolean allowExtractApk = (mContext.getSharedPreferences("platform",
-                    Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
-                    .getInt("mode", 0) & 1) == 1;
             String components = "";
             if (mInApk == 1) {
                 components = mContext.getSharedPreferences("extractInfo",
-                        Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                         .getString("components", "");
             }
-            List<AppInfo> apks = new ArrayList<>();
             for (Object object : mAppList) {
                 int status = ((GaltenorAppInfo)object).getDownloadStatus();
                 if (status == 0) {
@@ -530,9 +527,6 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         }
         if (needTryLuck)
             count += 1;
-        if (needAdv) {
-
-        }
 
         return count;
     }
@@ -567,7 +561,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
      * Positions run in a fixed order: the private-space tile at 0 when needAddPriv is set, then
      * one tile per entry of mAppList, then the recommended entries, then the luck, add and share
      * tiles. With needAddPriv, 3 apps and 2 recommendations, position 0 is TYPE_SECRET, 1 to 3 are
-     * USE_TYPR and 4 to 5 are RECOMM_TYPR. getCount, getItem, getView, getUseView and refreshList
+     * USE_TYPE and 4 to 5 are RECOMM_TYPE. getCount, getItem, getView, getUseView and refreshList
      * all use this same order, so any change here must be made there too.
      */
     @Override
@@ -581,18 +575,18 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
             // checkList counts recommNum as 0 when needRecomm is false. The recommended range then
             // has no width, and the position falls through to the tiles after it.
             if (position < (checkList(recommNum) + checkList(mAppList) + addNum))
-                type = RECOMM_TYPR;
+                type = RECOMM_TYPE;
             else if (needAdv && (position < (checkList(recommNum) + checkList(mAppList) + addNum)))
-                type = ADV_TYPR;
+                type = ADV_TYPE;
             else if (needTryLuck && (position < (checkList(recommNum) + checkList(mAppList) + 1 + addNum)))
-                type = LUCK_TYPR;
+                type = LUCK_TYPE;
             else if (needAddPlus && (position < (checkList(recommNum) + checkList(mAppList) + 1 +
                     (needTryLuck ? 1 : 0) + addNum)))
-                type = ADD_TYPR;
+                type = ADD_TYPE;
             else
-                type = SHARE_TYPR;
+                type = SHARE_TYPE;
         } else {
-            type = USE_TYPR;
+            type = USE_TYPE;
         }
 
         return type;
@@ -623,7 +617,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
             }
             appInfo = mGameDetailMap.get(info.getAppPackageName());
         }
-        return appInfo == null ? false : appInfo.gprc > 0;
+        return appInfo != null && appInfo.gprc > 0;
     }
 
     /**
@@ -661,7 +655,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
     /**
      * Long press is consumed so that it does nothing. In delete mode a click only leaves delete
-     * mode. The height of the first measured add cell is kept in viewHeght.
+     * mode. The height of the first measured add cell is kept in viewHeight.
      */
     private void getAddView(final AddViewHolder viewHolderPlus, View convertView) {
         ImageView iconview = viewHolderPlus.icon;
@@ -706,9 +700,9 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
             }
         });
 
-        if (viewHeght == -1) {
+        if (viewHeight == -1) {
             convertView.measure(0, 0);
-            viewHeght = convertView.getMeasuredHeight();
+            viewHeight = convertView.getMeasuredHeight();
         }
     }
 
@@ -726,16 +720,16 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         final ImageView icon = holder.icon;
         final ImageView hintPoint = holder.hintPoint;
 
-        Drawable defalutIcon = null;
+        Drawable defaultIcon = null;
         String name = null;
         // A position past the end of recommNum shows the last entry. Its click and long press only
         // redraw.
         if (position < recommNum.size()) {
             name = recommNum.get(position).name;
-            defalutIcon = recommNum.get(position).icon;
+            defaultIcon = recommNum.get(position).icon;
         } else {
             name = recommNum.get(recommNum.size() - 1).name;
-            defalutIcon = recommNum.get(recommNum.size() - 1).icon;
+            defaultIcon = recommNum.get(recommNum.size() - 1).icon;
         }
 
         int newId = mContext.getResources().getIdentifier("point_new", "drawable", packageName);
@@ -743,7 +737,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         hintPoint.setVisibility(View.VISIBLE);//显示新手引导提示图标
         frontIcon.setVisibility(View.GONE);//隐藏前景图标
 
-        icon.setBackgroundDrawable(defalutIcon);
+        icon.setBackgroundDrawable(defaultIcon);
 
         if (name != null) {
             holder.nameText.setText(name);
@@ -882,7 +876,6 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
             mLastUserView = convertView;
         }
 
-        final TextView nameText = viewHolder.nameText;
         final ImageView frontIcon = viewHolder.frontIcon;
         if (needAddPriv)
             viewHolder.frontIcon.setVisibility(View.VISIBLE);
@@ -892,27 +885,27 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         icon.setVisibility(View.VISIBLE);
         viewHolder.nameText.setText(appInfo.getAppName());
 
-        Drawable defalutIcon = new BitmapDrawable(appInfo.getAppIcon());
+        Drawable defaultIcon = new BitmapDrawable(appInfo.getAppIcon());
         if (appInfo.getAppIcon() == null) {
             int resid = mContext.getResources().getIdentifier("default_icon", "drawable", packageName);
-            defalutIcon = (BitmapDrawable) mContext.getResources().getDrawable(resid);
+            defaultIcon = (BitmapDrawable) mContext.getResources().getDrawable(resid);
         }
-        Bitmap mapTmp = GameUtil.getIconBitmap((BitmapDrawable)defalutIcon,
+        Bitmap mapTmp = GameUtil.getIconBitmap((BitmapDrawable)defaultIcon,
                 appInfo.getAppPackageName(), appInfo.getUid());
-        defalutIcon = new BitmapDrawable(mapTmp);
+        defaultIcon = new BitmapDrawable(mapTmp);
         SharedPreferences spUpdateInfo = mContext.getSharedPreferences("pkgUpdateInfo",
-                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         // A package marked as updating is drawn gray for 60 s after the mark. This is the same
         // window in which startApp refuses to start it.
-        if (spUpdateInfo.getBoolean(appInfo.getAppPackageName(), false) == true) {
+        if (spUpdateInfo.getBoolean(appInfo.getAppPackageName(), false)) {
             if (Math.abs(System.currentTimeMillis()- spUpdateInfo.getLong("updateTime", 0))<60*1000) {
-                defalutIcon.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
+                defaultIcon.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            icon.setBackground(defalutIcon);
+            icon.setBackground(defaultIcon);
         } else {
-            icon.setBackgroundDrawable(defalutIcon);
+            icon.setBackgroundDrawable(defaultIcon);
         }
 
 
@@ -921,7 +914,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
                 // The count badge is drawn onto a fresh copy of the icon bitmap and shown in its
                 // own view. A count of 0 or less hides it.
-                Bitmap countMapTemp = GameUtil.getIconBitmap((BitmapDrawable)defalutIcon,
+                Bitmap countMapTemp = GameUtil.getIconBitmap((BitmapDrawable)defaultIcon,
                         appInfo.getAppPackageName(), appInfo.getUid());
                 mapTmp = GameUtil.drawCount(countMapTemp, appInfo.count,mContext);
 
@@ -972,7 +965,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
                             //多延时500毫秒结束动画
                             mHandler.removeMessages(MSG_DELAY_START_ANIMATION);
-                            android.os.Message m = mHandler.obtainMessage(MSG_DELAY_START_ANIMATION);
+                            Message m = mHandler.obtainMessage(MSG_DELAY_START_ANIMATION);
                             mHandler.sendMessageDelayed(m, 500);
 
                         }else{
@@ -991,11 +984,10 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                                     AdPopupManager.getInstance().setShowing(true).setPrivate(isPrivate).show(v);
                                 }else{
                                     iconAnimation.startLaunchAnim(appInfo, v, isPrivate);
-                                    // Message 6 is MSG_STOP_LAUNCHING_ANIM. It ends the launch
-                                    // animation after 60 s if nothing else has. Removing it first
-                                    // keeps a single pending timeout.
-                                    mHandler.removeMessages(6);
-                                    mHandler.sendEmptyMessageDelayed(6, 60*1000);
+                                    // MSG_STOP_LAUNCHING_ANIM ends the launch animation after 60 s if
+                                    // nothing else has. Removing it first keeps a single pending timeout.
+                                    mHandler.removeMessages(MSG_STOP_LAUNCHING_ANIM);
+                                    mHandler.sendEmptyMessageDelayed(MSG_STOP_LAUNCHING_ANIM, 60*1000);
                                 }
                             }
 
@@ -1159,9 +1151,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         int posContact = -1;
 
         switch (type) {
-            case ADV_TYPR:
-                if (needAdv) {
-                }
+            case ADV_TYPE:
                 if (convertView == null || convertView.getTag() == null || !(convertView.getTag() instanceof AdvViewHolder)) {
                     int layoutId = mContext.getResources().getIdentifier("app_category_shortcut_activity_adv", "layout", packageName);
                     View adv = LayoutInflater.from(mContext).inflate(layoutId, null);
@@ -1189,7 +1179,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                 getAdvView((AdvViewHolder) convertView.getTag(), -1, convertView);
                 result = convertView;
                 break;
-            case USE_TYPR:
+            case USE_TYPE:
                 // A reused cell keeps its old holder, so preToList is refreshed from the entry
                 // before getUseView reads it.
                 if (convertView != null && convertView.getTag() != null && (convertView.getTag() instanceof UseViewHolder)) {
@@ -1244,7 +1234,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                 getUseView((UseViewHolder) convertView.getTag(), position, convertView);
                 result = convertView;
                 break;
-            case RECOMM_TYPR:
+            case RECOMM_TYPE:
                 // Turns a grid position into an index into recommNum. The first recommended tile
                 // sits right after the app tiles and the private slot, so index = position - size.
                 // With the private slot and 3 apps, size is 4 and position 5 gives index 1. A
@@ -1296,9 +1286,9 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                 getRecomView((RecommViewHolder) convertView.getTag(), posContact, convertView);
                 result = convertView;
                 break;
-            case LUCK_TYPR:
+            case LUCK_TYPE:
                 break;
-            case ADD_TYPR:
+            case ADD_TYPE:
                 if (convertView == null || convertView.getTag() == null || !(convertView.getTag() instanceof AddViewHolder)) {
                     int layoutId = mContext.getResources().getIdentifier("app_category_shortcut_activity_adv", "layout", packageName);
                     View adv = LayoutInflater.from(mContext).inflate(layoutId, null);
@@ -1413,7 +1403,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
      * Toggles only when at least one entry can be deleted.
      */
     public void setIsShowDelete() {
-        int count = deletabaleItemCount();
+        int count = deletableItemCount();
         if (count > 0) {
             isShowDelete = !isShowDelete;
             notifyDataSetChanged();
@@ -1515,7 +1505,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
     /**单击图标时调用的方法**/
     public void onClickCallback(final GaltenorAppInfo appInfo) {
 
-        final SharedPreferences sp = mContext.getSharedPreferences("prompt", 0);
+        final SharedPreferences sp = mContext.getSharedPreferences("prompt", Context.MODE_PRIVATE);
         boolean isNotFirstSeen = sp.getBoolean("addShortcut", true);
         int status = appInfo.getDownloadStatus();
         // The shortcut dialog comes first only when all of these hold: the flag bit is set, the
@@ -1532,7 +1522,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         } else if((LockAppChecker.getInstance().isLocked(mContext, appInfo))&&(!isPrivate)) {
             //当应用是加密应用时，如果桌面场景下弹出输入密码界面，如果隐私场景下直接运行。
             Intent it = new Intent("show_lock_app");
-            if (Build.VERSION.SDK_INT >= 4)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT)
                 it.setPackage(mContext.getPackageName());
             Bundle bundle = new Bundle();
             bundle.putString("path", appInfo.getPath());
@@ -1556,8 +1546,8 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         if (appInfo != null && (!appInfo.isArm64() || Arm64Helper.isB64Installed(mContext))) {
             //当应用在更新时，不能启动应用
             SharedPreferences spUpdateInfo = mContext.getSharedPreferences("pkgUpdateInfo",
-                    Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-            if (spUpdateInfo.getBoolean(appInfo.getAppPackageName(), false) == true
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+            if (spUpdateInfo.getBoolean(appInfo.getAppPackageName(), false)
                     && Math.abs(System.currentTimeMillis()-spUpdateInfo.getLong("updateTime", 0))<60*1000) {
                 int stringId = mContext.getResources().getIdentifier("updating_waiting", "string", mContext.getPackageName());
                 if (stringId != 0) {
@@ -1588,8 +1578,6 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                                 String[] values = apps[i].split(":");
                                 if (values != null && values.length == 3) {
                                     if (values[0].equals(gameId)) {
-                                        if (values[2].equals("1")) {
-                                        }
                                         apps[i] = values[0] + ":" + values[1] + ":" + "0";
                                     }
                                     games[i] = apps[i];
@@ -1692,9 +1680,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                                 splshCallback.splashState = adManagerOfApp.splashState;
                                 splshCallback.pendingInfo = appInfo;
                             }
-                            if (splshCallback != null && adManagerOfApp.showSplash(splshCallback,splshCallback)) {
-
-                            } else {
+                            if (splshCallback == null || !adManagerOfApp.showSplash(splshCallback,splshCallback)) {
                                 startGameNew(appInfo, splshCallback != null ? splshCallback.splashView : null);
                             }
                         }
@@ -1708,8 +1694,6 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
     private void startGameNew(GaltenorAppInfo appInfo, View view) {
         Log.v(TAG, "fullAppInfo:" + appInfo.getAppPackageName());
-        if (!PlatSdk.getInstance().isAdEnabled(appInfo.getAppPackageName())) {
-        }
         startGame(appInfo);
     }
 
@@ -1735,8 +1719,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         // comes through MSG_DELAY_ADD with checkSyncFile false, so it does not wait a second time.
         // Removing earlier messages first keeps only the newest pending retry.
         if(checkSyncFile){
-            File tmpSyncFile = new File("/data/data/"+ctx.getPackageName()+"/tmpSyncFile");
-            if(GameUtil.isSyncFinished()==false){
+            if(!GameUtil.isSyncFinished()){
                 mHandler.removeMessages(MSG_DELAY_ADD);
                 Message msgStart = mHandler.obtainMessage(MSG_DELAY_ADD);
                 msgStart.obj = pkg;
@@ -1806,8 +1789,9 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                                 // returning null when the plugin package is missing. The catch is
                                 // therefore what turns arm64 off and sends the add down the 32-bit
                                 // path.
-                                arm64 = packageManager.getApplicationInfo(ctx.getPackageName() + ".b64", 0) == null
-                                        ? false : arm64;
+                                arm64 = packageManager.getApplicationInfo(ctx.getPackageName() + ".b64", 0) != null
+                                        && arm64;
+
                             } catch (Exception e) {
                                 arm64 = false;
                             }
@@ -1863,12 +1847,12 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                         mWakeLock = null;
                     }
 
-                    SharedPreferences startupCount = ctx.getSharedPreferences("hello", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                    SharedPreferences startupCount = ctx.getSharedPreferences("hello", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                     int version = startupCount.getInt("new_user_version", 0);
                     if (version  >= 316) {
                         StatisticsBuilder.getInstance().builder()
-                                .setId(1073741926)
-                                .setPriKey1(1)
+                                .setId(StatisticConstants.MODE_UPLOAD_IMMEDIATE + StatisticConstants.APP_PACKAGENAME_PROTOCOL)
+                                .setPriKey1(StatisticConstants.ADD_APPLICATION_TYPE)
                                 .setStringKey1(pkg)
                                 .build(ctx);
                     }
@@ -2002,7 +1986,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                 builder.setCheckBox(activity.getResources().getString(remindNever), false, new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            mContext.getSharedPreferences("prompt", 0).edit()
+                            mContext.getSharedPreferences("prompt", Context.MODE_PRIVATE).edit()
                                     .putBoolean("addShortcut", !isChecked).commit();
                     }
                 });
@@ -2132,7 +2116,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                     if ((LockAppChecker.getInstance().isLocked(mContext, appInfo)) && (!isPrivate)) {
                         //当应用是加密应用时，如果桌面场景下弹出输入密码界面，如果隐私场景下直接运行。
                         Intent it = new Intent("show_lock_app");
-                        if (Build.VERSION.SDK_INT >= 4)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT)
                             it.setPackage(mContext.getPackageName());
                         Bundle bundle = new Bundle();
                         bundle.putString("path", appInfo.getPath());
@@ -2159,7 +2143,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                 if ((LockAppChecker.getInstance().isLocked(mContext, appInfo)) && (!isPrivate)) {
                     //当应用是加密应用时，如果桌面场景下弹出输入密码界面，如果隐私场景下直接运行。
                     Intent it = new Intent("show_lock_app");
-                    if (Build.VERSION.SDK_INT >= 4)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT)
                         it.setPackage(mContext.getPackageName());
                     Bundle bundle = new Bundle();
                     bundle.putString("path", appInfo.getPath());
@@ -2193,7 +2177,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                     if ((LockAppChecker.getInstance().isLocked(mContext, appInfo)) && (!isPrivate)) {
                         //当应用是加密应用时，如果桌面场景下弹出输入密码界面，如果隐私场景下直接运行。
                         Intent it = new Intent("show_lock_app");
-                        if (Build.VERSION.SDK_INT >= 4)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT)
                             it.setPackage(mContext.getPackageName());
                         Bundle bundle = new Bundle();
                         bundle.putString("path", appInfo.getPath());
@@ -2213,13 +2197,12 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
             } else {
                 if (toCheckLibs) {
-                    File tmpSyncFile = new File("/data/data/" + mContext.getPackageName() + "/tmpSyncFile");
                     boolean needsSync = GameUtil.needsLibSync(appInfo.getPath());
                     if (GameUtil.isSyncFinished() && !needsSync) {
                         if ((LockAppChecker.getInstance().isLocked(mContext, appInfo)) && (!isPrivate)) {
                             //当应用是加密应用时，如果桌面场景下弹出输入密码界面，如果隐私场景下直接运行。
                             Intent it = new Intent("show_lock_app");
-                            if (Build.VERSION.SDK_INT >= 4)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT)
                                 it.setPackage(mContext.getPackageName());
                             Bundle bundle = new Bundle();
                             bundle.putString("path", appInfo.getPath());
@@ -2244,7 +2227,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                     if ((LockAppChecker.getInstance().isLocked(mContext, appInfo)) && (!isPrivate)) {
                         //当应用是加密应用时，如果桌面场景下弹出输入密码界面，如果隐私场景下直接运行。
                         Intent it = new Intent("show_lock_app");
-                        if (Build.VERSION.SDK_INT >= 4)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT)
                             it.setPackage(mContext.getPackageName());
                         Bundle bundle = new Bundle();
                         bundle.putString("path", appInfo.getPath());
@@ -2419,14 +2402,14 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                 }
 
                 String positionStr = InitFactory.getPref("sl", splashPostion);
-                sp = mContext.getSharedPreferences("adSwitcher", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                sp = mContext.getSharedPreferences("adSwitcher", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                 // A loaded ad resets the failure count and stores the load time for this slot.
                 sp.edit().putInt(positionStr + "failedcount", 0).commit();
                 sp.edit().putLong(positionStr + "lasttime", System.currentTimeMillis()).commit();
                 if (splashAd != null) {
                     StatisticsBuilder.getInstance().builder()
-                            .setId(101)
-                            .setPriKey1(1)
+                            .setId(StatisticConstants.SPLASH_BANNER_PROTOCOL)
+                            .setPriKey1(StatisticConstants.SPLASH_TYPE)
                             .setPriKey2(splashAd.getAd_source())
                             .setIntKey2()
                             .build(mContext);
@@ -2464,8 +2447,8 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
                 if (splashAd != null) {
                     StatisticsBuilder.getInstance().builder()
-                            .setId(101)
-                            .setPriKey1(1)
+                            .setId(StatisticConstants.SPLASH_BANNER_PROTOCOL)
+                            .setPriKey1(StatisticConstants.SPLASH_TYPE)
                             .setPriKey2(splashAd.getAd_source())
                             .setIntKey3()
                             .build(mContext);

@@ -58,6 +58,6 @@ public class ApplicationProxyHelper {
 
     private static SharedPreferences prefs(Context context, String prefsName) {
         return context.getSharedPreferences(prefsName,
-                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
     }
 }

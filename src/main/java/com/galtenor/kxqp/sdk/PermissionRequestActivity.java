@@ -114,7 +114,7 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
         Launch64Activity.hideLaunch(appContext);//隐藏快捷方式
 
         // MODE_MULTI_PROCESS is chosen only on API 11 and above.
-        extractPrefs = getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        extractPrefs = getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 
         // The request defaults to "STORAGE"; type 2 replaces it with the caller's "pkg" extra.
         String pkg = "STORAGE";

@@ -43,7 +43,7 @@ public class StaticSdk {
             e.printStackTrace();
         }
         // PayNavActivity holds back its page statistics for 30 s after this time.
-        context.getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
+        context.getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
                 : Context.MODE_MULTI_PROCESS).edit().putLong("tJSdkInitTime", System.currentTimeMillis()).commit();
     }
 }

@@ -58,6 +58,7 @@ import com.galtenor.kxqp.init.AppInitManager;
 import com.galtenor.kxqp.platforms.AppShortcutGridAdapter;
 import com.galtenor.kxqp.platforms.DataChangeListener;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
+import com.galtenor.kxqp.sdk.StatisticConstants;
 import com.galtenor.kxqp.sdk.StatisticsBuilder;
 import com.galtenor.kxqp.sdk.UploadstaticData;
 import com.galtenor.kxqp.swipe.util.StringResolver;
@@ -209,14 +210,14 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                                     InitialData.getInstance(activity).getAppsByType(1);
                             boolean isEquals = false;
                             if (simulate2Preinstall != null) {
-                                for (GaltenorAppInfo east : simulate2Preinstall) {
-                                    if (east.getAppPackageName().equals(info.getAppPackageName())) {
+                                for (GaltenorAppInfo preinstalled : simulate2Preinstall) {
+                                    if (preinstalled.getAppPackageName().equals(info.getAppPackageName())) {
                                         isEquals = true;
                                     }
                                 }
                                 if (!isEquals && sdkPreinstallList.size() > 0) {
-                                    for (GaltenorAppInfo east : sdkPreinstallList) {
-                                        if (east.getAppPackageName().equals(info.getAppPackageName())) {
+                                    for (GaltenorAppInfo preinstalled : sdkPreinstallList) {
+                                        if (preinstalled.getAppPackageName().equals(info.getAppPackageName())) {
                                             isEquals = true;
                                         }
                                     }
@@ -303,31 +304,29 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                             Message msg = mainHandler.obtainMessage(MSG_START_INSTALL);
                             msg.obj = pathAndPackName;
                             mainHandler.sendMessage(msg);
-                            if (appAdapter != null) {
-                            }
                         }
                         mainHandler.removeMessages(MSG_SET_SHARE_ENABLED);
                         Message refresh = mainHandler.obtainMessage(MSG_SET_SHARE_ENABLED);
-                        boolean isSussess = false;
+                        boolean hasShareTarget = false;
                         if (preList != null && preList.size() > 0) {
                             Intent intentSendMessage = new Intent(Intent.ACTION_SEND);
                             intentSendMessage.setType("*/*");
                             try {
-                                for (int iDs : AppInitManager.getInstance().getUserIds()) {
-                                    List<ResolveInfo> list = AppInitManager.getInstance().queryIntent(context, iDs, intentSendMessage);
+                                for (int userId : AppInitManager.getInstance().getUserIds()) {
+                                    List<ResolveInfo> list = AppInitManager.getInstance().queryIntent(context, userId, intentSendMessage);
                                     if (list != null && list.size() > 0) {
                                         out:
                                         for (ResolveInfo info : list) {
                                             if (info != null && info.resolvePackageName != null) {
                                                 for (GaltenorAppInfo app : preList) {
                                                     if (app != null && info.resolvePackageName.equals(app.getAppPackageName())) {
-                                                        isSussess = true;
+                                                        hasShareTarget = true;
                                                         break out;
                                                     }
                                                 }
                                             }
                                         }
-                                        if (isSussess == true) {
+                                        if (hasShareTarget) {
                                             break;
                                         }
                                     }
@@ -336,7 +335,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
 
                             }
                         }
-                        refresh.arg1 = (isSussess == true ? 1 : 0);
+                        refresh.arg1 = (hasShareTarget ? 1 : 0);
                         mainHandler.sendMessageDelayed(refresh, 10);
                         if (preList != null) {
                             appGrid.setAdapter(appAdapter);
@@ -347,12 +346,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                             }
                         }
                     }
-                } else if (action.equals(pref + "addgame")) {
-
                 } else if (action.equals(pref + ".action.billing_changed")) {
-                    int exit = intent.getIntExtra("type", 0);
-                    Log.d("lyl", "boadcast type:" + exit);
-                    onPrivilegeChanged(exit);
+                    int type = intent.getIntExtra("type", 0);
+                    Log.d("lyl", "boadcast type:" + type);
+                    onPrivilegeChanged(type);
                 } else if (action.equals(pref + ".action.switch.button")) {
                     int behavior = intent.getIntExtra("behavior", 0);
                     int uid = intent.getIntExtra("uid", 0);
@@ -368,8 +365,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                         }
                         switchMenuButton();
                     } else if (behavior == 2) {
-                        int gone_visible = intent.getIntExtra("view_gone_visible", 0);
-                        setFirstRelativeVisibility(gone_visible);
+                        int visibility = intent.getIntExtra("view_gone_visible", 0);
+                        setFirstRelativeVisibility(visibility);
                     } else if (behavior == 3) {
                         int priv = AdFreeChecker.getInstance().getPrivilegeCount(context);
                         if (appAdapter != null) {
@@ -468,7 +465,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
 
                                         SharedPreferences prefsAnimFirst =
                                                 context.getSharedPreferences("first_animation",
-                                                        Build.VERSION.SDK_INT < 11 ?
+                                                        Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ?
                                                                 Context.MODE_PRIVATE :
                                                                 Context.MODE_MULTI_PROCESS);
                                         boolean isNotFirstAnimation = prefsAnimFirst.getBoolean("not_first_animation", false);
@@ -482,13 +479,13 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                                     }
                                     SharedPreferences helloPrefs =
                                             context.getSharedPreferences("hello",
-                                                    Build.VERSION.SDK_INT < 11 ?
+                                                    Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ?
                                                             Context.MODE_PRIVATE :
                                                             Context.MODE_MULTI_PROCESS);
                                     if (helloPrefs.getInt("new_user_version", 0) >= 316) {
                                         StatisticsBuilder.getInstance().builder()
-                                                .setId(1073741926)
-                                                .setPriKey1(1)
+                                                .setId(StatisticConstants.MODE_UPLOAD_IMMEDIATE + StatisticConstants.APP_PACKAGENAME_PROTOCOL)
+                                                .setPriKey1(StatisticConstants.ADD_APPLICATION_TYPE)
                                                 .setStringKey1(pathName.length > 1 ? pathName[1] : null)
                                                 .build(context);
                                     }
@@ -626,11 +623,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             String pkgName = appInfo.packageName;
             String apkPath = appInfo.apkPath;
             String[] pathArray = {apkPath, pkgName};
-            Message msg3 = mainHandler.obtainMessage(MSG_START_INSTALL);
-            msg3.obj = pathArray;
-            msg3.arg1 = uid;
-            msg3.arg2 = app.isArm64() ? 1 : 0;
-            mainHandler.sendMessage(msg3);
+            Message msg = mainHandler.obtainMessage(MSG_START_INSTALL);
+            msg.obj = pathArray;
+            msg.arg1 = uid;
+            msg.arg2 = app.isArm64() ? 1 : 0;
+            mainHandler.sendMessage(msg);
         }
     }
 
@@ -918,26 +915,26 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                 int size = preList == null ? 0 : preList.size();
                 mainHandler.removeMessages(MSG_SET_SHARE_ENABLED);
                 Message refresh = mainHandler.obtainMessage(MSG_SET_SHARE_ENABLED);
-                boolean isSussess = false;
+                boolean hasShareTarget = false;
                 if (size > 0) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("*/*");
                     try {
-                        for (int iDs : AppInitManager.getInstance().getUserIds()) {
-                            List<ResolveInfo> list = AppInitManager.getInstance().queryIntent(context, iDs, intent);
+                        for (int userId : AppInitManager.getInstance().getUserIds()) {
+                            List<ResolveInfo> list = AppInitManager.getInstance().queryIntent(context, userId, intent);
                             if (list != null && list.size() > 0) {
                                 out:
                                 for (ResolveInfo info : list) {
                                     if (info != null && info.resolvePackageName != null) {
                                         for (GaltenorAppInfo app : preList) {
                                             if (app != null && info.resolvePackageName.equals(app.getAppPackageName())) {
-                                                isSussess = true;
+                                                hasShareTarget = true;
                                                 break out;
                                             }
                                         }
                                     }
                                 }
-                                if (isSussess == true) {
+                                if (hasShareTarget) {
                                     break;
                                 }
                             }
@@ -946,7 +943,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
 
                     }
                 }
-                refresh.arg1 = (isSussess == true ? 1 : 0);
+                refresh.arg1 = (hasShareTarget ? 1 : 0);
                 mainHandler.sendMessageDelayed(refresh, 10);
 
                 if (AdFreeChecker.getInstance().isAdFree(context)
@@ -973,7 +970,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         // Only the .b64 companion, another package, sends its done broadcast here; the actions
         // above, the install among them, are taken from this app alone.
         IntentFilter companionFilter = new IntentFilter(packageName + ".b64.action.addList.done");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(actionReceiver, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
             activity.registerReceiver(actionReceiver, companionFilter, Context.RECEIVER_EXPORTED);
         } else {
@@ -1095,7 +1092,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
 
     private void initAdPrefs() {
         adPrefs = context.getSharedPreferences("adSwitcher",
-                (android.os.Build.VERSION.SDK_INT < 11) ? Context.MODE_PRIVATE
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
                         : Context.MODE_MULTI_PROCESS);
 
         checkSplashTime();
@@ -1114,7 +1111,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
     private void checkSplashTime() {
         timeIsOk = false;
         refreshTimePreferences = context.getSharedPreferences("adSwitcherTime",
-                (android.os.Build.VERSION.SDK_INT < 11) ? Context.MODE_PRIVATE
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
                         : Context.MODE_MULTI_PROCESS);
         String sl = InitFactory.getPref("sl", 1) + "time";
         int time = adPrefs.getInt(sl, -1);//基准点
@@ -1164,8 +1161,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
 
             }
         } else {
-            long lasttime = adPrefs.getLong("lasttime", 0);
-            long diffTime = Math.abs(System.currentTimeMillis() - lasttime);
             if (Math.abs(System.currentTimeMillis() - lastSplashTime) > 5 * 1000) {
                 showMainScreen();
             }
@@ -1219,7 +1214,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         }
         SharedPreferences preferences = context.getSharedPreferences(
                 "chargelockSwitcher",
-                (Build.VERSION.SDK_INT < 11) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         if (preferences.getInt("gradeDialog", 0) == 1) {
             Long newusertime = preferences.getLong("newuserEnterTime", 0);
             if (System.currentTimeMillis() - newusertime > 3 * 24 * 3600 * 1000) {
@@ -1428,7 +1423,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             installPending = false;
             SharedPreferences prefsAnimFirst = context.getSharedPreferences(
                     "first_animation",
-                    (Build.VERSION.SDK_INT < 11) ? Context.MODE_PRIVATE
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
                             : Context.MODE_MULTI_PROCESS);
 
             List<GaltenorAppInfo> list = appAdapter.getAppInfoList();
@@ -1482,7 +1477,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
 
         SharedPreferences lockprefs = activity.getSharedPreferences(
                 "lock_app",
-                (android.os.Build.VERSION.SDK_INT < 11) ? Context.MODE_PRIVATE
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
                         : Context.MODE_MULTI_PROCESS);
         if (priv <= 0) {
             lockprefs.edit().putString("lock_app_package", "").commit();
@@ -1626,7 +1621,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         this.packageName = getActivity().getPackageName();
         extractPrefs = ((SharedPreferencesProvider) getActivity()).getExtractInfoPrefs();
         if (extractPrefs == null) {
-            extractPrefs = context.getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
+            extractPrefs = context.getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
                     : (Context.MODE_PRIVATE + Context.MODE_MULTI_PROCESS));
         }
         MainActivity mainActivity = (MainActivity) this.activity;
@@ -1645,25 +1640,19 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             return;
         }
         String tag = (String) v.getTag();
-        int tagsId = resources.getIdentifier("arr_leftmenu", "array", context.getPackageName());
-        String[] tags = resources.getStringArray(tagsId);
-        for (String xxTag : tags) {
-            if (xxTag.equals(tag)) {
-            }
-        }
 
         if ("ib_lock".equals(tag)) {// 锁屏
             Intent lockIntent = new Intent("show_lock");
             if (AdFreeChecker.getInstance().isAdFree(context)) {
                 lockIntent = new Intent("show_lock_app");
-                if (Build.VERSION.SDK_INT >= 4) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
                     lockIntent.setPackage(context.getPackageName());
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("targetActivity", "com.galtenor.kxqp.ui.LockActivity");
                 lockIntent.putExtras(bundle);
             }
-            if (Build.VERSION.SDK_INT >= 4) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
                 lockIntent.setPackage(context.getPackageName());
             }
             lockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1679,7 +1668,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             return;
         } else if ("taskmanager".equals(tag)) {// 任务管理器
             Intent packageIntent = new Intent("show_taskmanager");
-            if (Build.VERSION.SDK_INT >= 4) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
                 packageIntent.setPackage(context.getPackageName());
             }
             packageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1687,7 +1676,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             return;
         } else if ("setting".equals(tag)) { // 选项
             Intent packageIntent = new Intent("show_moresetting");
-            if (Build.VERSION.SDK_INT >= 4) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
                 packageIntent.setPackage(context.getPackageName());
             }
             packageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1699,7 +1688,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         } else if ("feedback".equals(tag)) {// 反馈
             UploadstaticData.uploadDataForBase(context, "460", null, "set_a000", "1", "2", null);
             Intent packageIntent = new Intent("show_feedback");
-            if (Build.VERSION.SDK_INT >= 4) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
                 packageIntent.setPackage(context.getPackageName());
             }
             packageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1708,7 +1697,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         } else if ("ic_grade".equals(tag)) {// 给个好评
             UploadstaticData.uploadDataForBase(context, "460", null, "set_a000", "1", "3", null);
             Intent packageIntent = new Intent("show_grade");
-            if (Build.VERSION.SDK_INT >= 4) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
                 packageIntent.setPackage(context.getPackageName());
             }
             packageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1716,7 +1705,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             return;
         } else if ("about".equals(tag)) {// 关于
             Intent packageIntent = new Intent("show_about");
-            if (Build.VERSION.SDK_INT >= 4) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
                 packageIntent.setPackage(context.getPackageName());
             }
             UploadstaticData.uploadDataForBase(context, "460", null, "set_a000", "1", "4", null);
@@ -1735,10 +1724,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             if (gridContainer != null) {
                 gridContainer.refreshPages(false);
             }
-        } else if ("ib_notification".equals(tag)) {
-        } else if ("switchActivity".equals(tag)) {
-        } else if ("bt_sorh_recom".equals(tag)) {
-        } else if ("adv_but".equals(tag)) {
         }
     }
 
@@ -1834,10 +1819,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             if (hasNetwork) {
                 long nowTime = System.currentTimeMillis();
                 SharedPreferences adp = context.getSharedPreferences("adSwitcher",
-                        (Build.VERSION.SDK_INT < 11) ? Context.MODE_PRIVATE
+                        (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
                                 : Context.MODE_MULTI_PROCESS);
                 SharedPreferences statisPref = context.getSharedPreferences("statistics",
-                        Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE :
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE :
                                 (Context.MODE_PRIVATE + Context.MODE_MULTI_PROCESS));
                 long repulladtime2 =
                         adp.getLong("rePullAdTime", adRefreshInterval / 1000)
@@ -1903,7 +1888,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                 adSourceIds.addAll(orderList);
             } else {
                 adSourceIds.addAll(FactoryData.getOrderAdsFactory(false, context));
-                adSourceIds.remove(new Integer(originSource));
+                adSourceIds.remove(Integer.valueOf(originSource));
             }
 
         }
@@ -1914,14 +1899,14 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         private ArrayList<Integer> buildSourceList(int index) {
             ArrayList<Integer> list = new ArrayList<Integer>();
             SharedPreferences adp = context.getSharedPreferences("adSwitcher",
-                    (Build.VERSION.SDK_INT < 11) ? Context.MODE_PRIVATE
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? Context.MODE_PRIVATE
                             : Context.MODE_MULTI_PROCESS);
             String pref = InitFactory.getPref("bl", index);
             int second = adp.getInt(pref + "con2", -1);
             int third = adp.getInt(pref + "con3", -1);
             if (second != -1 && third != -1) {
-                list.add(Integer.valueOf(second));
-                list.add(Integer.valueOf(third));
+                list.add(second);
+                list.add(third);
             }
             return list;
         }
@@ -1961,8 +1946,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             StatisticsBuilder
                     .getInstance()
                     .builder()
-                    .setId(101)
-                    .setPriKey1(2)
+                    .setId(StatisticConstants.SPLASH_BANNER_PROTOCOL)
+                    .setPriKey1(StatisticConstants.BANNER_TYPE)
                     .setPriKey2(carouselElement.getAd_source())
                     .setPriKey3(carouselElement.index)
                     .setPriKey4(carouselElement.retryCount).setIntKey1()
@@ -1975,8 +1960,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             StatisticsBuilder
                     .getInstance()
                     .builder()
-                    .setId(101)
-                    .setPriKey1(2)
+                    .setId(StatisticConstants.SPLASH_BANNER_PROTOCOL)
+                    .setPriKey1(StatisticConstants.BANNER_TYPE)
                     .setPriKey2(carouselElement.getAd_source())
                     .setPriKey3(carouselElement.index)
                     .setPriKey4(carouselElement.retryCount).setIntKey3()
@@ -1986,9 +1971,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         @Override
         public void onDownloadSuccess(String info) {
             isDownloading = false;
-            if (context != null) {
-            }
         }
+
 
         @Override
         public void onError(String reason, int code) {
@@ -2111,8 +2095,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             } else {
                 mainHandler.postDelayed(showMainRunnable, 5000);
             }
-            StatisticsBuilder.getInstance().builder().setId(101)
-                    .setPriKey1(1).setPriKey2(ad_source)
+            StatisticsBuilder.getInstance().builder().setId(StatisticConstants.SPLASH_BANNER_PROTOCOL)
+                    .setPriKey1(StatisticConstants.SPLASH_TYPE).setPriKey2(ad_source)
                     .setIntKey2()
                     .build(context);
         }
@@ -2168,8 +2152,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             if (data != null) {
                 int supplier = data.supplier;
                 StatisticsBuilder.getInstance().builder()
-                        .setId(101)
-                        .setPriKey1(1).setPriKey2(supplier)
+                        .setId(StatisticConstants.SPLASH_BANNER_PROTOCOL)
+                        .setPriKey1(StatisticConstants.SPLASH_TYPE).setPriKey2(supplier)
                         .setIntKey3()
                         .build(context);
             }

@@ -25,7 +25,7 @@ public class LockAppChecker {
 
     public boolean isLocked(Context context, GaltenorAppInfo info) {
         SharedPreferences sp = context.getSharedPreferences("lock_app",
-                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         String locked = sp.getString("lock_app_package", "");
         String pkg = info.getAppPackageName();
         for (String entry : locked.split("[;,]")) {

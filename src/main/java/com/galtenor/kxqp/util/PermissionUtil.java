@@ -451,7 +451,7 @@ public class PermissionUtil {
                 "drawable", packageName);
         if (backgroundDrawable != 0) {
             // setBackground exists only from API 16; older versions use the deprecated setter.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 view.setBackground(resources.getDrawable(backgroundDrawable));
             } else {
                 view.setBackgroundDrawable(resources.getDrawable(backgroundDrawable));
@@ -584,7 +584,7 @@ public class PermissionUtil {
         // requestPermissionsAndMark, and no longer gets a rationale. Below API 23, or with no
         // permissions, the result is false.
         boolean permanentlyDenied = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 boolean granted = isPermissionGranted(activity, permission);
                 boolean wasDenied = wasPermissionAsked(activity, permission);

@@ -22,6 +22,7 @@ import com.galtenor.kxqp.ads.InitFactory;
 import com.galtenor.kxqp.ads.NativeAd;
 import com.galtenor.kxqp.ads.NativeListAd;
 import com.galtenor.kxqp.ads.SplashAd;
+import com.galtenor.kxqp.sdk.StatisticConstants;
 import com.galtenor.kxqp.sdk.StatisticsBuilder;
 import com.galtenor.kxqp.ui.MainFragment;
 import com.galtenor.kxqp.ui.privilege.AdFreeChecker;
@@ -74,8 +75,8 @@ public class AdManager {
         packageName = context.getPackageName();
         // From API 11 both files use multi-process mode, so values written by another process are
         // re-read when the file is opened.
-        adPrefs = context.getSharedPreferences("adSwitcher", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-        adTimePrefs = context.getSharedPreferences("adSwitcherTime", Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+        adPrefs = context.getSharedPreferences("adSwitcher", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+        adTimePrefs = context.getSharedPreferences("adSwitcherTime", Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
     }
 
     public static void showNativeAd(Context context, AdSlot aSlot, MainFragment.BannerAdCallBack bannerAdCallBack) {
@@ -86,15 +87,15 @@ public class AdManager {
                 // The statistics event is recorded before the ad is applied; nothing is recorded
                 // when the factory returns no ad.
                 StatisticsBuilder.getInstance().builder()
-                        .setId(101)
-                        .setPriKey1(2)
+                        .setId(StatisticConstants.SPLASH_BANNER_PROTOCOL)
+                        .setPriKey1(StatisticConstants.BANNER_TYPE)
                         .setPriKey2(aSlot.getAd_source())
                         .setPriKey3(aSlot.position)
                         .setPriKey4(aSlot.retryCount)
                         .setIntKey0()
                         .build(context);
                 aSlot.nativeAd.applyNativeAd(context, bannerAdCallBack);
-                SharedPreferences statisticsPref = context.getSharedPreferences("statistics", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                SharedPreferences statisticsPref = context.getSharedPreferences("statistics", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                 //record the last time a banner ad was shown
                 statisticsPref.edit().putLong("BannerLastTime", System.currentTimeMillis()).commit();
             } else {
@@ -300,8 +301,8 @@ public class AdManager {
                             Log.v(TAG, " bd to show " + curSlot.position + ", fg = " + curSlot.getAd_flag_upload());
                             shownSlotIds.add(String.valueOf(curSlot.position));
                             StatisticsBuilder.getInstance().builder()
-                                    .setId(101)
-                                    .setPriKey1(2)
+                                    .setId(StatisticConstants.SPLASH_BANNER_PROTOCOL)
+                                    .setPriKey1(StatisticConstants.BANNER_TYPE)
                                     .setPriKey2(curSlot.getAd_source())
                                     .setPriKey3(curSlot.position)
                                     .setPriKey4(curSlot.retryCount)
@@ -451,8 +452,8 @@ public class AdManager {
                         isSplashAdSuccess = true;
                         showAd = true;
                         StatisticsBuilder.getInstance().builder()
-                                .setId(101)
-                                .setPriKey1(1)
+                                .setId(StatisticConstants.SPLASH_BANNER_PROTOCOL)
+                                .setPriKey1(StatisticConstants.SPLASH_TYPE)
                                 .setPriKey2(splashAd1.getAd_source())
                                 .setIntKey0()
                                 .build(context);

@@ -22,6 +22,7 @@ import com.galtenor.kxqp.ads.InitFactory;
 import com.galtenor.kxqp.ads.SplashAd;
 import com.galtenor.kxqp.platforms.AppShortcutGridAdapter;
 import com.galtenor.kxqp.platforms.GaltenorAppInfo;
+import com.galtenor.kxqp.sdk.StatisticConstants;
 import com.galtenor.kxqp.sdk.StatisticsBuilder;
 import com.galtenor.kxqp.ui.privilege.AdFreeChecker;
 
@@ -109,7 +110,7 @@ public class SplashAdManager {
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("adSwitcher",
-                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
     }
 
     /** A splash source is configured for the slot and the user is not ad-free. */
@@ -211,7 +212,7 @@ public class SplashAdManager {
                 relay.onAdDismissed();
             }
         });
-        StatisticsBuilder.getInstance().builder().setId(101).setPriKey1(1).setPriKey2(source)
+        StatisticsBuilder.getInstance().builder().setId(StatisticConstants.SPLASH_BANNER_PROTOCOL).setPriKey1(StatisticConstants.SPLASH_TYPE).setPriKey2(source)
                 .setPriKey3(position).setIntKey0().build(context);
         dialog.show();
         ad.applySplashAd(context, relay, container);
@@ -232,7 +233,7 @@ public class SplashAdManager {
         }
 
         @Override
-        public void onAdLoaded(android.view.ViewGroup adView, Ads_TongjiData data) {
+        public void onAdLoaded(ViewGroup adView, Ads_TongjiData data) {
             skip.setVisibility(View.VISIBLE);
             target.onAdLoaded(adView, data);
         }

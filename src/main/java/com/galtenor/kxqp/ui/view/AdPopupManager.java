@@ -57,7 +57,7 @@ public class AdPopupManager {
 
     private static int clickSource(Context context) {
         SharedPreferences adPrefs = context.getSharedPreferences("adSwitcher",
-                Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         return adPrefs.getInt(InitFactory.getPref("cl", 1) + "con", -1);
     }
 
