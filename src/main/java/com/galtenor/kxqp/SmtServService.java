@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -33,8 +32,6 @@ import com.galtenor.kxqp.ui.SelectActivity;
 import com.galtenor.kxqp.util.PackageChecker;
 import com.galtenor.staticslio.StatisticsManager;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -256,12 +253,8 @@ public class SmtServService extends Service {
                     }
                     break;
                 case 7:
-                    Date now = new Date();
-                    SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String time = bartDateFormat.format(now);
-                    String andriodId = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                    String referes = (String) msg.obj;
-                    UploadstaticData.uploadDataForBase(context, "483", referes, "k001", "1");
+                    String referrer = (String) msg.obj;
+                    UploadstaticData.uploadDataForBase(context, "483", referrer, "k001", "1");
                     break;
                 // The first attempt arrives as MSG_LOAD_PLT. If loading fails, one retry follows
                 // 500 ms later as MSG_LOAD_PLT2. If the retry fails too, the done broadcast goes
@@ -323,9 +316,9 @@ public class SmtServService extends Service {
                 }
                 case MSG_APPSFLYER_ADWORDS: {
                     Bundle bundle = msg.getData();
-                    String Adwords_staticData = bundle.getString("adwords_staticData");
+                    String adwordsStaticData = bundle.getString("adwords_staticData");
                     String agency = bundle.getString("agency");
-                    UploadstaticData.uploadDataForBase(context, "483", Adwords_staticData, "k001", "1", agency);
+                    UploadstaticData.uploadDataForBase(context, "483", adwordsStaticData, "k001", "1", agency);
                     break;
                 }
                 case MSG_APPSFLYER_TWITTER: {
@@ -337,9 +330,10 @@ public class SmtServService extends Service {
                 }
                 case MSG_APPSFLYER_OTHER_INSTALL: {
                     Bundle otherBundle = msg.getData();
-                    String OtherInstall_staticData = otherBundle.getString("OtherInstall_staticData");
+                    String otherInstallStaticData = otherBundle.getString("OtherInstall_staticData");
                     String agency = otherBundle.getString("agency");
-                    UploadstaticData.uploadDataForBase(context, "483", OtherInstall_staticData, "k001", "1", agency);
+                    UploadstaticData.uploadDataForBase(context, "483", otherInstallStaticData, "k001", "1", agency);
+
                     break;
                 }
             }
@@ -383,8 +377,7 @@ public class SmtServService extends Service {
             @Override
             public void run() {
                 Log.d(TAG, "重安装result = " + PlatSdk.getInstance().installApk(context, path, false, uid));
-                String packages = pkg;
-                Log.d(TAG, "启动result = " + PlatSdk.getInstance().startApp(context, path, packages, uid));
+                Log.d(TAG, "启动result = " + PlatSdk.getInstance().startApp(context, path, pkg, uid));
                 stopForeground(true);
             }
         }.start();
@@ -421,7 +414,7 @@ public class SmtServService extends Service {
         new Thread() {
             @Override
             public void run() {
-                boolean send_end = false;
+                boolean sentDone = false;
                 if (packages != null && packages.length() > 0) {
                     Log.d(TAG, "addApps: " + packages);
                     String[] apps = packages.split(";");
@@ -440,14 +433,14 @@ public class SmtServService extends Service {
                                 }
                                 Log.d(TAG, "addApps start=" + start + ", arm64 = " + arm64 + ", mFrom = " + from + "  uid:" + uid + "  len:" + len);
                                 // A single-package arm64 add signals done right after addApp
-                                // succeeds, before user init and onAppAdded. send_end then
+                                // succeeds, before user init and onAppAdded. sentDone then
                                 // suppresses the second broadcast at the end.
                                 if (len == 1 && arm64) {
                                     addingApps = false;
                                     Intent done = new Intent(getPackageName() + ".action.addList.done");
                                     done.putExtra("from", from);
                                     sendBroadcast(done);
-                                    send_end = true;
+                                    sentDone = true;
                                 }
                                 if (GameUtil.getIntance().needsUserInit(apps[i], context)) {
                                     GameUtil.getIntance().initUser(context, uid);
@@ -468,10 +461,10 @@ public class SmtServService extends Service {
                 if (context != null) {
                     SharedPreferences pref = context.getSharedPreferences("hello",
                             Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-                    int app_version = pref.getInt("new_user_version", 0);
+                    int appVersion = pref.getInt("new_user_version", 0);
                     // new_user_version defaults to 0, so a missing key never produces the
                     // statistics.
-                    if ((app_version >= 316) && packages != null && packages.length() > 0) {
+                    if ((appVersion >= 316) && packages != null && packages.length() > 0) {
                         String[] apps = packages.split(";");
                         if (apps != null) {
                             for (int i = 0; i < apps.length; i++) {
@@ -488,9 +481,9 @@ public class SmtServService extends Service {
                 if (DEBUG) {
                     Log.d(TAG, "onStartCommand ACTION_ADD_APPS");
                 }
-                // Together with send_end, each addApps call sends exactly one done broadcast,
+                // Together with sentDone, each addApps call sends exactly one done broadcast,
                 // carrying the from value.
-                if (!send_end) {
+                if (!sentDone) {
                     Intent done = new Intent(getPackageName() + ".action.addList.done");
                     done.putExtra("from", from);
                     Log.d("WHEG", "发送结束动画的广播站 mFrom=" + from);
@@ -597,13 +590,13 @@ public class SmtServService extends Service {
             }
             long curr = System.currentTimeMillis();
             SharedPreferences uploadtimePref = context.getSharedPreferences("UPLOADTIME", Context.MODE_PRIVATE);
-            // Without a stored UPDATA_TIME the default is now, dec is 0, and nothing is uploaded
+            // Without a stored UPDATA_TIME the default is now, elapsed is 0, and nothing is uploaded
             // or stored. case 4 writes the first value.
-            long upload_time = uploadtimePref.getLong("UPDATA_TIME", curr);
+            long uploadTime = uploadtimePref.getLong("UPDATA_TIME", curr);
             // Math.abs also counts a clock that moved back by 8 hours or more as elapsed time.
-            long dec = Math.abs(curr - upload_time);
+            long elapsed = Math.abs(curr - uploadTime);
             // at most one basic info upload every 8 hours
-            if (dec >= 28800000) {
+            if (elapsed >= 28800000) {
                 if (userType == -1) {
                     userType = SwipeGestureHelper.getUserType(context);
                 }
@@ -718,8 +711,8 @@ public class SmtServService extends Service {
                 if (context != null) {
                     SharedPreferences pref = context.getSharedPreferences("hello",
                             Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-                    int app_version = pref.getInt("new_user_version", 0);
-                    if ((app_version >= 316) && packages != null && packages.length() > 0) {
+                    int appVersion = pref.getInt("new_user_version", 0);
+                    if ((appVersion >= 316) && packages != null && packages.length() > 0) {
                         String[] apps = packages.split(";");
                         if (apps != null) {
                             for (int i = 0; i < apps.length; i++) {
@@ -908,15 +901,14 @@ public class SmtServService extends Service {
         // stopRequested.
         String action = intent == null ? null : intent.getAction();
         int startRet = START_STICKY;
-        long srv_time = getSharedPreferences("srvtime", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getLong("srv_time", 0);
+        long srvTime = getSharedPreferences("srvtime", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getLong("srv_time", 0);
         long currentTime = System.currentTimeMillis();
         // the clock went back: restart the timers
-        if (currentTime + 5000 < srv_time) {
+        if (currentTime + 5000 < srvTime) {
             if (userType != 0) {
                 if (bannerStyle == -1) {
                     if (pollTimer != null) {
                         pollTimer.cancel();
-                        pollTimer = null;
                         pollTimer = new Timer();
                         pollTimer.scheduleAtFixedRate(new IdleTask(), 0, 20);
                     }
@@ -924,7 +916,6 @@ public class SmtServService extends Service {
             }
             if (uploadTimer != null) {
                 uploadTimer.cancel();
-                uploadTimer = null;
                 uploadTimer = new Timer();
                 uploadTimer.scheduleAtFixedRate(new UploadTask(), 3000, 600000);
             }
@@ -974,7 +965,6 @@ public class SmtServService extends Service {
                     // STATE_READY.
                     SmtServService.state = 1;
                     String pkgs = intent.getStringExtra("pkgs");
-                    int defSet = intent.getIntExtra("defSet", -1);
                     // If the platform is not loaded yet, loading moves to the handler, which
                     // retries once and then adds the list.
                     if (GameUtil.isPlatformLoaded()) {
@@ -986,36 +976,36 @@ public class SmtServService extends Service {
                         handler.sendMessage(handlerMsg);
                     }
                     // The selection statistics for the same list follow 30 s later through case 6.
-                    Message msg_six = new Message();
-                    msg_six.what = 6;
-                    msg_six.obj = pkgs;
-                    handler.sendMessageDelayed(msg_six, 30000);
+                    Message selectMsg = new Message();
+                    selectMsg.what = 6;
+                    selectMsg.obj = pkgs;
+                    handler.sendMessageDelayed(selectMsg, 30000);
                 } else if (action != null && action.equals("com.galtenor.kxqp.action.upload")) {
                     String comApkNames = intent.getStringExtra("comApkNames");
                     int defBannerSet = intent.getIntExtra("defBannerStyle", -1);
-                    Message msg_three = new Message();
+                    Message uploadMsg = new Message();
                     Log.e(TAG, "firststart" + comApkNames);
                     // Replaces bannerStyle even when the extra is missing, which gives -1.
                     bannerStyle = defBannerSet;
-                    msg_three.what = 4;
-                    msg_three.obj = comApkNames;
-                    handler.sendMessageDelayed(msg_three, 30000);
+                    uploadMsg.what = 4;
+                    uploadMsg.obj = comApkNames;
+                    handler.sendMessageDelayed(uploadMsg, 30000);
                 } else if (action != null && action.equals("com.galtenor.kxqp.action.recom_app_add")) {
                     handler.sendEmptyMessageDelayed(5, 3000);
                     Log.e(TAG, "dianjijiahao ");
                 } else if (action != null && action.equals("com.galtenor.kxqp.action.referrer")) {
-                    String referes = intent.getStringExtra("referrer");
-                    Message msg_seven = new Message();
-                    msg_seven.what = 7;
-                    msg_seven.obj = referes;
-                    handler.sendMessageDelayed(msg_seven, 30000);
+                    String referrer = intent.getStringExtra("referrer");
+                    Message referrerMsg = new Message();
+                    referrerMsg.what = 7;
+                    referrerMsg.obj = referrer;
+                    handler.sendMessageDelayed(referrerMsg, 30000);
                 } else if (action != null && action.equals("com.galtenor.kxqp.action.app_select")) {
                     String select = intent.getStringExtra("app_select");
                     Log.e(TAG, select);
-                    Message msg_six = new Message();
-                    msg_six.obj = select;
-                    msg_six.what = 6;
-                    handler.sendMessageDelayed(msg_six, 0);
+                    Message selectMsg = new Message();
+                    selectMsg.obj = select;
+                    selectMsg.what = 6;
+                    handler.sendMessageDelayed(selectMsg, 0);
                 } else if (action != null && action.equals("com.galtenor.kxqp.action.init")) {
                     // Only fills in a missing style. Once any style is known, the poll timer is
                     // stopped.
@@ -1034,35 +1024,36 @@ public class SmtServService extends Service {
                     // super.onStartCommand call below.
                     if (action == null || !action.equals("com.galtenor.kxqp.swipe.action.loadAd")) {
                         if (action != null && action.equals("com.galtenor.kxqp.action.t490")) {
-                            boolean guide_page = intent.getBooleanExtra("guide_page", false);
+                            boolean guidePage = intent.getBooleanExtra("guide_page", false);
                             // The first flag found true wins and returns at once. With none set,
                             // the intent falls through to the super call.
-                            if (guide_page) {
-                                Message msg_during = new Message();
-                                msg_during.what = 11;
-                                handler.sendMessageDelayed(msg_during, 30000);
+                            if (guidePage) {
+                                Message pageMsg = new Message();
+                                pageMsg.what = 11;
+                                handler.sendMessageDelayed(pageMsg, 30000);
                                 return startRet;
                             }
                             boolean permission = intent.getBooleanExtra("PermSetting", false);
                             if (permission) {
-                                Message msg_during = new Message();
-                                msg_during.what = 9;
-                                handler.sendMessageDelayed(msg_during, 15000);
+                                Message pageMsg = new Message();
+                                pageMsg.what = 9;
+                                handler.sendMessageDelayed(pageMsg, 15000);
                                 return startRet;
                             }
 
-                            boolean enablejy = intent.getBooleanExtra("first_enable", false);
-                            if (enablejy) {
-                                Message msg_during = new Message();
-                                msg_during.what = 10;
-                                handler.sendMessageDelayed(msg_during, 15000);
+                            boolean firstEnable = intent.getBooleanExtra("first_enable", false);
+                            if (firstEnable) {
+
+                                Message pageMsg = new Message();
+                                pageMsg.what = 10;
+                                handler.sendMessageDelayed(pageMsg, 15000);
                                 return startRet;
                             }
                         } else if (action != null && action.equals("com.galtenor.kxqp.action.appsflyer")) {
                             // An adwords event needs both the data and the agency. Twitter and
                             // other installs need only the data, and their agency may be null.
-                            boolean is_fb = intent.getBooleanExtra("is_fb", false);
-                            if (is_fb) {
+                            boolean isFb = intent.getBooleanExtra("is_fb", false);
+                            if (isFb) {
                                 String referesFbStaticData = intent.getStringExtra("Fb_staticData");
                                 if (referesFbStaticData != null) {
                                     Message fbmsg = new Message();
@@ -1078,10 +1069,10 @@ public class SmtServService extends Service {
                                 savedBundle.putString("adwords_staticData", referesAdwordsStaticData);
                                 savedBundle.putString("agency", agency);
                                 if (referesAdwordsStaticData != null && agency != null) {
-                                    Message msg_ad = new Message();
-                                    msg_ad.setData(savedBundle);
-                                    msg_ad.what = MSG_APPSFLYER_ADWORDS;
-                                    handler.sendMessageDelayed(msg_ad, 20000);
+                                    Message adMsg = new Message();
+                                    adMsg.setData(savedBundle);
+                                    adMsg.what = MSG_APPSFLYER_ADWORDS;
+                                    handler.sendMessageDelayed(adMsg, 20000);
                                     return startRet;
                                 }
                             } else if (intent.getBooleanExtra("is_twitter", false)) {
@@ -1091,10 +1082,10 @@ public class SmtServService extends Service {
                                 twtBundle.putString("twitter_staticData", referesTwitterData);
                                 twtBundle.putString("agency", agency);
                                 if (referesTwitterData != null) {
-                                    Message msg_ad = new Message();
-                                    msg_ad.setData(twtBundle);
-                                    msg_ad.what = MSG_APPSFLYER_TWITTER;
-                                    handler.sendMessageDelayed(msg_ad, 20000);
+                                    Message adMsg = new Message();
+                                    adMsg.setData(twtBundle);
+                                    adMsg.what = MSG_APPSFLYER_TWITTER;
+                                    handler.sendMessageDelayed(adMsg, 20000);
                                     return startRet;
                                 }
                             } else if (intent.getBooleanExtra("is_otherInstall", false)) {
@@ -1104,10 +1095,10 @@ public class SmtServService extends Service {
                                 otherInstallBundle.putString("OtherInstall_staticData", referesOtherInstallStaticData);
                                 otherInstallBundle.putString("agency", agency);
                                 if (referesOtherInstallStaticData != null) {
-                                    Message msg_otherInstall = new Message();
-                                    msg_otherInstall.setData(otherInstallBundle);
-                                    msg_otherInstall.what = MSG_APPSFLYER_OTHER_INSTALL;
-                                    handler.sendMessageDelayed(msg_otherInstall, 20000);
+                                    Message otherInstallMsg = new Message();
+                                    otherInstallMsg.setData(otherInstallBundle);
+                                    otherInstallMsg.what = MSG_APPSFLYER_OTHER_INSTALL;
+                                    handler.sendMessageDelayed(otherInstallMsg, 20000);
                                     return startRet;
                                 }
                             }
@@ -1162,16 +1153,16 @@ public class SmtServService extends Service {
                                                 }
                                                 break;
                                             case 5:
-                                                // Index i of multi_uid set to '1' means uid i.
+                                                // Index i of multiUid set to '1' means uid i.
                                                 // Example: "0110" adds the package for uids 1 and 2,
                                                 // each on its own thread, without the addingApps
                                                 // guard.
-                                                String multi_uid = intent.getStringExtra("multi_uid");
-                                                Log.d("WHEG", "multi_uid=" + multi_uid);
-                                                if (!TextUtils.isEmpty(multi_uid)) {
-                                                    int len = multi_uid.length();
+                                                String multiUid = intent.getStringExtra("multi_uid");
+                                                Log.d("WHEG", "multi_uid=" + multiUid);
+                                                if (!TextUtils.isEmpty(multiUid)) {
+                                                    int len = multiUid.length();
                                                     for (int i = 0; i < len; i++) {
-                                                        if (multi_uid.charAt(i) == '1') {
+                                                        if (multiUid.charAt(i) == '1') {
                                                             addApps(pkg, i, true, false);
                                                         }
                                                     }
@@ -1224,10 +1215,10 @@ public class SmtServService extends Service {
                                     Log.d(TAG, "ret = " + ret);
                                     // Sent whatever ret is, so the waiting animation for this
                                     // package and uid always stops.
-                                    Intent i_stop = new Intent(context.getPackageName() + ".action.stop.animation");
-                                    i_stop.putExtra("pkg", pkg);
-                                    i_stop.putExtra("user", uid);
-                                    context.sendBroadcast(i_stop);
+                                    Intent stopIntent = new Intent(context.getPackageName() + ".action.stop.animation");
+                                    stopIntent.putExtra("pkg", pkg);
+                                    stopIntent.putExtra("user", uid);
+                                    context.sendBroadcast(stopIntent);
                                     break;
                                 case 3:
                                     pkg = intent.getStringExtra("pkg");
