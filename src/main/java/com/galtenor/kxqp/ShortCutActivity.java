@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -153,20 +154,20 @@ public class ShortCutActivity extends Activity {
 
         String packagename = getPackageName();
 
-        int id = this.appContext.getResources().getIdentifier("main_app_icon_size", "dimen", this.appContext.getPackageName());
+        int id = appContext.getResources().getIdentifier("main_app_icon_size", "dimen", appContext.getPackageName());
 
         ImageView gear = new ImageView(appContext);
-        int gearId = this.appContext.getResources().getIdentifier("gear_round", "anim", packagename);
+        int gearId = appContext.getResources().getIdentifier("gear_round", "anim", packagename);
         gear.setImageResource(gearId);
 
-        int gearSizeId = this.appContext.getResources()
-                .getIdentifier("open_app_gear_size", "dimen", this.appContext.getPackageName());
+        int gearSizeId = appContext.getResources()
+                .getIdentifier("open_app_gear_size", "dimen", appContext.getPackageName());
         // The gear is 1.5 times the dimen, so a 40 px dimen gives a 60 x 60 px view.
         FrameLayout.LayoutParams params =
-                new FrameLayout.LayoutParams((int) (this.appContext.getResources().getDimension(gearSizeId) * 1.5),
-                        (int) (this.appContext.getResources().getDimension(gearSizeId) * 1.5));
+                new FrameLayout.LayoutParams((int) (appContext.getResources().getDimension(gearSizeId) * 1.5),
+                        (int) (appContext.getResources().getDimension(gearSizeId) * 1.5));
         params.gravity = Gravity.CENTER;
-        gear.setBackgroundColor(0x00000000);
+        gear.setBackgroundColor(Color.TRANSPARENT);
         gear.setLayoutParams(params);
 
 
@@ -180,7 +181,7 @@ public class ShortCutActivity extends Activity {
             }
 
 
-            ImageView p = new ImageView(appContext);
+            ImageView iconView = new ImageView(appContext);
             BitmapDrawable logo = new BitmapDrawable(info.getAppIcon());
             // With no app icon, the logo falls back to the default_icon drawable.
             if (info.getAppIcon() == null) {
@@ -188,37 +189,37 @@ public class ShortCutActivity extends Activity {
                 logo = (BitmapDrawable) appContext.getResources().getDrawable(resId);
             }
             Bitmap circleBitmap = GameUtil.toRoundBitmap(logo);
-            BitmapDrawable cb = new BitmapDrawable(circleBitmap);
+            BitmapDrawable circleDrawable = new BitmapDrawable(circleBitmap);
             // setBackground needs API 16; older releases use setBackgroundDrawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                p.setBackground(cb);
+                iconView.setBackground(circleDrawable);
             } else {
-                p.setBackgroundDrawable(cb);
+                iconView.setBackgroundDrawable(circleDrawable);
             }
 
             int icon = appContext.getResources().getIdentifier("icon_front", "drawable", appContext.getPackageName());
-            p.setImageDrawable(appContext.getResources().getDrawable(icon));
+            iconView.setImageDrawable(appContext.getResources().getDrawable(icon));
 
-            FrameLayout.LayoutParams p_params =
-                    new FrameLayout.LayoutParams((int) (this.appContext.getResources()
+            FrameLayout.LayoutParams iconParams =
+                    new FrameLayout.LayoutParams((int) (appContext.getResources()
                             .getDimension(id) * 1.5),
-                            (int) (this.appContext.getResources().getDimension(id) *
+                            (int) (appContext.getResources().getDimension(id) *
                                     1.5));
-            p_params.gravity = Gravity.CENTER;
-            p.setLayoutParams(p_params);
+            iconParams.gravity = Gravity.CENTER;
+            iconView.setLayoutParams(iconParams);
 
-            contentFrame.addView(p);
+            contentFrame.addView(iconView);
 
 
             final TextView loadingText = new TextView(appContext);
-            FrameLayout.LayoutParams txt_params = new FrameLayout.LayoutParams(-2, -2);
-            txt_params.gravity = Gravity.CENTER;
+            FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            textParams.gravity = Gravity.CENTER;
             // The view is not laid out yet, so getHeight() adds 0 and the margin is 49 * 4.0 = 196
             // px.
-            txt_params.topMargin = (int) (49 * 4.0f);
-            txt_params.topMargin += p.getHeight();
-            loadingText.setLayoutParams(txt_params);
-            loadingText.setBackgroundColor(0x00000000);
+            textParams.topMargin = (int) (49 * 4.0f);
+            textParams.topMargin += iconView.getHeight();
+            loadingText.setLayoutParams(textParams);
+            loadingText.setBackgroundColor(Color.TRANSPARENT);
             id = appContext.getResources().getIdentifier("loading2", "string", packagename);
             // The text view is added only when the loading2 string exists.
             if (id > 0) {
@@ -306,14 +307,12 @@ public class ShortCutActivity extends Activity {
 
         Bundle bundle = getIntent().getExtras();
         int startX = bundle.getInt("intx");
-        int startY = bundle.getInt("inty");
 
 
-        DisplayMetrics c = new DisplayMetrics();
-        WindowManager wm = (WindowManager) getSystemService(this.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getMetrics(c);
-        int scrwid = c.widthPixels;
-        int scrhei = c.heightPixels;
+        DisplayMetrics metrics = new DisplayMetrics();
+        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
+        wm.getDefaultDisplay().getMetrics(metrics);
+        int scrhei = metrics.heightPixels;
 
         // The ripple starts at the extra's x and the bottom edge of the screen.
         rippleView.startRipple(startX, scrhei);
@@ -342,8 +341,6 @@ public class ShortCutActivity extends Activity {
         circleImage = (ImageView) findViewById(getResources().getIdentifier("circle_img", "id", getPackageName()));
 
         rippleView = new RippleView(this);
-
-        int id = getResources().getIdentifier("fram_layout", "id", getPackageName());
 
         shortcutAdapter = new AppShortcutGridAdapter(appContext);
 
@@ -506,7 +503,6 @@ public class ShortCutActivity extends Activity {
         GameUtil.getIntance().setActivity(ShortCutActivity.this);
         AppConstants appconstants = AppConstants.getInstance();
         appconstants.init(appContext);
-        final String gameId1 = gameId;
         final String gameLib1 = gameLib;
         final int userId1 = userId;
 
@@ -593,7 +589,8 @@ public class ShortCutActivity extends Activity {
                                 try {
                                     // A non-numeric or null iconPath throws here, which is
                                     // ignored, and the package icon is tried next.
-                                    int id = Integer.valueOf(iconPath);
+                                    int id = Integer.parseInt(iconPath);
+
                                     if (id > 0) {
                                         Drawable drawable = appContext.getResources().getDrawable(id);
                                         if (drawable != null) {
