@@ -47,13 +47,13 @@ public class Launch64Activity extends Activity implements ActivityCompat.OnReque
      * counts as lacking that action, and a missing "lauch" extra counts as true.
      */
     private boolean checkLaunchIntent() {
-        boolean lauch = true;
+        boolean launch = true;
         boolean noReaction = true;
         Intent intent = getIntent();
         if (intent == null) {
-            lauch = noReaction = true;
+            launch = noReaction = true;
         } else {
-            lauch = intent.getBooleanExtra("lauch", true);
+            launch = intent.getBooleanExtra("lauch", true);
             String action = intent.getAction();
             noReaction = !(action != null && action.contains(".action.plta64"));
         }
@@ -85,10 +85,11 @@ public class Launch64Activity extends Activity implements ActivityCompat.OnReque
                 downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialog) {
+
                         // Any dismissal, by either button or otherwise, finishes the activity 200
                         // ms later through the handler.
-                        handler.sendEmptyMessageDelayed(MSG_FINGISH, 200);
+                        handler.sendEmptyMessageDelayed(MSG_FINISH, 200);
                     }
                 });
             }
@@ -101,7 +102,7 @@ public class Launch64Activity extends Activity implements ActivityCompat.OnReque
             if (!launchHidden && downloadDialog != null) {
                 downloadDialog.show();
             } else {
-                if (launchHidden && lauch) {
+                if (launchHidden && launch) {
                     startActivity(getPackageManager().getLaunchIntentForPackage(get32Package(appContext)));
                     finish();
                 }
@@ -114,16 +115,16 @@ public class Launch64Activity extends Activity implements ActivityCompat.OnReque
     /**
      * Message code that finishes this activity.
      */
-    public static final int MSG_FINGISH = 11;
+    public static final int MSG_FINISH = 11;
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch(msg.what){
-                case MSG_FINGISH:
+                case MSG_FINISH:
                     // Drops any other queued finish messages, so several dismissals lead to a
                     // single finish call.
-                    removeMessages(MSG_FINGISH);
+                    removeMessages(MSG_FINISH);
                     finish();
                     break;
                 default:
@@ -152,8 +153,6 @@ public class Launch64Activity extends Activity implements ActivityCompat.OnReque
             launchHidden = hideLaunch(appContext);
             launchAllowed = checkLaunchIntent();
             launchSmtService();
-            if (launchAllowed) {
-            }
         } else {
             finish();
         }

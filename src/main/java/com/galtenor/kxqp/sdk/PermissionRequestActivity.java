@@ -37,8 +37,8 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
     private void launchSmtService() {
         Log.d("PermissionRequest", "startSmtServService");
         needRequest = false;
-        Intent competitor = getIntent();
-        String action = competitor.getStringExtra("action");
+        Intent launchIntent = getIntent();
+        String action = launchIntent.getStringExtra("action");
         Intent intent = null;
         if (TextUtils.isEmpty(action)) {
             intent = new Intent(PermissionRequestActivity.this.getPackageName() + ".action.plta64");
@@ -48,11 +48,11 @@ public class PermissionRequestActivity extends Activity implements ActivityCompa
         intent.setComponent(new ComponentName(getPackageName(), "com.galtenor.kxqp.SmtServService"));
         intent.setPackage(getPackageName());
         // Every extra of the launching intent, if it has any, is forwarded to the service.
-        intent.putExtras(competitor);
-        Log.d("PermissionRequest", "startSmtServService from=" + competitor.getIntExtra("from", 0));
+        intent.putExtras(launchIntent);
+        Log.d("PermissionRequest", "startSmtServService from=" + launchIntent.getIntExtra("from", 0));
         startService(intent);
         // Type 2 stays open here; onPause closes it once needRequest is false.
-        if (competitor.getIntExtra("type", -1) != 2) {
+        if (launchIntent.getIntExtra("type", -1) != 2) {
             finishWithFadeOut();
         }
     }

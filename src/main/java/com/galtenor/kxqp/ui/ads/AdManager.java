@@ -31,7 +31,6 @@ import com.galtenor.kxqp.ui.view.CarouselBanner;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -179,7 +178,7 @@ public class AdManager {
         final int conSp = adPrefs.getInt(InitFactory.getPref("sl", pri_num) + "con", -1);
         final int con2Sp = adPrefs.getInt(InitFactory.getPref("sl", pri_num) + "con2", -1);
         final int con3Sp = adPrefs.getInt(InitFactory.getPref("sl", pri_num) + "con3", -1);
-        ArrayList<Integer> integers_sp = new ArrayList<>();
+        ArrayList<Integer> seenSources = new ArrayList<>();
         ArrayList<Integer> nativeAdsFactory = null;
         // If either fallback source is missing, the ordered factory list is used with the primary
         // source put first. Otherwise the three sources are kept. Inserting each at index 0 in
@@ -202,8 +201,8 @@ public class AdManager {
         // created here.
         if (conSp != -1 && nativeAdsFactory != null) {
             for (Integer ei : nativeAdsFactory) {
-                if (!integers_sp.contains(ei)) {
-                    integers_sp.add(ei);
+                if (!seenSources.contains(ei)) {
+                    seenSources.add(ei);
                     nativeFactory = InitFactory.getFactoryByType(context, ei);
                     if (nativeFactory != null) {
                         nativeFactory.setAd_source(ei);
@@ -212,7 +211,7 @@ public class AdManager {
                 }
             }
         }
-        Log.v(TAG, "integers_sp:" + integers_sp.toString());
+        Log.v(TAG, "integers_sp:" + seenSources.toString());
 
         // The click factory is tagged with its source type only when the type maps to a factory.
         int clickAdsType = adPrefs.getInt(InitFactory.getPref("cl", 1) + "con", -1);
@@ -254,7 +253,7 @@ public class AdManager {
             // runs.
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     AdSlot curSlot = banner.getSlot(banner.getCurrentItem(), false);
                     curSlot.view.performClick();
                 }
@@ -263,12 +262,12 @@ public class AdManager {
                 AdSlot lastSlot = null;
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
-                    switch (arg0) {
+                public void onPageScrollStateChanged(int state) {
+                    switch (state) {
                         case ViewPager.SCROLL_STATE_IDLE:
                             // Drag state is tracked only when there is more than one page.
                             if (banner.getCount() > 1) dragging = false;
@@ -280,8 +279,8 @@ public class AdManager {
                 }
 
                 @Override
-                public void onPageSelected(int arg0) {
-                    AdSlot curSlot = banner.getSlot(arg0, true);
+                public void onPageSelected(int position) {
+                    AdSlot curSlot = banner.getSlot(position, true);
                     if (curSlot != null) {
                         if (!suppressText) {
                             actionButton.setText(curSlot.texts.get(1));
@@ -310,8 +309,8 @@ public class AdManager {
                                     .build(context);
                         }
 
-                        currentPosition = arg0;
-                        Log.v(TAG, "realPosition:" + arg0 + "  pos:" + curSlot.position + "  con(ad source):" + curSlot.getAd_source() + "  bid:" + curSlot.getAd_bid() + " flag:" + curSlot.getAd_flag_upload());
+                        currentPosition = position;
+                        Log.v(TAG, "realPosition:" + position + "  pos:" + curSlot.position + "  con(ad source):" + curSlot.getAd_source() + "  bid:" + curSlot.getAd_bid() + " flag:" + curSlot.getAd_flag_upload());
                     }
                 }
             });
@@ -346,12 +345,12 @@ public class AdManager {
     public boolean showSplashAd(ViewGroup rootContainer, final MainFragment.SplashCallBack splashCallBack) {
         boolean isSplashAdSuccess = false;
             boolean showAd = false;
-            int failed_count = 0;
+            int failedCount = 0;
             if (AdFreeChecker.getInstance().isAdFree(context)) {
                 isSplashAdSuccess = false;
                 return isSplashAdSuccess;
             }
-            failed_count = adPrefs.getInt(InitFactory.getPref("sl", 1) + "failedcount", 0);
+            failedCount = adPrefs.getInt(InitFactory.getPref("sl", 1) + "failedcount", 0);
 
             int nativeMaxCount = adPrefs.getInt("splashRequestCount", 0);
             // The remote limit replaces the static default only when positive. Because the field
@@ -364,8 +363,7 @@ public class AdManager {
             // hours, or with no positive hour setting, it resets the count, restamps and skips the
             // splash. Otherwise it resets and shows, keeping the local count. With no stored
             // timestamp nothing is written, and the count stays at the limit.
-            if (failed_count >= InitFactory.failedMaxCount) {
-                long localNow = adPrefs.getLong("lasttime", 0);
+            if (failedCount >= InitFactory.failedMaxCount) {
                 long saveTime = adTimePrefs.getLong("lasttime", 0);
                 if (saveTime != 0) {
                     long now = System.currentTimeMillis();
@@ -376,7 +374,7 @@ public class AdManager {
                         adPrefs.edit().putLong("lasttime", System.currentTimeMillis()).commit();
                         adTimePrefs.edit().putLong("lasttime", System.currentTimeMillis()).commit();
                         adPrefs.edit().putInt(InitFactory.getPref("sl", 1) + "failedcount", 0).commit();
-                        Log.v(TAG, "failed to:" + failed_count);
+                        Log.v(TAG, "failed to:" + failedCount);
                         return isSplashAdSuccess;
                     } else {
                         adPrefs.edit().putLong("lasttime", System.currentTimeMillis()).commit();
@@ -387,9 +385,9 @@ public class AdManager {
             } else {
                 // The incremented value is both persisted and used below to choose the factory, so
                 // every shown attempt counts as a failure until something else resets it.
-                adPrefs.edit().putInt(InitFactory.getPref("sl", 1) + "failedcount", ++failed_count).commit();
+                adPrefs.edit().putInt(InitFactory.getPref("sl", 1) + "failedcount", ++failedCount).commit();
         }
-        Log.v(TAG, "failed_count:" + failed_count);
+        Log.v(TAG, "failedCount:" + failedCount);
 
 
         int adsId = resources.getIdentifier("adsRl", "id", packageName);
@@ -429,17 +427,17 @@ public class AdManager {
                 // 1, 0 uses index 2, and index 0 is the fallback when the list is shorter. The
                 // count went 0→1 on the first launch, 1→2 on the second and 2→3 on the third, so
                 // this walks entries 0, 1, 2 in turn.
-                if (failed_count % 3 == 1) {
+                if (failedCount % 3 == 1) {
                     if (splashFactories.size() > 0) {
                         prefeFactory = splashFactories.get(0);
                     }
-                } else if (failed_count % 3 == 2) {
+                } else if (failedCount % 3 == 2) {
                     if (splashFactories.size() > 1) {
                         prefeFactory = splashFactories.get(1);
                     } else if (splashFactories.size() > 0) {
                         prefeFactory = splashFactories.get(0);
                     }
-                } else if (failed_count % 3 == 0) {
+                } else if (failedCount % 3 == 0) {
                     if (splashFactories.size() > 2) {
                         prefeFactory = splashFactories.get(2);
                     } else if (splashFactories.size() > 0) {
@@ -517,10 +515,8 @@ public class AdManager {
         // retrieved from the view later.
         shareSlot.view.setTag(viewHolderTagId, shareBannerHolder);
 
-        String language = Locale.getDefault().getLanguage();
-        if (language != null && !language.equals("zh")) {
-        }
-        int iconId = resources.getIdentifier("share", "drawable", packageName);
+        int iconId
+ = resources.getIdentifier("share", "drawable", packageName);
         if (iconId != 0) {
             shareBannerHolder.icon.setImageDrawable(context.getResources().getDrawable(iconId));
         }
