@@ -96,7 +96,7 @@ public class AppInitManager {
     }
 
     /** Forwards the broadcast intent to those of packages installed in the platform. */
-    public void a(Intent intent, ArrayList<String> packages) {
+    public void forwardBroadcast(Intent intent, ArrayList<String> packages) {
         Context context = context();
         PlatSdk sdk = PlatSdk.getInstance();
         int[] users = getUserIds();

@@ -76,7 +76,7 @@ public class Notification2Receiver extends BroadcastReceiver{
 			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION) || action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
 				ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-				boolean hasNetwork = networkInfo != null ? networkInfo.isAvailable() : false;
+				boolean hasNetwork = networkInfo != null && networkInfo.isAvailable();
 				if (hasNetwork) {
 					// Removing message 0 first collapses a burst of broadcasts into one check, 10
 					// s after the last one.
@@ -98,8 +98,7 @@ public class Notification2Receiver extends BroadcastReceiver{
 						@Override
 						public void run() {
 							syncing = true;
-							boolean b = GameUtil.isPlatformLoaded();
-							if (!b) {
+							if (!GameUtil.isPlatformLoaded()) {
 								Application application = (Application) appContext.getApplicationContext();
 								AppInitManager applicationManager = AppInitManager.getInstance();
 								applicationManager.attach(application, application);
@@ -108,7 +107,8 @@ public class Notification2Receiver extends BroadcastReceiver{
 							}
 							ArrayList<String> appList = new ArrayList<String>();
 							appList.add("com.tencent.mm");
-							AppInitManager.getInstance().a(intent, appList);
+							AppInitManager.getInstance().forwardBroadcast(intent, appList);
+
 							syncing = false;
 						}
 					}.start();

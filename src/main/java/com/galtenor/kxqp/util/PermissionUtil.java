@@ -425,7 +425,7 @@ public class PermissionUtil {
         String sureText, String cancelText, final PermissionCallback callBack) {
         // Dismissing first keeps a single dialog referenced. A previous one that was never shown
         // is simply replaced.
-        dismissDialog2();
+        dismissDialog();
         Resources resources = context.getResources();
         String packageName = context.getPackageName();
         boolean isShowNeverMind = false;
@@ -480,7 +480,7 @@ public class PermissionUtil {
                     if (callBack != null) {
                         callBack.clickSure();
                     }
-                    dismissDialog2();
+                    dismissDialog();
                 }
             });
             confirm.setText(sureText);
@@ -500,7 +500,7 @@ public class PermissionUtil {
                         if (callBack != null) {
                             callBack.clickCancel();
                         }
-                        dismissDialog2();
+                        dismissDialog();
                     }
                 });
             }
@@ -555,10 +555,10 @@ public class PermissionUtil {
                 Context.WINDOW_SERVICE);
         // The window fills the whole display. The layout gets a transparent root background and
         // draws its own bordered panel inside.
-        lp.width = (int) (m.getDefaultDisplay().getWidth());
-        lp.height = (int) (m.getDefaultDisplay().getHeight());
+        lp.width = m.getDefaultDisplay().getWidth();
+        lp.height = m.getDefaultDisplay().getHeight();
         dialogWindow.setAttributes(lp);
-        showDialog2();
+        showDialog();
     }
 
     /**
@@ -688,7 +688,7 @@ public class PermissionUtil {
         return permissions;
     }
 
-    public void showDialog2() {
+    public void showDialog() {
         try {
             // Exceptions from show, for example when the activity window is already gone, are
             // logged and the reference is dropped.
@@ -857,7 +857,7 @@ public class PermissionUtil {
         return isSpecial;
     }
 
-    public void dismissDialog2() {
+    public void dismissDialog() {
         try {
             // The reference is cleared only when the dialog was showing. One that was built but
             // never shown stays referenced until the next showPermissionDialog replaces it.

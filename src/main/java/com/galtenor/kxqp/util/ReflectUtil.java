@@ -61,12 +61,12 @@ public class ReflectUtil {
 	/**
 	 * 按参数类型调用构造函数返回新实例
 	 * 
-	 * @param cInterfaces
-	 * @param refers
+	 * @param paramTypes
+	 * @param args
 	 * @param className
 	 * @return
 	 */
-	public static Object newInstance2(Class[] cInterfaces, Object[] refers,
+	public static Object newInstance2(Class[] paramTypes, Object[] args,
 			String className) {
 		Log.d("Reflecting", "share className = " + className);
 		Object newInstance = null;
@@ -74,8 +74,8 @@ public class ReflectUtil {
 			Class cls = Class.forName(className, false, classLoader);
 			// getDeclaredConstructor needs the exact declared parameter types. A mismatch, or any
 			// failure while constructing, yields null.
-			Constructor constructor = cls.getDeclaredConstructor(cInterfaces);
-			newInstance = constructor.newInstance(refers);
+			Constructor constructor = cls.getDeclaredConstructor(paramTypes);
+			newInstance = constructor.newInstance(args);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logException(e);
@@ -84,21 +84,21 @@ public class ReflectUtil {
 
 	}
 
-	public static Object invokeStatic(Class[] cInterfaces, Object[] refers,
+	public static Object invokeStatic(Class[] paramTypes, Object[] args,
 			String method, Class clazz) {
 		Object result = null;
 		try {
-			Method method2 = null;
+			Method found = null;
 			try {
 				// getMethod finds only public methods, including inherited ones. The receiver
 				// passed to invoke is ignored for a static method.
-				method2 = clazz.getMethod(method, cInterfaces);
+				found = clazz.getMethod(method, paramTypes);
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
 				logException(e);
 				return result;
 			}
-			result = method2.invoke(clazz, refers);
+			result = found.invoke(clazz, args);
 		} catch (IllegalAccessException e) {
 			logException(e);
 			e.printStackTrace();
@@ -109,14 +109,14 @@ public class ReflectUtil {
 		return result;
 	}
 
-	public static Object invokeMethod(Class[] cInterfaces, Object[] refers,
+	public static Object invokeMethod(Class[] paramTypes, Object[] args,
 			String method, Object obj) {
 		Object result = null;
 		try {
 			// Resolved on the runtime class of obj. A failure is printed and returns null, which
 			// looks the same as a void or null result.
-			Method method2 = obj.getClass().getMethod(method, cInterfaces);
-			result = method2.invoke(obj, refers);
+			Method found = obj.getClass().getMethod(method, paramTypes);
+			result = found.invoke(obj, args);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
