@@ -280,7 +280,7 @@ public class OperateStatisticsManager {
                     CtrlBean bean = tempMap.get(key);
                     if (bean != null) {
                         Long intervalTime = bean.getIntervalTime();
-                        if (intervalTime.longValue() != 0) {
+                        if (intervalTime != 0) {
                             if (map.containsKey(intervalTime)) {
                                 map.get(intervalTime).add(
                                         "" + bean.getFunID());
@@ -341,7 +341,7 @@ public class OperateStatisticsManager {
                     if (bean != null) {
                         Long intervalTime = bean.getUploadCycle();
                         LogUtil.debug("OperateStaticsMannager","addAdvDataSchedule  intervalTime>>>"+intervalTime);
-                        if (intervalTime.longValue() != 0) {
+                        if (intervalTime != 0) {
                             if (map.containsKey(intervalTime)) {
                                 map.get(intervalTime).add(
                                         "" + bean.getStatId());
@@ -848,44 +848,44 @@ public class OperateStatisticsManager {
      * false.
      */
     private boolean isBehaveFlagSet(BaseBean bean, int flag) {
-        boolean hasVaule;
+        boolean hasValue;
 
         switch (flag) {
             case 2:
-                hasVaule = checkBeanValue(bean, "showCnt");
+                hasValue = checkBeanValue(bean, "showCnt");
                 break;
             case 4:
-                hasVaule = checkBeanValue(bean, "clickCnt");
+                hasValue = checkBeanValue(bean, "clickCnt");
                 break;
             case 8:
-                hasVaule = checkBeanValue(bean, "askCnt");
+                hasValue = checkBeanValue(bean, "askCnt");
                 break;
             case 16:
-                hasVaule = checkBeanValue(bean, "askSuccCnt");
+                hasValue = checkBeanValue(bean, "askSuccCnt");
                 break;
             case 32:
-                hasVaule = checkBeanValue(bean, "downCnt");
+                hasValue = checkBeanValue(bean, "downCnt");
                 break;
             case 64:
-                hasVaule = checkBeanValue(bean, "downSuccCnt");
+                hasValue = checkBeanValue(bean, "downSuccCnt");
                 break;
             case 128:
-                hasVaule = checkBeanValue(bean, "installCnt");
+                hasValue = checkBeanValue(bean, "installCnt");
                 break;
             case 256:
-                hasVaule = checkBeanValue(bean, "installSuccCnt");
+                hasValue = checkBeanValue(bean, "installSuccCnt");
                 break;
             case 512:
-                hasVaule = checkBeanValue(bean, "launchCnt");
+                hasValue = checkBeanValue(bean, "launchCnt");
                 break;
             case 1024:
-                hasVaule = checkBeanValue(bean, "deleteCnt");
+                hasValue = checkBeanValue(bean, "deleteCnt");
                 break;
             default:
-                hasVaule = false;
+                hasValue = false;
                 break;
         }
-        return hasVaule;
+        return hasValue;
     }
 
     /**
@@ -1024,10 +1024,10 @@ public class OperateStatisticsManager {
                             activeImmediate = isBehaveFlagSet(bean, i);
                             break;
                         }
-                        if (i < Integer.MAX_VALUE) {
-                        } else {
+                        if (i >= Integer.MAX_VALUE) {
                             break;
                         }
+
                     }
                 }
             }

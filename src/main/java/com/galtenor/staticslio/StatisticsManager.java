@@ -613,8 +613,8 @@ public class StatisticsManager {
             if (intervals[0]) {
                 LogUtil.log("POST_TYPE:" + POST_TYPE);
                 intent.putExtra(POST_TYPE, POST_TYPE);
-                intervals = null;
                 intervals = new boolean[interval];
+
             } else {
                 System.arraycopy(intervals, 1, intervals, 0, intervals.length - 1);
             }
