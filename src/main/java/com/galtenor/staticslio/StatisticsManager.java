@@ -316,9 +316,9 @@ public class StatisticsManager {
             advStatisticsManager.uploadBean(baseBean);
             // Queuing happens first; if the bean needs immediate posting, startCycle may restart
             // the alarm chain, subject to its own throttle.
-            boolean b = operateStaticsManager.shouldPostImmediately(baseBean);
-            LogUtil.log("uploadBean  checkImmediate b:" + b);
-            if (b) {
+            boolean immediate = operateStaticsManager.shouldPostImmediately(baseBean);
+            LogUtil.log("uploadBean  checkImmediate b:" + immediate);
+            if (immediate) {
                 startCycle();
             }
         }

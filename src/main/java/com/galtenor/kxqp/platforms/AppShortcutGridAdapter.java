@@ -263,9 +263,9 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                 case MSG_START_LAST_APP:
                     // Expects the app just added to be the last entry of mAppList, and the list to
                     // hold at least one entry.
-                    GaltenorAppInfo lasApp = (GaltenorAppInfo) mAppList.get(mAppList.size() - 1);
-                    if (lasApp != null) {
-                        startApp(lasApp);
+                    GaltenorAppInfo lastApp = (GaltenorAppInfo) mAppList.get(mAppList.size() - 1);
+                    if (lastApp != null) {
+                        startApp(lastApp);
                     }
                     break;
                 case MSG_STOP_LAUNCHING_ANIM:
@@ -395,8 +395,8 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         AppConstants appConstants = AppConstants.getInstance();
         appConstants.init(mContext);
         List<AppInfo> validAppInfos=appConstants.getValidApps(false);
-        List<AppInfo> InvalidAppInfos=appConstants.getInvalidApps(false,true);
-        validAppInfos.addAll(InvalidAppInfos);
+        List<AppInfo> invalidAppInfos=appConstants.getInvalidApps(false,true);
+        validAppInfos.addAll(invalidAppInfos);
         for (AppInfo appInfo : validAppInfos) {
             Log.d(TAG, "addList()" + appInfo.name + "  CID = " + appInfo.cid);
             if (((appInfo.cid == 0) || (appInfo.cid == 1)) && (appInfo.status != 4)) {
@@ -430,8 +430,8 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
             mInApk = 0;
             try {
                 Context apkContext = AssetContextHelper.getApkContext(mContext);
-                    String[] mLabels = apkContext.getAssets().list("extract/3rd/config");
-                    if (mLabels.length > 0) {
+                    String[] labels = apkContext.getAssets().list("extract/3rd/config");
+                    if (labels.length > 0) {
                         mInApk = 1;
                     }
             } catch (Exception e) {
@@ -688,11 +688,11 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                         UploadstaticData.uploadDataForBase(mContext,"460", null, "app_a000", "1", "5", null);
 
                         if(mContext instanceof MainActivity){
-                            Activity activitys = (Activity) mContext;
-                            int resId = mContext.getResources().getIdentifier("zoom_in", "anim", mContext.getPackageName());
-                            int resIds = mContext.getResources().getIdentifier("zoom_out", "anim", mContext.getPackageName());
-                            if(resId!=0 && resIds!=0 ){
-                                activitys.overridePendingTransition(resId,resIds);
+                            Activity activity = (Activity) mContext;
+                            int enterAnim = mContext.getResources().getIdentifier("zoom_in", "anim", mContext.getPackageName());
+                            int exitAnim = mContext.getResources().getIdentifier("zoom_out", "anim", mContext.getPackageName());
+                            if(enterAnim!=0 && exitAnim!=0 ){
+                                activity.overridePendingTransition(enterAnim,exitAnim);
                             }
                         }
                     }
@@ -701,7 +701,8 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         });
 
         if (viewHeight == -1) {
-            convertView.measure(0, 0);
+            convertView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+
             viewHeight = convertView.getMeasuredHeight();
         }
     }
@@ -746,22 +747,22 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         }
 
         if (isDeleState) {
-            ImageView deletelImage = holder.deleteIcon;
-            int delcon = mContext.getResources().getIdentifier("icon_dele", "drawable", packageName);
-            deletelImage.setImageDrawable(mContext.getResources().getDrawable(delcon));
-            deletelImage.setVisibility(View.VISIBLE);
+            ImageView deleteImage = holder.deleteIcon;
+            int deleteIconId = mContext.getResources().getIdentifier("icon_dele", "drawable", packageName);
+            deleteImage.setImageDrawable(mContext.getResources().getDrawable(deleteIconId));
+            deleteImage.setVisibility(View.VISIBLE);
 
             int shakeId = mContext.getResources().getIdentifier("shake", "anim", packageName);
             Animation shakeAnimIcon = AnimationUtils.loadAnimation(mContext, shakeId);
             Animation shakeAnimDele = AnimationUtils.loadAnimation(mContext, shakeId);
             icon.startAnimation(shakeAnimIcon);
-            deletelImage.startAnimation(shakeAnimDele);
+            deleteImage.startAnimation(shakeAnimDele);
         } else {
-            ImageView deletelImage = holder.deleteIcon;
-            int delcon = mContext.getResources().getIdentifier("icon_dele", "drawable", packageName);
-            deletelImage.setImageDrawable(mContext.getResources().getDrawable(delcon));
-            deletelImage.setVisibility(View.GONE);
-            deletelImage.clearAnimation();
+            ImageView deleteImage = holder.deleteIcon;
+            int deleteIconId = mContext.getResources().getIdentifier("icon_dele", "drawable", packageName);
+            deleteImage.setImageDrawable(mContext.getResources().getDrawable(deleteIconId));
+            deleteImage.setVisibility(View.GONE);
+            deleteImage.clearAnimation();
             icon.clearAnimation();
         }
 
@@ -836,14 +837,14 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
                             // Only packages installed on the device can be added. Others show the
                             // uninstall string.
-                            PackageInfo mInfo = null;
+                            PackageInfo packageInfo = null;
                             try {
-                                mInfo = mContext.getPackageManager().getPackageInfo(recommNum.get(position).packageName, 0);
+                                packageInfo = mContext.getPackageManager().getPackageInfo(recommNum.get(position).packageName, 0);
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
                             //如果判断安装过以后再add
-                            if (mInfo != null) {
+                            if (packageInfo != null) {
                                 hintPoint.setVisibility(View.GONE);//点击后隐藏新手引导提示图标
                                 icon.setVisibility(View.GONE);//隐藏默认图标
                                 // The add animation starts before addApp; ANIM_CALLBACK in the
@@ -866,7 +867,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
     private void getUseView(final UseViewHolder viewHolder, final int position,
                             final View convertView) {
         final GaltenorAppInfo appInfo = (GaltenorAppInfo)getItem(position);
-        appInfo.getDownloadStatus();
+
         final ImageView icon = viewHolder.icon;
 
         // Remembers the view of the last app tile for the entry animation. That tile is at
@@ -880,7 +881,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         if (needAddPriv)
             viewHolder.frontIcon.setVisibility(View.VISIBLE);
 
-        final ImageView hinPoint = viewHolder.hintPoint;
+        final ImageView hintPoint = viewHolder.hintPoint;
         final ImageView countIcon = viewHolder.countIcon;
         icon.setVisibility(View.VISIBLE);
         viewHolder.nameText.setText(appInfo.getAppName());
@@ -961,7 +962,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
                             // Earlier pending messages are removed first, so rapid taps end the
                             // animation 500 ms after the last tap.
-                            animManager.startAnim(icon,hinPoint,frontIcon);
+                            animManager.startAnim(icon,hintPoint,frontIcon);
 
                             //多延时500毫秒结束动画
                             mHandler.removeMessages(MSG_DELAY_START_ANIMATION);
@@ -1014,8 +1015,8 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
         final ImageView editImage = viewHolder.editIcon;
         if(GlobalState.editUid == 0){
-            int shakeId4 = mContext.getResources().getIdentifier("edit_icon_position_hint", "drawable", packageName);
-            editImage.setImageDrawable(mContext.getResources().getDrawable(shakeId4));
+            int editHintId = mContext.getResources().getIdentifier("edit_icon_position_hint", "drawable", packageName);
+            editImage.setImageDrawable(mContext.getResources().getDrawable(editHintId));
             editImage.setVisibility(View.VISIBLE);
         }
         else{
@@ -1023,8 +1024,8 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         }
         if (isPrivate) {//对于隐私空间，状态全部交给isDelete处理
             if (isDeleState) {
-                int delcon = mContext.getResources().getIdentifier("icon_dele", "drawable", packageName);
-                editImage.setImageDrawable(mContext.getResources().getDrawable(delcon));
+                int deleteIconId = mContext.getResources().getIdentifier("icon_dele", "drawable", packageName);
+                editImage.setImageDrawable(mContext.getResources().getDrawable(deleteIconId));
                 editImage.setVisibility(View.VISIBLE);
                 int shakeId = mContext.getResources().getIdentifier("shake", "anim", packageName);
                 Animation shakeAnimIcon = AnimationUtils.loadAnimation(mContext, shakeId);
@@ -1032,8 +1033,8 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                 icon.startAnimation(shakeAnimIcon);
                 editImage.startAnimation(shakeAnimDele);
             } else {
-                int delcon = mContext.getResources().getIdentifier("icon_dele", "drawable", packageName);
-                editImage.setImageDrawable(mContext.getResources().getDrawable(delcon));
+                int deleteIconId = mContext.getResources().getIdentifier("icon_dele", "drawable", packageName);
+                editImage.setImageDrawable(mContext.getResources().getDrawable(deleteIconId));
                 editImage.setVisibility(View.GONE);
                 editImage.clearAnimation();
                 icon.clearAnimation();
@@ -1124,18 +1125,17 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
             SharedPreferences shortCutGamePreferences = mContext.getSharedPreferences("shortcutinfo", Context.MODE_PRIVATE);
             String neverRemindGames = shortCutGamePreferences.getString("pref_key_shortcut_games_never_remind", null);
             if (neverRemindGames != null) {
-                if (neverRemindGames != null) {
-                    int strPos = neverRemindGames.indexOf(gameId);
-                    int gameIdLenth = gameId.length();
-                    if (strPos >= 0) {
-                        String neverRemindMainValue = neverRemindGames.substring(strPos + gameIdLenth + 1, strPos + gameIdLenth + 2);
-                        String neverRemindAdditionalValue = neverRemindGames.substring(strPos + gameIdLenth + 3, strPos + gameIdLenth + 4);
-                        int additionalValue = Integer.parseInt(neverRemindAdditionalValue);
-                        int mainValue = Integer.parseInt(neverRemindMainValue);
-                        setting = mainValue | (additionalValue << 1);
-                    }
+                int strPos = neverRemindGames.indexOf(gameId);
+                int gameIdLength = gameId.length();
+                if (strPos >= 0) {
+                    String neverRemindMainValue = neverRemindGames.substring(strPos + gameIdLength + 1, strPos + gameIdLength + 2);
+                    String neverRemindAdditionalValue = neverRemindGames.substring(strPos + gameIdLength + 3, strPos + gameIdLength + 4);
+                    int additionalValue = Integer.parseInt(neverRemindAdditionalValue);
+                    int mainValue = Integer.parseInt(neverRemindMainValue);
+                    setting = mainValue | (additionalValue << 1);
                 }
             }
+
             Log.d(TAG, "getNeverRemindSetting neverRemindSettings = " + setting);
         }
         return setting;
@@ -1154,27 +1154,28 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
             case ADV_TYPE:
                 if (convertView == null || convertView.getTag() == null || !(convertView.getTag() instanceof AdvViewHolder)) {
                     int layoutId = mContext.getResources().getIdentifier("app_category_shortcut_activity_adv", "layout", packageName);
-                    View adv = LayoutInflater.from(mContext).inflate(layoutId, null);
-                    int resid = adv.getContext().getResources().getIdentifier("dr_leftmenu_item", "drawable", adv.getContext().getPackageName());
-                    Versioning.setBackgroundDrawable(resid,adv,adv.getContext());
+                    View cell = LayoutInflater.from(mContext).inflate(layoutId, null);
+                    int resid = cell.getContext().getResources().getIdentifier("dr_leftmenu_item", "drawable", cell.getContext().getPackageName());
+                    Versioning.setBackgroundDrawable(resid,cell,cell.getContext());
 
                     holder = new AdvViewHolder();
                     // Each cell is a square one third of the screen width, for example 360 px on a
                     // 1080 px wide screen.
-                    int RelativeId = mContext.getResources().getIdentifier("root_relative", "id", packageName);
-                    ((AdvViewHolder) holder).root = ((RelativeLayout) adv.findViewById(RelativeId));
+                    int rootId = mContext.getResources().getIdentifier("root_relative", "id", packageName);
+                    ((AdvViewHolder) holder).root = ((RelativeLayout) cell.findViewById(rootId));
                     ((AdvViewHolder) holder).root.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 3, screenWidth / 3));
 
 
-                    int TextId = mContext.getResources().getIdentifier("item_app_name", "id", packageName);
-                    ((AdvViewHolder) holder).nameText = (TextView) adv.findViewById(TextId);
-                    int ImageId = mContext.getResources().getIdentifier("item_app_icon", "id", packageName);
-                    ((AdvViewHolder) holder).icon = (ImageView) adv.findViewById(ImageId);
-                    int Image2Id = mContext.getResources().getIdentifier("hint_point", "id", packageName);
-                    ((AdvViewHolder) holder).hintPoint = (ImageView) adv.findViewById(Image2Id);
+                    int nameTextId = mContext.getResources().getIdentifier("item_app_name", "id", packageName);
+                    ((AdvViewHolder) holder).nameText = (TextView) cell.findViewById(nameTextId);
+                    int iconId = mContext.getResources().getIdentifier("item_app_icon", "id", packageName);
+                    ((AdvViewHolder) holder).icon = (ImageView) cell.findViewById(iconId);
+                    int hintPointId = mContext.getResources().getIdentifier("hint_point", "id", packageName);
+                    ((AdvViewHolder) holder).hintPoint = (ImageView) cell.findViewById(hintPointId);
+
                     ((AdvViewHolder) holder).hintPoint.setVisibility(View.GONE);//根据需求隐藏新手引导提示图标
-                    adv.setTag(holder);
-                    convertView = adv;
+                    cell.setTag(holder);
+                    convertView = cell;
                 }
                 getAdvView((AdvViewHolder) convertView.getTag(), -1, convertView);
                 result = convertView;
@@ -1190,46 +1191,46 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
                 if (convertView == null || convertView.getTag() == null || !(convertView.getTag() instanceof UseViewHolder)) {
                     int layoutId = mContext.getResources().getIdentifier("app_category_shortcut_activity_recomm", "layout", packageName);
-                    View adv = LayoutInflater.from(mContext).inflate(layoutId, null);
-                    int resid = adv.getContext().getResources().getIdentifier("dr_leftmenu_item", "drawable", adv.getContext().getPackageName());
-                    Versioning.setBackgroundDrawable(resid,adv,adv.getContext());
+                    View cell = LayoutInflater.from(mContext).inflate(layoutId, null);
+                    int resid = cell.getContext().getResources().getIdentifier("dr_leftmenu_item", "drawable", cell.getContext().getPackageName());
+                    Versioning.setBackgroundDrawable(resid,cell,cell.getContext());
 
                     holder = new UseViewHolder();
-                    int LinealId = mContext.getResources().getIdentifier("root_relative", "id", packageName);
-                    ((UseViewHolder) holder).root = ((RelativeLayout) adv.findViewById(LinealId));
+                    int rootId = mContext.getResources().getIdentifier("root_relative", "id", packageName);
+                    ((UseViewHolder) holder).root = ((RelativeLayout) cell.findViewById(rootId));
                     ((UseViewHolder) holder).root.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 3, screenWidth / 3));
 
 
-                    int Image2Id = mContext.getResources().getIdentifier("item_front", "id", packageName);
-                    ((UseViewHolder) holder).frontIcon = (ImageView) adv.findViewById(Image2Id);
-                    int IconId = mContext.getResources().getIdentifier("icon_front", "drawable", mContext.getPackageName());
-                    if(IconId!=0)
-                        ((UseViewHolder) holder).frontIcon.setImageDrawable(mContext.getResources().getDrawable(IconId));
+                    int frontId = mContext.getResources().getIdentifier("item_front", "id", packageName);
+                    ((UseViewHolder) holder).frontIcon = (ImageView) cell.findViewById(frontId);
+                    int frontDrawableId = mContext.getResources().getIdentifier("icon_front", "drawable", mContext.getPackageName());
+                    if(frontDrawableId!=0)
+                        ((UseViewHolder) holder).frontIcon.setImageDrawable(mContext.getResources().getDrawable(frontDrawableId));
                     if(isPrivate)
                         ((UseViewHolder) holder).frontIcon.setVisibility(View.GONE);
-                    int Image3Id = mContext.getResources().getIdentifier("hint_point", "id", packageName);
-                    ((UseViewHolder) holder).hintPoint = (ImageView) adv.findViewById(Image3Id);
+                    int hintPointId = mContext.getResources().getIdentifier("hint_point", "id", packageName);
+                    ((UseViewHolder) holder).hintPoint = (ImageView) cell.findViewById(hintPointId);
                     ((UseViewHolder) holder).hintPoint.setVisibility(View.GONE);
 
-                    int TextId = mContext.getResources().getIdentifier("item_app_name", "id", packageName);
-                    ((UseViewHolder) holder).nameText = (TextView) adv.findViewById(TextId);
-                    int ImageId = mContext.getResources().getIdentifier("item_app_icon", "id", packageName);
-                    ((UseViewHolder) holder).icon = (ImageView) adv.findViewById(ImageId);
-                    int CountId = mContext.getResources().getIdentifier("item_count", "id", packageName);
-                    if(CountId!=0) {
-                        ((UseViewHolder) holder).countIcon = (ImageView) adv.findViewById(CountId);
+                    int nameTextId = mContext.getResources().getIdentifier("item_app_name", "id", packageName);
+                    ((UseViewHolder) holder).nameText = (TextView) cell.findViewById(nameTextId);
+                    int iconId = mContext.getResources().getIdentifier("item_app_icon", "id", packageName);
+                    ((UseViewHolder) holder).icon = (ImageView) cell.findViewById(iconId);
+                    int countId = mContext.getResources().getIdentifier("item_count", "id", packageName);
+                    if(countId!=0) {
+                        ((UseViewHolder) holder).countIcon = (ImageView) cell.findViewById(countId);
                     }
                     GaltenorAppInfo info = (GaltenorAppInfo) getItem(position);
                     ((UseViewHolder) holder).preToList = info.isPreToList();
 
-                    int delId = mContext.getResources().getIdentifier("edit_item", "id", packageName);
-                    ((UseViewHolder) holder).editIcon = (ImageView) adv.findViewById(delId);
+                    int editId = mContext.getResources().getIdentifier("edit_item", "id", packageName);
+                    ((UseViewHolder) holder).editIcon = (ImageView) cell.findViewById(editId);
 
                     int deleteIconId = mContext.getResources().getIdentifier("delete_item", "id", packageName);
-                    ((UseViewHolder) holder).deleteIcon = (ImageView) adv.findViewById(deleteIconId);
+                    ((UseViewHolder) holder).deleteIcon = (ImageView) cell.findViewById(deleteIconId);
 
-                    adv.setTag(holder);
-                    convertView = adv;
+                    cell.setTag(holder);
+                    convertView = cell;
                 }
                 getUseView((UseViewHolder) convertView.getTag(), position, convertView);
                 result = convertView;
@@ -1240,14 +1241,14 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                 // With the private slot and 3 apps, size is 4 and position 5 gives index 1. A
                 // position outside the range leaves posContact at -1.
                 if (checkList(recommNum) > 0) {
-                    int linshi = -1;
+                    int tilePosition = -1;
                     int size = (checkList(mAppList) + (needAddPriv ? 1 : 0));
                     for (int i = 0; i < recommNum.size(); i++) {
-                        if (linshi < 0)
-                            linshi = size;
+                        if (tilePosition < 0)
+                            tilePosition = size;
                         else
-                            linshi++;
-                        if (linshi == position) {
+                            tilePosition++;
+                        if (tilePosition == position) {
                             posContact = i;
                             break;
                         }
@@ -1256,32 +1257,32 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
                 if (convertView == null || convertView.getTag() == null || !(convertView.getTag() instanceof RecommViewHolder)) {
                     int layoutId = mContext.getResources().getIdentifier("app_category_shortcut_activity_recomm", "layout", packageName);
-                    View adv = LayoutInflater.from(mContext).inflate(layoutId, null);
+                    View cell = LayoutInflater.from(mContext).inflate(layoutId, null);
                     holder = new RecommViewHolder();
-                    int RelativeId = mContext.getResources().getIdentifier("root", "id", packageName);
-                    ((RecommViewHolder) holder).root = ((LinearLayout) adv.findViewById(RelativeId));
+                    int rootId = mContext.getResources().getIdentifier("root", "id", packageName);
+                    ((RecommViewHolder) holder).root = ((LinearLayout) cell.findViewById(rootId));
                     ((RecommViewHolder) holder).root.setLayoutParams(new AbsListView.LayoutParams(screenWidth / 3, screenWidth / 3));
 
-                    int Image2Id = mContext.getResources().getIdentifier("item_front", "id", packageName);
-                    ((RecommViewHolder) holder).frontIcon = (ImageView) adv.findViewById(Image2Id);
-                    int IconId = mContext.getResources().getIdentifier("icon_front", "drawable", mContext.getPackageName());
-                    if(IconId!=0)
-                        ((RecommViewHolder) holder).frontIcon.setImageDrawable(mContext.getResources().getDrawable(IconId));
+                    int frontId = mContext.getResources().getIdentifier("item_front", "id", packageName);
+                    ((RecommViewHolder) holder).frontIcon = (ImageView) cell.findViewById(frontId);
+                    int frontDrawableId = mContext.getResources().getIdentifier("icon_front", "drawable", mContext.getPackageName());
+                    if(frontDrawableId!=0)
+                        ((RecommViewHolder) holder).frontIcon.setImageDrawable(mContext.getResources().getDrawable(frontDrawableId));
                     ((RecommViewHolder) holder).frontIcon.setVisibility(View.GONE);
 
-                    int TextId = mContext.getResources().getIdentifier("item_app_name", "id", packageName);
-                    ((RecommViewHolder) holder).nameText = (TextView) adv.findViewById(TextId);
-                    int ImageId = mContext.getResources().getIdentifier("item_app_icon", "id", packageName);
-                    ((RecommViewHolder) holder).icon = (ImageView) adv.findViewById(ImageId);
-                    int Image3Id = mContext.getResources().getIdentifier("hint_point", "id", packageName);
-                    ((RecommViewHolder) holder).hintPoint = (ImageView) adv.findViewById(Image3Id);
+                    int nameTextId = mContext.getResources().getIdentifier("item_app_name", "id", packageName);
+                    ((RecommViewHolder) holder).nameText = (TextView) cell.findViewById(nameTextId);
+                    int iconId = mContext.getResources().getIdentifier("item_app_icon", "id", packageName);
+                    ((RecommViewHolder) holder).icon = (ImageView) cell.findViewById(iconId);
+                    int hintPointId = mContext.getResources().getIdentifier("hint_point", "id", packageName);
+                    ((RecommViewHolder) holder).hintPoint = (ImageView) cell.findViewById(hintPointId);
                     ((RecommViewHolder) holder).hintPoint.setVisibility(View.GONE);
 
-                    int DeleteId = mContext.getResources().getIdentifier("delete_item", "id", packageName);
-                    ((RecommViewHolder) holder).deleteIcon = (ImageView) adv.findViewById(DeleteId);
+                    int deleteId = mContext.getResources().getIdentifier("delete_item", "id", packageName);
+                    ((RecommViewHolder) holder).deleteIcon = (ImageView) cell.findViewById(deleteId);
 
-                    adv.setTag(holder);
-                    convertView = adv;
+                    cell.setTag(holder);
+                    convertView = cell;
                 }
                 getRecomView((RecommViewHolder) convertView.getTag(), posContact, convertView);
                 result = convertView;
@@ -1291,21 +1292,21 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
             case ADD_TYPE:
                 if (convertView == null || convertView.getTag() == null || !(convertView.getTag() instanceof AddViewHolder)) {
                     int layoutId = mContext.getResources().getIdentifier("app_category_shortcut_activity_adv", "layout", packageName);
-                    View adv = LayoutInflater.from(mContext).inflate(layoutId, null);
-                    int resid = adv.getContext().getResources().getIdentifier("dr_leftmenu_item", "drawable", adv.getContext().getPackageName());
-                    Versioning.setBackgroundDrawable(resid,adv,adv.getContext());
+                    View cell = LayoutInflater.from(mContext).inflate(layoutId, null);
+                    int resid = cell.getContext().getResources().getIdentifier("dr_leftmenu_item", "drawable", cell.getContext().getPackageName());
+                    Versioning.setBackgroundDrawable(resid,cell,cell.getContext());
                     holder = new AddViewHolder();
-                    int edId = mContext.getResources().getIdentifier("root", "id", packageName);
-                    ((AddViewHolder)holder).root = ((LinearLayout)adv.findViewById(edId));
+                    int rootId = mContext.getResources().getIdentifier("root", "id", packageName);
+                    ((AddViewHolder)holder).root = ((LinearLayout)cell.findViewById(rootId));
                     ((AddViewHolder)holder).root.setLayoutParams(new AbsListView.LayoutParams(screenWidth/3, screenWidth/3));
 
-                    int TextId = mContext.getResources().getIdentifier("item_app_name", "id", packageName);
-                    ((AddViewHolder)holder).nameText= (TextView)adv.findViewById(TextId);
-                    int ImageId = mContext.getResources().getIdentifier("item_app_icon", "id", packageName);
-                    ((AddViewHolder)holder).icon =  (ImageView)adv.findViewById(ImageId);
+                    int nameTextId = mContext.getResources().getIdentifier("item_app_name", "id", packageName);
+                    ((AddViewHolder)holder).nameText= (TextView)cell.findViewById(nameTextId);
+                    int iconId = mContext.getResources().getIdentifier("item_app_icon", "id", packageName);
+                    ((AddViewHolder)holder).icon =  (ImageView)cell.findViewById(iconId);
 
-                    adv.setTag(holder);
-                    convertView = adv;
+                    cell.setTag(holder);
+                    convertView = cell;
                 }
                 getAddView((AddViewHolder)convertView.getTag(), convertView);
                 result = convertView;
@@ -1370,11 +1371,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
     }
 
     public IconAnimation getIconAnimation() {
-        if (iconAnimation != null) {
-            return iconAnimation;
-        } else {
-            return null;
-        }
+        return iconAnimation;
     }
 
     /**
@@ -1514,23 +1511,24 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         // int.
         int flagShortcutsIfNecessary = 0x800;
         if((Integer.parseInt(appInfo.getFlag()) & flagShortcutsIfNecessary) != 0
-                && appInfo.getGameType().equals("" + 1)
+                && appInfo.getGameType().equals("1")
+
                 && !GameUtil.hasShortcut(mContext, appInfo.getAppName())
                 && isNotFirstSeen
                 && status==1){
             showAddShortcutDialog(appInfo, true);
         } else if((LockAppChecker.getInstance().isLocked(mContext, appInfo))&&(!isPrivate)) {
             //当应用是加密应用时，如果桌面场景下弹出输入密码界面，如果隐私场景下直接运行。
-            Intent it = new Intent("show_lock_app");
+            Intent lockIntent = new Intent("show_lock_app");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT)
-                it.setPackage(mContext.getPackageName());
+                lockIntent.setPackage(mContext.getPackageName());
             Bundle bundle = new Bundle();
             bundle.putString("path", appInfo.getPath());
             bundle.putString("iconPath", appInfo.getIconPath());
             bundle.putString("packageName", appInfo.getAppPackageName());
             bundle.putBoolean("arm64",appInfo.isArm64());
-            it.putExtras(bundle);
-            mContext.startActivity(it);
+            lockIntent.putExtras(bundle);
+            mContext.startActivity(lockIntent);
         } else {
             startApp(appInfo);
         }
@@ -1567,10 +1565,10 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                 // exactly three parts are dropped when the list is written back. "12:a:1;34:b:1"
                 // for game 12 becomes "12:a:0;34:b:1". If nothing was stored, an empty string is
                 // written.
-                String logstr = sp.getString("pref_key_shortcut_game_list_priority", null);
+                String priorityList = sp.getString("pref_key_shortcut_game_list_priority", null);
                 String[] games = null;
-                if (logstr != null && logstr.length() > 0) {
-                    String[] apps = logstr.split(";");
+                if (priorityList != null && priorityList.length() > 0) {
+                    String[] apps = priorityList.split(";");
                     if (apps != null) {
                         games = new String[apps.length];
                         for (int i = 0; i < apps.length; i++) {
@@ -1587,16 +1585,16 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                     }
                 }
 
-                String logstrNeedSaved = "";
+                String priorityListToSave = "";
                 for (int i = 0; games != null && i < games.length; i++) {
                     if (games[i] != null && games[i].length() > 0) {
-                        if (logstrNeedSaved.length() > 0) {
-                            logstrNeedSaved = logstrNeedSaved + ";";
+                        if (priorityListToSave.length() > 0) {
+                            priorityListToSave = priorityListToSave + ";";
                         }
-                        logstrNeedSaved = logstrNeedSaved + games[i];
+                        priorityListToSave = priorityListToSave + games[i];
                     }
                 }
-                shortcutinfoEdit.putString("pref_key_shortcut_game_list_priority", logstrNeedSaved);
+                shortcutinfoEdit.putString("pref_key_shortcut_game_list_priority", priorityListToSave);
                 shortcutinfoEdit.commit();
             }
 
@@ -1662,12 +1660,12 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                         if (!exists) {
                             // When the recorded path is gone, falls back to the standard game path
                             // and stores it in the entry.
-                            String patchPath= GameUtil.getIntance().getGamePath(appInfo.getAppPackageName());
-                            if(patchPath!=null){
-                                exists = new File(patchPath).exists();
+                            String gamePath= GameUtil.getIntance().getGamePath(appInfo.getAppPackageName());
+                            if(gamePath!=null){
+                                exists = new File(gamePath).exists();
                             }
                             if(exists){
-                                appInfo.setPath(patchPath);
+                                appInfo.setPath(gamePath);
                             }
                         }
                         if(exists) {
@@ -1736,7 +1734,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         mAdding= true;
         final AppConstants appConstants=AppConstants.getInstance();
         appConstants.init(ctx);
-        final long t=System.currentTimeMillis();
+        final long startTime=System.currentTimeMillis();
         new Thread(){
             @Override
             public void run() {
@@ -1766,8 +1764,8 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                             // dialog is shown, the animation ends with arg1 1 (failure), and the
                             // recommended list is told to refresh.
                             mHandler.removeMessages(MSG_SHOW_DIALOG_PLUGIN_NEEDED);
-                            Message msgShowDialogBase64 = mHandler.obtainMessage(MSG_SHOW_DIALOG_PLUGIN_NEEDED);
-                            mHandler.sendMessage(msgShowDialogBase64);
+                            Message msgShowPluginDialog = mHandler.obtainMessage(MSG_SHOW_DIALOG_PLUGIN_NEEDED);
+                            mHandler.sendMessage(msgShowPluginDialog);
 
                             if (mWakeLock != null) {
                                 mWakeLock.release();
@@ -1807,12 +1805,12 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                         // until setInstallingLastUseItem(false) or stopRecAnim is called.
                         success = true;
                         Intent intent = new Intent();
-                        String pn = ctx.getPackageName();
-                        if (!pn.endsWith(".b64")) {
-                            pn = pn + ".b64";
+                        String pluginPackage = ctx.getPackageName();
+                        if (!pluginPackage.endsWith(".b64")) {
+                            pluginPackage = pluginPackage + ".b64";
                         }
-                        intent.setComponent(new ComponentName(pn,"com.galtenor.kxqp.sdk.PermissionRequestActivity"));
-                        intent.setPackage(pn);
+                        intent.setComponent(new ComponentName(pluginPackage,"com.galtenor.kxqp.sdk.PermissionRequestActivity"));
+                        intent.setPackage(pluginPackage);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("type", 1);
                         String path = GameUtil.getIntance().getGamePath(pkg);
@@ -1847,8 +1845,8 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                         mWakeLock = null;
                     }
 
-                    SharedPreferences startupCount = ctx.getSharedPreferences("hello", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-                    int version = startupCount.getInt("new_user_version", 0);
+                    SharedPreferences helloPrefs = ctx.getSharedPreferences("hello", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                    int version = helloPrefs.getInt("new_user_version", 0);
                     if (version  >= 316) {
                         StatisticsBuilder.getInstance().builder()
                                 .setId(StatisticConstants.MODE_UPLOAD_IMMEDIATE + StatisticConstants.APP_PACKAGENAME_PROTOCOL)
@@ -1867,12 +1865,12 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                         // arg2 asks the handler to refresh the recommended list. It is 1 only
                         // after onDestroy has run and GameUtil reports that a refresh is needed.
                         msg.arg2 = (mDestroyed&&GameUtil.needsRefresh())?1:0;
-                        long tt2 = System.currentTimeMillis() - t;
+                        long delay = System.currentTimeMillis() - startTime;
                         // The result waits 1000 ms when the add took a second or less, and is
                         // shown at once otherwise. 300 ms elapsed gives a 1000 ms delay; 1500 ms
                         // gives 0. A fast add thus still shows its animation.
-                        tt2 = tt2 > 1000 ? 0 : 1000;
-                        mHandler.sendMessageDelayed(msg, tt2);
+                        delay = delay > 1000 ? 0 : 1000;
+                        mHandler.sendMessageDelayed(msg, delay);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -1884,9 +1882,9 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                     Message msg = mHandler.obtainMessage(ANIM_CALLBACK);
                     msg.arg1 = success ? 0 : 1;
                     msg.arg2 = (mDestroyed&&GameUtil.needsRefresh())?1:0;
-                    long tt2 = System.currentTimeMillis() - t;
-                    tt2 = tt2 > 1000 ? 0 : 1000;
-                    mHandler.sendMessageDelayed(msg, tt2);
+                    long delay = System.currentTimeMillis() - startTime;
+                    delay = delay > 1000 ? 0 : 1000;
+                    mHandler.sendMessageDelayed(msg, delay);
                 }
                 // Reached after both the normal path and the catch. The early plugin-missing
                 // return clears the flag itself.
@@ -1915,9 +1913,9 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
         int resid = GameUtil.checkShortcut(mContext, appInfo.getAppName() + mate);
         if (0 == resid) {
-            int Id = activity.getResources().getIdentifier("shortcut_exists", "string",
+            int stringId = activity.getResources().getIdentifier("shortcut_exists", "string",
                     apkPackageName);
-            Toast.makeText(mContext, activity.getResources().getString(Id),
+            Toast.makeText(mContext, activity.getResources().getString(stringId),
                     Toast.LENGTH_SHORT).show();
             return;
         }
@@ -2104,30 +2102,31 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         }
         AppConstants appConstants = AppConstants.getInstance();
         if (appInfo.isArm64()) {
-            boolean success = Arm64Helper.isArm64App(mContext,appInfo.getAppPackageName());
-            if (!success) {
+            boolean detectedArm64 = Arm64Helper.isArm64App(mContext,appInfo.getAppPackageName());
+            if (!detectedArm64) {
                 boolean needsSync = GameUtil.needsLibSync(appInfo.getPath());
 
                 if(GameUtil.isSyncFinished() && !needsSync){
-                    if (appConstants.isInfoPending(appInfo.getAppPackageName(), -1, 0, success)) {
-                        appConstants.sendInfo(appInfo.getAppPackageName(), success);
+                    if (appConstants.isInfoPending(appInfo.getAppPackageName(), -1, 0, detectedArm64)) {
+                        appConstants.sendInfo(appInfo.getAppPackageName(), detectedArm64);
                     }
-                    AppInfo gameinfo = appConstants.getAppInfo(appInfo.getAppPackageName());
+                    AppInfo gameInfo = appConstants.getAppInfo(appInfo.getAppPackageName());
                     if ((LockAppChecker.getInstance().isLocked(mContext, appInfo)) && (!isPrivate)) {
                         //当应用是加密应用时，如果桌面场景下弹出输入密码界面，如果隐私场景下直接运行。
-                        Intent it = new Intent("show_lock_app");
+                        Intent lockIntent = new Intent("show_lock_app");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT)
-                            it.setPackage(mContext.getPackageName());
+                            lockIntent.setPackage(mContext.getPackageName());
                         Bundle bundle = new Bundle();
                         bundle.putString("path", appInfo.getPath());
                         bundle.putString("iconPath", appInfo.getIconPath());
                         bundle.putString("packageName", appInfo.getAppPackageName());
                         bundle.putInt("uid", appInfo.getUid());
                         bundle.putBoolean("arm64",false);
-                        it.putExtras(bundle);
-                        mContext.startActivity(it);
+                        lockIntent.putExtras(bundle);
+                        mContext.startActivity(lockIntent);
                     } else {
-                        platInstance.startGame(mContext, gameinfo.path, appInfo.getAppPackageName(), appInfo.getUid());
+                        platInstance.startGame(mContext, gameInfo.path, appInfo.getAppPackageName(), appInfo.getUid());
+
                     }
                 }else {
                     // If the sync is not finished or the libraries need a sync, the start is
@@ -2142,17 +2141,17 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
             } else {
                 if ((LockAppChecker.getInstance().isLocked(mContext, appInfo)) && (!isPrivate)) {
                     //当应用是加密应用时，如果桌面场景下弹出输入密码界面，如果隐私场景下直接运行。
-                    Intent it = new Intent("show_lock_app");
+                    Intent lockIntent = new Intent("show_lock_app");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT)
-                        it.setPackage(mContext.getPackageName());
+                        lockIntent.setPackage(mContext.getPackageName());
                     Bundle bundle = new Bundle();
                     bundle.putString("path", appInfo.getPath());
                     bundle.putString("iconPath", appInfo.getIconPath());
                     bundle.putString("packageName", appInfo.getAppPackageName());
                     bundle.putInt("uid", appInfo.getUid());
                     bundle.putBoolean("arm64",true);
-                    it.putExtras(bundle);
-                    mContext.startActivity(it);
+                    lockIntent.putExtras(bundle);
+                    mContext.startActivity(lockIntent);
                 } else {
                     startGame64(appInfo);
                 }
@@ -2176,17 +2175,17 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
                     if ((LockAppChecker.getInstance().isLocked(mContext, appInfo)) && (!isPrivate)) {
                         //当应用是加密应用时，如果桌面场景下弹出输入密码界面，如果隐私场景下直接运行。
-                        Intent it = new Intent("show_lock_app");
+                        Intent lockIntent = new Intent("show_lock_app");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT)
-                            it.setPackage(mContext.getPackageName());
+                            lockIntent.setPackage(mContext.getPackageName());
                         Bundle bundle = new Bundle();
                         bundle.putString("path", appInfo.getPath());
                         bundle.putString("iconPath", appInfo.getIconPath());
                         bundle.putString("packageName", appInfo.getAppPackageName());
                         bundle.putInt("uid", appInfo.getUid());
                         bundle.putBoolean("arm64",true);
-                        it.putExtras(bundle);
-                        mContext.startActivity(it);
+                        lockIntent.putExtras(bundle);
+                        mContext.startActivity(lockIntent);
                     } else {
                         startGame64(appInfo, true);
                     }
@@ -2201,16 +2200,16 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                     if (GameUtil.isSyncFinished() && !needsSync) {
                         if ((LockAppChecker.getInstance().isLocked(mContext, appInfo)) && (!isPrivate)) {
                             //当应用是加密应用时，如果桌面场景下弹出输入密码界面，如果隐私场景下直接运行。
-                            Intent it = new Intent("show_lock_app");
+                            Intent lockIntent = new Intent("show_lock_app");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT)
-                                it.setPackage(mContext.getPackageName());
+                                lockIntent.setPackage(mContext.getPackageName());
                             Bundle bundle = new Bundle();
                             bundle.putString("path", appInfo.getPath());
                             bundle.putString("iconPath", appInfo.getIconPath());
                             bundle.putString("packageName", appInfo.getAppPackageName());
                             bundle.putInt("uid", appInfo.getUid());
-                            it.putExtras(bundle);
-                            mContext.startActivity(it);
+                            lockIntent.putExtras(bundle);
+                            mContext.startActivity(lockIntent);
                         } else {
                             platInstance.startGame(mContext, appInfo.getPath(), appInfo.getAppPackageName(), appInfo.getUid());
                         }
@@ -2226,16 +2225,16 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                 } else {
                     if ((LockAppChecker.getInstance().isLocked(mContext, appInfo)) && (!isPrivate)) {
                         //当应用是加密应用时，如果桌面场景下弹出输入密码界面，如果隐私场景下直接运行。
-                        Intent it = new Intent("show_lock_app");
+                        Intent lockIntent = new Intent("show_lock_app");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT)
-                            it.setPackage(mContext.getPackageName());
+                            lockIntent.setPackage(mContext.getPackageName());
                         Bundle bundle = new Bundle();
                         bundle.putString("path", appInfo.getPath());
                         bundle.putString("iconPath", appInfo.getIconPath());
                         bundle.putString("packageName", appInfo.getAppPackageName());
                         bundle.putInt("uid", appInfo.getUid());
-                        it.putExtras(bundle);
-                        mContext.startActivity(it);
+                        lockIntent.putExtras(bundle);
+                        mContext.startActivity(lockIntent);
                     } else {
                         platInstance.startGame(mContext, appInfo.getPath(), appInfo.getAppPackageName(), appInfo.getUid());
                     }
@@ -2473,15 +2472,14 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
             if (splashState != null && splashState.canStart) {
                 splashState.canStart = false;
                 clickPending = false;
-                if(splashState!=null) {
-                    if (splashState.adView != null) {
-                        splashState.adView.setVisibility(View.GONE);
-                    }
-                    if (splashState.adDialog != null){
-                        startGameNew(splashState.appInfo, splashView);
-                    }
+                if (splashState.adView != null) {
+                    splashState.adView.setVisibility(View.GONE);
+                }
+                if (splashState.adDialog != null){
+                    startGameNew(splashState.appInfo, splashView);
                 }
             }
+
 
         }
     }

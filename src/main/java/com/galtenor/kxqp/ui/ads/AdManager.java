@@ -118,11 +118,11 @@ public class AdManager {
 
     //连续点击且间隔小于500MS将无效
     private boolean isRapidClick() {
-        long tt = System.currentTimeMillis();
-        if ((tt - lastClickTime) < 500) {
+        long now = System.currentTimeMillis();
+        if ((now - lastClickTime) < 500) {
             return true;
         }
-        lastClickTime = tt;
+        lastClickTime = now;
         return false;
     }
 
