@@ -1806,8 +1806,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             appAdapter.onResume();
         }
         GameUtil.setForeground(true);
-        boolean monitorReason = extractPrefs.getBoolean("vipFirstResume", true);
-        if (AdFreeChecker.getInstance().isAdFree(context) && monitorReason) {
+        boolean vipFirstResume = extractPrefs.getBoolean("vipFirstResume", true);
+        if (AdFreeChecker.getInstance().isAdFree(context) && vipFirstResume) {
             refreshViews();
             needsRefresh = false;
             extractPrefs.edit().putBoolean("vipFirstResume", false).commit();
@@ -1824,11 +1824,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                 SharedPreferences statisPref = context.getSharedPreferences("statistics",
                         Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE :
                                 (Context.MODE_PRIVATE + Context.MODE_MULTI_PROCESS));
-                long repulladtime2 =
+                long rePullAdTime =
                         adp.getLong("rePullAdTime", adRefreshInterval / 1000)
                                 * 1000;
-                if (repulladtime2 != adRefreshInterval) {
-                    adRefreshInterval = repulladtime2;
+                if (rePullAdTime != adRefreshInterval) {
+                    adRefreshInterval = rePullAdTime;
                 }
 
                 long timeDelta =
@@ -2027,11 +2027,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         private int failCount = 0;
 
         private void showSplashAd(ViewGroup view, Ads_TongjiData data) {
-            int ad_source = 100;
+            int adSource = 100;
             if (data != null) {
-                ad_source = data.supplier;
+                adSource = data.supplier;
             }
-            destroyOtherSplashAds(ad_source);
+            destroyOtherSplashAds(adSource);
             int id = resources
                     .getIdentifier("adsRl", "id", context.getPackageName()
                     );
@@ -2061,11 +2061,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
 
             }
             adPrefs.edit().putInt(InitFactory.getPref("sl", 1) + "failedcount", 0).commit();
-            long cutTime = System.currentTimeMillis();
-            adPrefs.edit().putLong("lasttime", cutTime).commit();
-            refreshTimePreferences.edit().putLong("lasttime", cutTime).commit();
-            Log.v(TAG, "lasttime:" + cutTime);
-            if (ad_source != 17) {
+            long curTime = System.currentTimeMillis();
+            adPrefs.edit().putLong("lasttime", curTime).commit();
+            refreshTimePreferences.edit().putLong("lasttime", curTime).commit();
+            Log.v(TAG, "lasttime:" + curTime);
+            if (adSource != 17) {
                 int jumpId = resources
                         .getIdentifier("tv_jump", "id", packageName
                         );
@@ -2096,7 +2096,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                 mainHandler.postDelayed(showMainRunnable, 5000);
             }
             StatisticsBuilder.getInstance().builder().setId(StatisticConstants.SPLASH_BANNER_PROTOCOL)
-                    .setPriKey1(StatisticConstants.SPLASH_TYPE).setPriKey2(ad_source)
+                    .setPriKey1(StatisticConstants.SPLASH_TYPE).setPriKey2(adSource)
                     .setIntKey2()
                     .build(context);
         }
@@ -2104,17 +2104,17 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
         public void resetSplash() {
             splashShown = false;
             failCount = 0;
-            int ad_source = -1;
-            destroyOtherSplashAds(ad_source);
+            int adSource = -1;
+            destroyOtherSplashAds(adSource);
             splashAdsDestroyed = false;
         }
 
-        public void destroyOtherSplashAds(int ad_source) {
+        public void destroyOtherSplashAds(int adSource) {
             if (!splashAdsDestroyed) {
                 splashAdsDestroyed = true;
                 for (int i = 0; i < splashAds.size(); i++) {
                     SplashAd ad = splashAds.get(i);
-                    if (ad.getAd_source() != ad_source) {
+                    if (ad.getAd_source() != adSource) {
                         ad.destory();
                         Log.v(TAG,
                                 "destroySplashAds: " + ad.getClass().toString()
