@@ -48,10 +48,10 @@ public class AdvStatisticsManager {
         // Keys are "funId,appId", e.g. fun id 19 and app id "abc" give "19,abc". A null app id
         // gives "19,null".
         Map<String, AdvCtrlBean> checkSwitchMap = operateManager.advCtrlMap;
-        LogUtil.logTag("AdvStatisticsManager", "checkConformControl:" + String.valueOf(bean.getmFunId() + "," +
-                bean.getAppId()));
+        LogUtil.logTag("AdvStatisticsManager", "checkConformControl:" + bean.getmFunId() + "," +
+                bean.getAppId());
         if (checkSwitchMap != null &&
-                checkSwitchMap.containsKey(String.valueOf(bean.getmFunId() + "," + bean.getAppId()))) {
+                checkSwitchMap.containsKey(bean.getmFunId() + "," + bean.getAppId())) {
             isConform = true;
         }
         return isConform;
@@ -92,7 +92,7 @@ public class AdvStatisticsManager {
                         advDataImpl.insert(baseBean);
                     }
                     StatisticsManager.getInstance(context).upLoadBasicInfoStaticData
-                            (baseBean.getPackageName(), String.valueOf(baseBean.getmFunId() + "," + baseBean.getAppId()), baseBean.getXcode(),
+                            (baseBean.getPackageName(), baseBean.getmFunId() + "," + baseBean.getAppId(), baseBean.getXcode(),
                                     baseBean.getmState() == AdvData.ADV_DISPLAY || baseBean.getmState() == AdvData.ADV_CLICK, baseBean.getVersionName(), false);
                 }
             });

@@ -43,10 +43,10 @@ public class StatisticsBuilder {
     /**
      * 设置ID
      */
-    public StatisticsBuilder setId(int Id) {
+    public StatisticsBuilder setId(int id) {
         // Every setter does nothing until builder() has been called.
         if (statisticBean != null) {
-            statisticBean.setId(Id);
+            statisticBean.setId(id);
         }
         return this;
     }
@@ -54,12 +54,12 @@ public class StatisticsBuilder {
     /**
      * 设置立即上传的ID
      */
-    public StatisticsBuilder setId(int Id, boolean uploadByImmediate) {
+    public StatisticsBuilder setId(int id, boolean uploadByImmediate) {
         // Adds 0x40000000, e.g. id 5 becomes 1073741829. Ids of 0x40000000 or more carry into the
         // sign bit: 0x40000000 + 0x40000000 = Integer.MIN_VALUE. With the flag false the id is
         // left as it was.
         if (statisticBean != null && uploadByImmediate) {
-            statisticBean.setId(Id + StatisticConstants.MODE_UPLOAD_IMMEDIATE);
+            statisticBean.setId(id + StatisticConstants.MODE_UPLOAD_IMMEDIATE);
         }
         return this;
     }
