@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -548,7 +549,7 @@ public class SmtServService extends Service {
                     public void onClick(DialogInterface dialog, int which) {
                         // Opens the usage access settings screen through an explicit component of
                         // the system settings app.
-                        Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                         ComponentName cn = new ComponentName("com.android.settings", "com.android.settings.Settings.UsageAccessSettingsActivity");
                         intent.setComponent(cn);
                         context.startActivity(intent);

@@ -99,8 +99,8 @@ public class OperateStatisticsManager {
         executor = Executors.newSingleThreadExecutor();
         postQueue = new PostQueue();
         store = new PostStore(this.context);
-        ctrlPrefs = this.context.getSharedPreferences("ctrl_sp_" + this.context.getPackageName(),
-                this.context.MODE_PRIVATE);
+        ctrlPrefs = this.context.getSharedPreferences(StatisticsManager.CTRL_SP_NAME + this.context.getPackageName(),
+                Context.MODE_PRIVATE);
         ctrlPrefsEditor = ctrlPrefs.edit();
         scheduler = TaskScheduler.getInstance(this.context);
 
@@ -150,10 +150,11 @@ public class OperateStatisticsManager {
             @Override
             public void onStart() {
                 if (StatisticsManager.sIsNew) {
-                    long firstRunTime = ctrlPrefs.getLong("first_run_time", 0L);
-                    // 115200000 ms is 32 hours. A missing first_run_time reads as 0, so the
-                    // difference equals the current time and the new-user flag is cleared at once.
-                    if (System.currentTimeMillis() - firstRunTime > 115200000L) {
+                    long firstRunTime = ctrlPrefs.getLong(StatisticsManager.USER_FIRST_RUN_TIME, 0L);
+                    // NEW_USER_VALID_TIME is 32 hours. A missing first_run_time reads as 0, so
+                    // the difference equals the current time and the new-user flag is cleared at
+                    // once.
+                    if (System.currentTimeMillis() - firstRunTime > StatisticsManager.NEW_USER_VALID_TIME) {
                         StatisticsManager.sIsNew = false;
                     }
                 }
@@ -161,7 +162,7 @@ public class OperateStatisticsManager {
                 ctrlRequesting = true;
                 // getNetworkType returns -1 when there is no network. The request is then skipped
                 // and counted as failed.
-                if (DeviceUtil.getNetworkType(context) != -1) {
+                if (DeviceUtil.getNetworkType(context) != DeviceUtil.NETWORK_NONE) {
                     task.requestEnabled = true;
                 } else {
                     task.requestEnabled = false;
@@ -174,7 +175,7 @@ public class OperateStatisticsManager {
                 if (success) {
                     lastCtrlGetTime = System.currentTimeMillis();
                     store.clearCtrl();
-                    ctrlPrefsEditor.putLong("ctrl_last_get_time", lastCtrlGetTime);
+                    ctrlPrefsEditor.putLong(StatisticsManager.CTRLINFO_LAST_GET_TIME, lastCtrlGetTime);
                     ctrlPrefsEditor.commit();
                     dataLock.lock();
                     try {
@@ -192,8 +193,8 @@ public class OperateStatisticsManager {
                     store.notifyChanged();
                     // This broadcast carries no classType. insertMapAsync sends a second one with
                     // classType once the rows are written.
-                    Intent intent = new Intent("com.android.broadcast.controlerinfo");
-                    intent.putExtra("pkg_name", context.getPackageName());
+                    Intent intent = new Intent(StatisticsManager.BROADCAST_GETCTRLINFO);
+                    intent.putExtra(StatisticsManager.BROADCAST_INTENT_PKGNAME, context.getPackageName());
                     context.sendBroadcast(intent);
                     ctrlFailed = false;
                     ctrlRequesting = false;
@@ -214,7 +215,7 @@ public class OperateStatisticsManager {
             @Override
             public void onStart() {
                 advCtrlRequesting = true;
-                if (DeviceUtil.getNetworkType(context) != -1) {
+                if (DeviceUtil.getNetworkType(context) != DeviceUtil.NETWORK_NONE) {
                     task.requestEnabled = true;
                 } else {
                     task.requestEnabled = false;
@@ -227,8 +228,8 @@ public class OperateStatisticsManager {
                 if (success) {
                     lastAdvGetTime = System.currentTimeMillis();
                     advCtrlDao.deleteAll();
-                    context.getSharedPreferences("adv_sp_" + context.getPackageName(), Context.MODE_PRIVATE).edit()
-                            .putLong("ctrl_last_adv_time", lastAdvGetTime).commit();
+                    context.getSharedPreferences(StatisticsManager.ADV_SP_NAME + context.getPackageName(), Context.MODE_PRIVATE).edit()
+                            .putLong(StatisticsManager.CTRLINFO_LAST_ADV_TIME, lastAdvGetTime).commit();
                     dataLock.lock();
                     try {
                         advCtrlMap.clear();
@@ -240,8 +241,8 @@ public class OperateStatisticsManager {
                         dataLock.unlock();
                     }
                     store.notifyChanged();
-                    Intent intent = new Intent("com.android.broadcast.controlerinfo");
-                    intent.putExtra("pkg_name", context.getPackageName());
+                    Intent intent = new Intent(StatisticsManager.BROADCAST_GETCTRLINFO);
+                    intent.putExtra(StatisticsManager.BROADCAST_INTENT_PKGNAME, context.getPackageName());
                     context.sendBroadcast(intent);
                     advCtrlFailed = false;
                     advCtrlRequesting = false;
@@ -262,7 +263,7 @@ public class OperateStatisticsManager {
             public void run() {
                 // Returning here leaves previously scheduled tasks in place. They are cancelled
                 // only when a new set is about to be scheduled.
-                if (DeviceUtil.getNetworkType(context) == -1 || ctrlMap.size() <= 0) {
+                if (DeviceUtil.getNetworkType(context) == DeviceUtil.NETWORK_NONE || ctrlMap.size() <= 0) {
                     return;
                 }
                 scheduler.cancelCtrlTasks();
@@ -325,7 +326,7 @@ public class OperateStatisticsManager {
         execute(new Runnable() {
             @Override
             public void run() {
-                if (DeviceUtil.getNetworkType(context) == -1 || advCtrlMap.size() <= 0) {
+                if (DeviceUtil.getNetworkType(context) == DeviceUtil.NETWORK_NONE || advCtrlMap.size() <= 0) {
                     return;
                 }
                 scheduler.cancelAdvTasks();
@@ -436,7 +437,7 @@ public class OperateStatisticsManager {
             if (context == null) {
                 return;
             }
-            if (DeviceUtil.getNetworkType(context) != -1) {
+            if (DeviceUtil.getNetworkType(context) != DeviceUtil.NETWORK_NONE) {
                 // postLoop runs on the calling thread, which for the shown callers is the stat
                 // thread, so that thread stays busy until the loop stops. loopStopped keeps a
                 // second caller from starting another run while one is active.
@@ -504,7 +505,7 @@ public class OperateStatisticsManager {
                     if (bean.getmReTryCount() < 3) {
                         recordBean(bean);
                     }
-                    if (bean.getmState() == 3) {
+                    if (bean.getmState() == BaseBean.STATE_SUCCESS) {
                         //请求成功时
                         store.delete(bean);
                     } else {
@@ -554,13 +555,13 @@ public class OperateStatisticsManager {
                         advPosting = false;
                         continue;
                     }
-                    advDataDao.mergeDataToDB(bean, 2, 1);
+                    advDataDao.mergeDataToDB(bean, BaseBean.STATE_POSTFAILED, BaseBean.STATE_POSTING);
                     if (bean.getmReTryCount() < 3) {
                         recordBean(bean);
                     }
-                    if (bean.getmState() == 3) {
+                    if (bean.getmState() == BaseBean.STATE_SUCCESS) {
                         // If a success deletes no rows, the loop stops after this pass.
-                        int count = advDataDao.deleteDataState(bean, 1);
+                        int count = advDataDao.deleteDataState(bean, BaseBean.STATE_POSTING);
                         LogUtil.debug("OperateStaticsMannager", "postAdvData success count:" + count);
                         if (count == 0) {
                             LogUtil.debug("OperateStaticsMannager", "delete data failed:" + count);
@@ -575,8 +576,8 @@ public class OperateStatisticsManager {
                             // After three failed attempts the bean is stored with state 2 and the
                             // loop ends.
                             advPosting = false;
-                            bean.setmState(2);
-                            advDataDao.updataDBState(bean, 1);
+                            bean.setmState(BaseBean.STATE_POSTFAILED);
+                            advDataDao.updataDBState(bean, BaseBean.STATE_POSTING);
                             LogUtil.debug("OperateStaticsMannager", "adv quit loop");
                             break;
                         }
@@ -647,7 +648,7 @@ public class OperateStatisticsManager {
                 for (BaseBean bean : list) {
                     // After a bean in state 1 is merged, the list read above is stale, so the store
                     // is read again and this pass ends.
-                    if (bean.getmState() == 1 && advDataDao.mergeDataToDB(bean, 1, 2)) {
+                    if (bean.getmState() == BaseBean.STATE_POSTING && advDataDao.mergeDataToDB(bean, BaseBean.STATE_POSTING, BaseBean.STATE_POSTFAILED)) {
                         return pushAdvFromDb() || pushed;
                     }
                     // Only beans that pass shouldPostImmediately are marked state 1 and queued.
@@ -655,9 +656,9 @@ public class OperateStatisticsManager {
                     boolean immediate = shouldPostImmediately(bean);
                     LogUtil.debug("OperateStaticsMannager", "checkImmediate:" + immediate);
                     if (immediate) {
-                        bean.setmState(1);
-                        if (advDataDao.updataDBState(bean, 0) == 0) {
-                            advDataDao.updataDBState(bean, 2);
+                        bean.setmState(BaseBean.STATE_POSTING);
+                        if (advDataDao.updataDBState(bean, BaseBean.STATE_NORMAL) == 0) {
+                            advDataDao.updataDBState(bean, BaseBean.STATE_POSTFAILED);
                         }
                         postQueue.add(bean);
                         pushed = true;
@@ -748,7 +749,7 @@ public class OperateStatisticsManager {
         }
         // Every bean handed in is reported, successful or not. Only state 3 is logged as a
         // success.
-        if (bean.getmState() == 3) {
+        if (bean.getmState() == BaseBean.STATE_SUCCESS) {
             LogUtil.debug("OperateStaticsMannager", "a request has been posted");
         } else {
             LogUtil.debug("OperateStaticsMannager", "post fundid:" + bean.getmFunId() + " failed!");
@@ -775,18 +776,18 @@ public class OperateStatisticsManager {
                 for (BaseBean b : beans) {
                     // After a bean in state 1 or 2 is merged, the list read above is stale. The
                     // whole task is therefore posted again with the same ids, and this run ends.
-                    if (b.getmState() == 1 && advDataDao.mergeDataToDB(b, 1, 0)) {
+                    if (b.getmState() == BaseBean.STATE_POSTING && advDataDao.mergeDataToDB(b, BaseBean.STATE_POSTING, BaseBean.STATE_NORMAL)) {
                         postIdsAsync(funIds);
                         LogUtil.debug("OperateStaticsMannager", "STATE_POSTING>>>STATE_NORMAL");
                         return;
                     }
-                    if (b.getmState() == 2 && advDataDao.mergeDataToDB(b, 2, 0)) {
+                    if (b.getmState() == BaseBean.STATE_POSTFAILED && advDataDao.mergeDataToDB(b, BaseBean.STATE_POSTFAILED, BaseBean.STATE_NORMAL)) {
                         postIdsAsync(funIds);
                         LogUtil.debug("OperateStaticsMannager", "STATE_POSTFAILED>>>STATE_NORMAL");
                         return;
                     }
-                    b.setmState(1);
-                    advDataDao.updataDBState(b, 0);
+                    b.setmState(BaseBean.STATE_POSTING);
+                    advDataDao.updataDBState(b, BaseBean.STATE_NORMAL);
                     postQueue.add(b);
                 }
                 // advPostLoop runs on this thread. advPosting keeps a second run from starting
@@ -914,13 +915,13 @@ public class OperateStatisticsManager {
                     }
                     final String pkgName = context.getPackageName();
                     final String clazz = c.getSimpleName();
-                    Intent intent_controlerinfo = new Intent("com.android.broadcast.controlerinfo");
+                    Intent ctrlInfoIntent = new Intent(StatisticsManager.BROADCAST_GETCTRLINFO);
                     /**
                      * intent附带包名和指令类型
                      */
-                    intent_controlerinfo.putExtra("pkg_name", pkgName);
-                    intent_controlerinfo.putExtra("classType", clazz);
-                    context.sendBroadcast(intent_controlerinfo);
+                    ctrlInfoIntent.putExtra(StatisticsManager.BROADCAST_INTENT_PKGNAME, pkgName);
+                    ctrlInfoIntent.putExtra("classType", clazz);
+                    context.sendBroadcast(ctrlInfoIntent);
                 }
             }
         });
@@ -995,7 +996,7 @@ public class OperateStatisticsManager {
     protected boolean shouldPostImmediately(BaseBean bean) {
         if (bean instanceof StatisticBean) {
             StatisticBean staBean = (StatisticBean) bean;
-            if (LogUtil.getStrategy(staBean.getId()) == 1073741824) {
+            if (LogUtil.getStrategy(staBean.getId()) == LogUtil.MODE_UPLOAD_IMMEDIATE) {
                 long firstTime = LogUtil.getFirstRunTime(context);
                 long currentTime = (System.currentTimeMillis());
                 if (firstTime > 0) {

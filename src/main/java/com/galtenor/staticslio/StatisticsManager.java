@@ -156,7 +156,8 @@ public class StatisticsManager {
                     operateStaticsManager.isNewUser = sIsNew;
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                    intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
+                    intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+
                     intentFilter.addAction(BROADCAST_UPLOADDATA);
                     intentFilter.addAction(ACTION_UPLOAD_DATA);
                     // An intent matches only if every category it carries is in this filter, so
@@ -166,7 +167,6 @@ public class StatisticsManager {
                     operateStaticsManager.refreshCtrlMap(false);
 
 
-                    lastGetTime = operateStaticsManager.lastCtrlGetTime;
                     // Time since the last control fetch. With nothing stored this equals the
                     // current time, which is far above the interval, so the fetch starts at once.
                     lastGetTime = System.currentTimeMillis() - mSharedPreferences.getLong(CTRLINFO_LAST_GET_TIME, 0);
@@ -183,7 +183,6 @@ public class StatisticsManager {
                     }
                     operateStaticsManager.refreshAdvMap(false);
 
-                    lastGetAdvTime = operateStaticsManager.lastAdvGetTime;
                     lastGetAdvTime = System.currentTimeMillis() - mContext.getSharedPreferences(ADV_SP_NAME
                             + mContext.getPackageName(), Context.MODE_PRIVATE).getLong(CTRLINFO_LAST_ADV_TIME, 0);
                     if (lastGetAdvTime == 0 || lastGetAdvTime >= DEFAULT_ADV_INTEVRALTIME) {
@@ -509,7 +508,7 @@ public class StatisticsManager {
             String action = intent.getAction();
             if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 // A network type of -1 is treated as no connection.
-                if (DeviceUtil.getNetworkType(context) != -1) {
+                if (DeviceUtil.getNetworkType(context) != DeviceUtil.NETWORK_NONE) {
                     LogUtil.debug(TAG, "net connection ok , check post queue!");
                     if (sCurrentProcessName == null || sCurrentProcessName.equals(sMainProcessName)) {
                         operateStaticsManager.postFromDbAsync();
@@ -536,7 +535,7 @@ public class StatisticsManager {
                 }
             } else if (action.equals(ACTION_UPLOAD_DATA)) {
                 checkInstance();
-                if (DeviceUtil.getNetworkType(context) != -1) {
+                if (DeviceUtil.getNetworkType(context) != DeviceUtil.NETWORK_NONE) {
                     if (intent.getExtras() != null) {
                         LogUtil.log("postType0:" + intent.getExtras().get(POST_TYPE));
                         /*带上传类型时重启上传循环*/

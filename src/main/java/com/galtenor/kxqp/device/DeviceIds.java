@@ -26,9 +26,9 @@ public class DeviceIds {
     public static String getAndroidId(Context context) {
         String strAndroidId = null;
         if (context != null) {
-            // Returns null when context is null; "android_id" is the Settings.Secure key for the
-            // Android ID.
-            strAndroidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            // Returns null when context is null.
+            strAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+
         }
         return strAndroidId;
     }
@@ -41,9 +41,9 @@ public class DeviceIds {
         // Any exception, such as a null context or a missing phone-state permission, is printed
         // and swallowed, so callers get null.
         try {
-            TelephonyManager tm = (TelephonyManager)  context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                imei =  tm.getDeviceId();
+                imei = tm.getDeviceId();
             } else {
                 imei = tm.getImei();
                 // From Android O, an empty IMEI falls back to the MEID.

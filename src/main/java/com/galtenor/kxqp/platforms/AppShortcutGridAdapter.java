@@ -1103,8 +1103,8 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
      * "android"), which answers when no default home is set.
      */
     public String getLauncherPackageName(Context context) {
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.HOME");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
         if (info.activityInfo == null) {
             return "";
