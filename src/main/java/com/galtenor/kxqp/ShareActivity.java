@@ -97,12 +97,12 @@ public class ShareActivity extends Activity {
      */
     public void oneKeyShare(String platform) {
 
-        hostContext.getPackageName();
-        String textshare = TextShare.textshare;
+        String textshare
+ = TextShare.textshare;
         if ("googleplus".equalsIgnoreCase(platform)) {
             // The Google+ class is found by name at runtime, and its constructor must take exactly
             // (Activity, String).
-            googlePlusShare = ReflectUtil.newInstance2(
+            googlePlusShare = ReflectUtil.newInstance(
                     //构造方法参数类型
                     new Class[]{Activity.class, String.class},
                     //构造方法参数值
@@ -113,7 +113,7 @@ public class ShareActivity extends Activity {
         } else if ("facebook".equalsIgnoreCase(platform)) {
             // Unlike Google+, the Facebook constructor also takes the saved instance state, as
             // (Activity, Bundle, String).
-            facebookShare = ReflectUtil.newInstance2(
+            facebookShare = ReflectUtil.newInstance(
                     //方法参数类型
                     new Class[]{Activity.class, Bundle.class, String.class},
                     //方法参数值

@@ -42,7 +42,7 @@ public class ReflectUtil {
 	 */
 	public static Object newInstanceOf(Class clazz, Object para,
 			String className) {
-		return newInstance2(new Class[] { clazz }, new Object[] { para },
+		return newInstance(new Class[] { clazz }, new Object[] { para },
 				className);
 	}
 
@@ -66,7 +66,7 @@ public class ReflectUtil {
 	 * @param className
 	 * @return
 	 */
-	public static Object newInstance2(Class[] paramTypes, Object[] args,
+	public static Object newInstance(Class[] paramTypes, Object[] args,
 			String className) {
 		Log.d("Reflecting", "share className = " + className);
 		Object newInstance = null;
