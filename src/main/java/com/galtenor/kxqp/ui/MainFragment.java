@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -1005,7 +1006,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                         context.getPackageName()
                 );
         settingsPopup.setAnimationStyle(id);
-        settingsPopup.setBackgroundDrawable(new ColorDrawable(0));
+        settingsPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         settingsPopup.setFocusable(true);
         settingsPopup.setOutsideTouchable(false);
         int topId = resources.getIdentifier("menu_top", "id", context.getPackageName());

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -411,7 +412,7 @@ public class AdManager {
                     // Clears views and the click listener left from an earlier attempt before the
                     // new ad renders into this container.
                     adsParent.removeAllViews();
-                    adsParent.setBackgroundColor(0);
+                    adsParent.setBackgroundColor(Color.TRANSPARENT);
                     adsParent.setOnClickListener(null);
                     if (skipTV != null) {
                         skipTV.setVisibility(View.GONE);
