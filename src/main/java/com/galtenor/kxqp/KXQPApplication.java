@@ -242,7 +242,6 @@ public class KXQPApplication extends Application {
         Enumeration zipFiles = zip.entries();
         while (zipFiles.hasMoreElements()) {
             ZipEntry entry = (ZipEntry) zipFiles.nextElement();
-
             byte buffer[] = new byte[BUFFER];
             int size = 0;
 
@@ -537,8 +536,7 @@ public class KXQPApplication extends Application {
                 cleanUpdateFlag(loadtype);
                 break;
             case JAR_TYPE_PLATFORM:
-                currentVersion = Integer.parseInt
-(compileConfig.getCurrentCompVersion());
+                currentVersion = Integer.parseInt(compileConfig.getCurrentCompVersion());
                 bNeedExtract = true;
 
                 cleanUpdateFlag(loadtype);

@@ -97,8 +97,7 @@ public class ShareActivity extends Activity {
      */
     public void oneKeyShare(String platform) {
 
-        String textshare
- = TextShare.textshare;
+        String textshare = TextShare.textshare;
         if ("googleplus".equalsIgnoreCase(platform)) {
             // The Google+ class is found by name at runtime, and its constructor must take exactly
             // (Activity, String).

@@ -590,7 +590,6 @@ public class ShortCutActivity extends Activity {
                                     // A non-numeric or null iconPath throws here, which is
                                     // ignored, and the package icon is tried next.
                                     int id = Integer.parseInt(iconPath);
-
                                     if (id > 0) {
                                         Drawable drawable = appContext.getResources().getDrawable(id);
                                         if (drawable != null) {

@@ -334,7 +334,6 @@ public class SmtServService extends Service {
                     String otherInstallStaticData = otherBundle.getString("OtherInstall_staticData");
                     String agency = otherBundle.getString("agency");
                     UploadstaticData.uploadDataForBase(context, "483", otherInstallStaticData, "k001", "1", agency);
-
                     break;
                 }
             }
@@ -1044,7 +1043,6 @@ public class SmtServService extends Service {
 
                             boolean firstEnable = intent.getBooleanExtra("first_enable", false);
                             if (firstEnable) {
-
                                 Message pageMsg = new Message();
                                 pageMsg.what = 10;
                                 handler.sendMessageDelayed(pageMsg, 15000);

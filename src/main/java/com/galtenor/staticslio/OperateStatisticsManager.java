@@ -1028,7 +1028,6 @@ public class OperateStatisticsManager {
                         if (i >= Integer.MAX_VALUE) {
                             break;
                         }
-
                     }
                 }
             }

@@ -157,7 +157,6 @@ public class StatisticsManager {
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                     intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
-
                     intentFilter.addAction(BROADCAST_UPLOADDATA);
                     intentFilter.addAction(ACTION_UPLOAD_DATA);
                     // An intent matches only if every category it carries is in this filter, so
@@ -613,7 +612,6 @@ public class StatisticsManager {
                 LogUtil.log("POST_TYPE:" + POST_TYPE);
                 intent.putExtra(POST_TYPE, POST_TYPE);
                 intervals = new boolean[interval];
-
             } else {
                 System.arraycopy(intervals, 1, intervals, 0, intervals.length - 1);
             }

@@ -28,7 +28,6 @@ public class DeviceIds {
         if (context != null) {
             // Returns null when context is null.
             strAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-
         }
         return strAndroidId;
     }

@@ -108,7 +108,6 @@ public class Notification2Receiver extends BroadcastReceiver{
 							ArrayList<String> appList = new ArrayList<String>();
 							appList.add("com.tencent.mm");
 							AppInitManager.getInstance().forwardBroadcast(intent, appList);
-
 							syncing = false;
 						}
 					}.start();

@@ -702,7 +702,6 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
 
         if (viewHeight == -1) {
             convertView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-
             viewHeight = convertView.getMeasuredHeight();
         }
     }
@@ -867,7 +866,6 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
     private void getUseView(final UseViewHolder viewHolder, final int position,
                             final View convertView) {
         final GaltenorAppInfo appInfo = (GaltenorAppInfo)getItem(position);
-
         final ImageView icon = viewHolder.icon;
 
         // Remembers the view of the last app tile for the entry animation. That tile is at
@@ -1135,7 +1133,6 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                     setting = mainValue | (additionalValue << 1);
                 }
             }
-
             Log.d(TAG, "getNeverRemindSetting neverRemindSettings = " + setting);
         }
         return setting;
@@ -1172,7 +1169,6 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                     ((AdvViewHolder) holder).icon = (ImageView) cell.findViewById(iconId);
                     int hintPointId = mContext.getResources().getIdentifier("hint_point", "id", packageName);
                     ((AdvViewHolder) holder).hintPoint = (ImageView) cell.findViewById(hintPointId);
-
                     ((AdvViewHolder) holder).hintPoint.setVisibility(View.GONE);//根据需求隐藏新手引导提示图标
                     cell.setTag(holder);
                     convertView = cell;
@@ -1512,7 +1508,6 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
         int flagShortcutsIfNecessary = 0x800;
         if((Integer.parseInt(appInfo.getFlag()) & flagShortcutsIfNecessary) != 0
                 && appInfo.getGameType().equals("1")
-
                 && !GameUtil.hasShortcut(mContext, appInfo.getAppName())
                 && isNotFirstSeen
                 && status==1){
@@ -1789,7 +1784,6 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                                 // path.
                                 arm64 = packageManager.getApplicationInfo(ctx.getPackageName() + ".b64", 0) != null
                                         && arm64;
-
                             } catch (Exception e) {
                                 arm64 = false;
                             }
@@ -2126,7 +2120,6 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                         mContext.startActivity(lockIntent);
                     } else {
                         platInstance.startGame(mContext, gameInfo.path, appInfo.getAppPackageName(), appInfo.getUid());
-
                     }
                 }else {
                     // If the sync is not finished or the libraries need a sync, the start is
@@ -2479,7 +2472,6 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                     startGameNew(splashState.appInfo, splashView);
                 }
             }
-
 
         }
     }

@@ -86,7 +86,6 @@ public class Launch64Activity extends Activity implements ActivityCompat.OnReque
 
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-
                         // Any dismissal, by either button or otherwise, finishes the activity 200
                         // ms later through the handler.
                         handler.sendEmptyMessageDelayed(MSG_FINISH, 200);

@@ -1974,7 +1974,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
             isDownloading = false;
         }
 
-
         @Override
         public void onError(String reason, int code) {
             Log.v(TAG,

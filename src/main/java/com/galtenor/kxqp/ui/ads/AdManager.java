@@ -516,8 +516,7 @@ public class AdManager {
         // retrieved from the view later.
         shareSlot.view.setTag(viewHolderTagId, shareBannerHolder);
 
-        int iconId
- = resources.getIdentifier("share", "drawable", packageName);
+        int iconId = resources.getIdentifier("share", "drawable", packageName);
         if (iconId != 0) {
             shareBannerHolder.icon.setImageDrawable(context.getResources().getDrawable(iconId));
         }
