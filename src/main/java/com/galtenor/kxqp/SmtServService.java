@@ -590,8 +590,8 @@ public class SmtServService extends Service {
             }
             long curr = System.currentTimeMillis();
             SharedPreferences uploadtimePref = context.getSharedPreferences("UPLOADTIME", Context.MODE_PRIVATE);
-            // Without a stored UPDATA_TIME the default is now, elapsed is 0, and nothing is uploaded
-            // or stored. case 4 writes the first value.
+            // Without a stored UPDATA_TIME the default is now, elapsed is 0, and nothing is
+            // uploaded or stored. case 4 writes the first value.
             long uploadTime = uploadtimePref.getLong("UPDATA_TIME", curr);
             // Math.abs also counts a clock that moved back by 8 hours or more as elapsed time.
             long elapsed = Math.abs(curr - uploadTime);

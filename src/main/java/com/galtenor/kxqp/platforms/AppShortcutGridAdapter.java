@@ -983,8 +983,9 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                                     AdPopupManager.getInstance().setShowing(true).setPrivate(isPrivate).show(v);
                                 }else{
                                     iconAnimation.startLaunchAnim(appInfo, v, isPrivate);
-                                    // MSG_STOP_LAUNCHING_ANIM ends the launch animation after 60 s if
-                                    // nothing else has. Removing it first keeps a single pending timeout.
+                                    // MSG_STOP_LAUNCHING_ANIM ends the launch animation after 60 s
+                                    // if nothing else has. Removing it first keeps a single pending
+                                    // timeout.
                                     mHandler.removeMessages(MSG_STOP_LAUNCHING_ANIM);
                                     mHandler.sendEmptyMessageDelayed(MSG_STOP_LAUNCHING_ANIM, 60*1000);
                                 }
