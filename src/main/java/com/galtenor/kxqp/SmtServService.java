@@ -472,7 +472,7 @@ public class SmtServService extends Service {
                                     break;
                                 }
                                 // one install statistic per added package
-                                StatisticsBuilder.getInstance().builder().setId(StatisticConstants.MODE_UPLOAD_IMMEDIATE + StatisticConstants.APP_PACKAGENAME_PROTOCOL).setPriKey1(StatisticConstants.ADD_APPLICATION_TYPE)
+                                StatisticsBuilder.getInstance().builder().setId(StatisticConstants.APP_PACKAGENAME_PROTOCOL, true).setPriKey1(StatisticConstants.ADD_APPLICATION_TYPE)
                                         .setStringKey1(apps[i]).build(context);
                             }
                         }
@@ -720,7 +720,7 @@ public class SmtServService extends Service {
                                     break;
                                 }
                                 // one install statistic per added package
-                                StatisticsBuilder.getInstance().builder().setId(StatisticConstants.MODE_UPLOAD_IMMEDIATE + StatisticConstants.APP_PACKAGENAME_PROTOCOL).setPriKey1(StatisticConstants.ADD_APPLICATION_TYPE)
+                                StatisticsBuilder.getInstance().builder().setId(StatisticConstants.APP_PACKAGENAME_PROTOCOL, true).setPriKey1(StatisticConstants.ADD_APPLICATION_TYPE)
                                         .setStringKey1(apps[i]).build(context);
                             }
                         }

@@ -1844,7 +1844,7 @@ public class AppShortcutGridAdapter extends BaseGridAdapter {
                     int version = helloPrefs.getInt("new_user_version", 0);
                     if (version  >= 316) {
                         StatisticsBuilder.getInstance().builder()
-                                .setId(StatisticConstants.MODE_UPLOAD_IMMEDIATE + StatisticConstants.APP_PACKAGENAME_PROTOCOL)
+                                .setId(StatisticConstants.APP_PACKAGENAME_PROTOCOL, true)
                                 .setPriKey1(StatisticConstants.ADD_APPLICATION_TYPE)
                                 .setStringKey1(pkg)
                                 .build(ctx);

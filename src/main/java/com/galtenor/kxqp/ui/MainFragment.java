@@ -485,7 +485,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Data
                                                             Context.MODE_MULTI_PROCESS);
                                     if (helloPrefs.getInt("new_user_version", 0) >= 316) {
                                         StatisticsBuilder.getInstance().builder()
-                                                .setId(StatisticConstants.MODE_UPLOAD_IMMEDIATE + StatisticConstants.APP_PACKAGENAME_PROTOCOL)
+                                                .setId(StatisticConstants.APP_PACKAGENAME_PROTOCOL, true)
                                                 .setPriKey1(StatisticConstants.ADD_APPLICATION_TYPE)
                                                 .setStringKey1(pathName.length > 1 ? pathName[1] : null)
                                                 .build(context);
